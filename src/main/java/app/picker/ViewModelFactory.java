@@ -1,0 +1,37 @@
+package app.picker;
+
+import M5.s_2;
+
+import android.app.Application;
+
+import androidx.lifecycle.N_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+public final class ViewModelFactory implements ViewModelProvider.Factory {
+
+    public final Application application;
+
+    public ViewModelFactory(Application application_) {
+        s_2.e(application_, "application");
+        this.application = application_;
+    }
+
+    @Override
+    public ViewModel create(Class modelClass) {
+        s_2.e(modelClass, "modelClass");
+        // Also matches any supertype of ImagePickerViewModel, such as ViewModel itself.
+        if (modelClass.isAssignableFrom(ImagePickerViewModel.class)) {
+            return new ImagePickerViewModel(this.application);
+        }
+
+        // Any class that is not ImagePickerViewModel or one of its supertypes is rejected.
+        throw new IllegalArgumentException("Unknown ViewModel class");
+    }
+
+    @Override // androidx.lifecycle.ViewModelProvider.Factory
+    public ViewModel create(Class modelClass, j0.a_2 extras) {
+        return N_2.b(this, modelClass, extras);
+    }
+
+}

@@ -1,0 +1,45 @@
+package tw.com.solroro.FPCDynamicForm;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+/**
+ * OkHttp callback for one file upload, identified by cellIndex and fileIndex. It also carries
+ * sendUrl and the token used for the final form submission.
+ */
+public class FPCDynamicFormList$15 implements Callback {
+    public final FPCDynamicFormList form;
+    public final int cellIndex;
+    public final int fileIndex;
+    public final String sendUrl;
+    public final String tokenKey;
+    public final String token;
+
+    public FPCDynamicFormList$15(FPCDynamicFormList form, int cellIndex, int fileIndex, String sendUrl, String tokenKey, String token) {
+        this.form = form;
+        this.cellIndex = cellIndex;
+        this.fileIndex = fileIndex;
+        this.sendUrl = sendUrl;
+        this.tokenKey = tokenKey;
+        this.token = token;
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        e.printStackTrace();
+        // OkHttp invokes this callback off the main thread, so UI work is posted with
+        // runOnUiThread.
+        form.runOnUiThread(new FPCDynamicFormList$15$1(this));
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws IOException {
+        // The body can be read only once, so it is read here and only the resulting string is
+        // handed to the UI thread.
+        String data = response.body().string();
+        form.runOnUiThread(new FPCDynamicFormList$15$2(this, data));
+    }
+}

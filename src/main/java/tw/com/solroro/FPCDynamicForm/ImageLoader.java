@@ -1,0 +1,28 @@
+package tw.com.solroro.FPCDynamicForm;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.ImageView;
+
+import f.k.a.u;
+
+public class ImageLoader {
+	public static void display(Context context, ImageView imageView, String url) {
+		// Paths beginning with "/storage" are decoded from the local file, and any other value
+		// goes to u. url must be non-null and at least 8 characters long, or substring throws.
+		if (url.substring(0, 8).equals("/storage")) {
+			Bitmap bmp;
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			int scalenum = 1;
+			// A sample size of 1 decodes at full resolution.
+			opts.inSampleSize = scalenum;
+			bmp = BitmapFactory.decodeFile(url, opts); // 读取选择的图
+			// decodeFile returns null for a file it cannot decode, and setImageBitmap(null) then
+			// clears the view.
+			imageView.setImageBitmap(bmp);
+		} else {
+			u.a(context).a(url).a(imageView);
+		}
+	}
+}

@@ -1,0 +1,59 @@
+package tw.com.solroro.groupnet;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+import p6.D_2;
+import p6.e_2;
+import p6.f_2;
+
+/**
+ * Applies the server reply to the hint toggle: 311 turns it on, 312 off, and 310 or other codes do
+ * nothing.
+ */
+public class HintToggleCallback implements f_2 {
+
+	public final HintToggleListener toggleListener;
+
+	public HintToggleCallback(HintToggleListener hintToggleListener) {
+		toggleListener = hintToggleListener;
+	}
+
+	@Override
+	public void a(e_2 call, IOException exception) {
+		MainActivity.getLogTag();
+	}
+
+	@Override
+	public void b(e_2 call, D_2 response) {
+		if (response == null) return;
+		if (!response.S()) return;
+		String result = response.a().o();
+		response.a().close();
+		MainActivity.getLogTag();
+		try {
+			JSONObject jsonObject = new JSONObject(result);
+			if (jsonObject.isNull("code")) return;
+			switch (jsonObject.getInt("code")) {
+			case 310:
+				break;
+			case 311:
+				// Skips the update when the fragment has no activity or there is no icon view.
+				if (toggleListener.fragment.getActivity() == null) return;
+				if (toggleListener.imageView == null) return;
+				toggleListener.fragment.getActivity().runOnUiThread(new HintEnableRunnable(this));
+				break;
+			case 312:
+				if (toggleListener.fragment.getActivity() == null) return;
+				if (toggleListener.imageView == null) return;
+				toggleListener.fragment.getActivity().runOnUiThread(new HintDisableRunnable(this));
+				break;
+			}
+		} catch (Exception e) {
+			// Bad JSON or a non-integer code is dropped here.
+			e.printStackTrace();
+		}
+	}
+
+}
