@@ -8,12 +8,12 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 import app.core.ChatClient;
-import p6.B_2;
-import p6.D_2;
-import p6.e_2;
-import p6.f_2;
-import p6.s_2;
-import p6.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 public abstract class DisposableTokenRequester {
     public static String tokenKey = "groupnetToken";
@@ -30,53 +30,53 @@ public abstract class DisposableTokenRequester {
             return;
         }
 
-        z_2 client = new z_2.a_2()
-                .d(timeoutSeconds, TimeUnit.SECONDS)
-                .L(timeoutSeconds, TimeUnit.SECONDS)
-                .K(timeoutSeconds, TimeUnit.SECONDS)
-                .b();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                .writeTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                .build();
 
-        s_2.a_2 formBodyBuilder = new s_2.a_2();
+        FormBody.Builder formBodyBuilder = new FormBody.Builder();
         // The stored accessToken goes in first and only when it is non-empty. The pairs from
         // params follow it.
         if (!ChatClient.accessToken.equals("")) {
-            formBodyBuilder.a("accessToken", ChatClient.accessToken);
+            formBodyBuilder.add("accessToken", ChatClient.accessToken);
         }
 
         for (int i = 0; i < params.length; i += 2) {
-            formBodyBuilder.a(params[i], params[i + 1]);
+            formBodyBuilder.add(params[i], params[i + 1]);
         }
 
-        B_2 request = new B_2.a_2().j(action).h(formBodyBuilder.b()).b();
-        client.c(request).W(new f_2() {
+        Request request = new Request.Builder().url(action).post(formBodyBuilder.build()).build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callback.onFailure();
             }
 
             @Override
-            public void b(e_2 call, D_2 response) {
-                // When S() is false the method returns and neither callback runs.
-                if (!response.S()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                // When isSuccessful() is false the method returns and neither callback runs.
+                if (!response.isSuccessful()) {
                     return;
                 }
 
-                String body = response.a().o();
-                response.a().close();
+                String body = response.body().string();
+                response.body().close();
                 try {
                     JSONObject json = new JSONObject(body);
 
-                    // If "result" is present, only "SUCCESS" leads to onSuccess; any other value
+                    // If "result" is present, only "SUCCESS" leads to onResponse; any other value
                     // is silently dropped. If "result" is missing or null, the raw body is passed
                     // on.
                     if (!json.isNull("result")) {
                         BaseJson baseJson = new Gson().fromJson(body, BaseJson.class);
 
                         if (baseJson.result.equals("SUCCESS")) {
-                            callback.onSuccess(body);
+                            callback.onResponse(body);
                         }
                     } else {
-                        callback.onSuccess(body);
+                        callback.onResponse(body);
                     }
 
                 } catch (Exception e) {
