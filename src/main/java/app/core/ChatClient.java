@@ -3539,4 +3539,15 @@ public class ChatClient {
         }
     }
 
+    // --- members added for the main screen ---
+
+    // --- members added for the chat ---
+
+    // --- members added for notes, galleries, cloud files, sharing ---
+
+    // --- members added for groups ---
+
+    // --- members added for media ---
+
+    // --- members added for push and calls ---
 }

@@ -51,22 +51,22 @@ public class VisibleItemFinder {
         // The helper chosen here supplies the start and end bounds a child must fall within, and
         // each child's own start and end.
         OrientationHelper helper;
-        if (layoutManager.m()) {
-            helper = OrientationHelper.c(layoutManager);
+        if (layoutManager.canScrollVertically()) {
+            helper = OrientationHelper.createVerticalHelper(layoutManager);
         } else {
-            helper = OrientationHelper.a(layoutManager);
+            helper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
-        int start = helper.m();
-        int end = helper.i();
+        int start = helper.getStartAfterPadding();
+        int end = helper.getEndAfterPadding();
         // Walks from fromIndex up or down toward toIndex, which is excluded. When the two are
         // equal, the loop never runs and null is returned.
         int next = toIndex > fromIndex ? 1 : -1;
         View partiallyVisible = null;
 
         for(int i = fromIndex; i != toIndex; i += next) {
-            View child = layoutManager.J(i);
-            int childStart = helper.g(child);
-            int childEnd = helper.d(child);
+            View child = layoutManager.getChildAt(i);
+            int childStart = helper.getDecoratedStart(child);
+            int childEnd = helper.getDecoratedEnd(child);
             // The child overlaps the area from start to end. With start 0 and end 100, a child
             // spanning 90 to 120 overlaps but is not completely visible.
             if (childStart < end && childEnd > start) {
@@ -95,8 +95,8 @@ public class VisibleItemFinder {
      * none does.
      */
     public int findFirstVisiblePosition() {
-        View child = findOneVisibleChild(0, layoutManager.K(), false, true);
-        return child == null ? -1 : recyclerView.h0(child);
+        View child = findOneVisibleChild(0, layoutManager.getChildCount(), false, true);
+        return child == null ? -1 : recyclerView.getChildAdapterPosition(child);
     }
 
     /**
@@ -104,14 +104,14 @@ public class VisibleItemFinder {
      * child is cut off, an earlier fully visible one is returned, or -1 if none is fully visible.
      */
     public int findLastVisiblePosition() {
-        View child = findOneVisibleChild(layoutManager.K() - 1, -1, true, false);
-        return child != null ? recyclerView.h0(child) : -1;
+        View child = findOneVisibleChild(layoutManager.getChildCount() - 1, -1, true, false);
+        return child != null ? recyclerView.getChildAdapterPosition(child) : -1;
     }
 
     //endregion
 
     public int getFirstItemOffset() {
         // Returns 0 when there is no layout manager.
-        return layoutManager == null ? 0 : layoutManager.Z();
+        return layoutManager == null ? 0 : layoutManager.getItemCount();
     }
 }
