@@ -1,10 +1,10 @@
 package app.core;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import tw.com.solroro.groupnet.MyApplication;
 
-public abstract class BaseActivity extends b_2 {
+public abstract class BaseActivity extends AppCompatActivity {
 	
 	/**
 	 * Uses the application's resources, so this works without an activity once

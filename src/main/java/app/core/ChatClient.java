@@ -80,8 +80,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tw.com.solroro.groupnet.ChatActivity;
-import tw.com.solroro.groupnet.Common.ApiCallback;
-import tw.com.solroro.groupnet.Common.ApiRequest;
+import tw.com.solroro.groupnet.Common.DisposableTokenCallback;
+import tw.com.solroro.groupnet.Common.DisposableTokenRequester;
 import tw.com.solroro.groupnet.Common.SystemServicingStatus;
 import tw.com.solroro.groupnet.MyApplication;
 
@@ -90,7 +90,7 @@ public class ChatClient {
 
     public Context context;
     public SecretKey aesKey;
-    public static n5.e_2 socket;
+    public static io.socket.client.Socket socket;
     public ArrayList<ContactInfo> friendList, favoriteList;
     public ArrayList<ChannelInfo> groupChannelList, channelList;
     public HashMap<Integer, ArrayList<ChatMessage2>> channelMessages, pendingMessages;
@@ -150,6 +150,8 @@ public class ChatClient {
     public static String lastError = "";
     public static boolean initialDataLoaded = false;
     public static boolean fullInitialDataLoaded = false;
+    // set by a login, consumed by the next start of the main screen
+    public static boolean connecting = false;
 
     public static GroupItemListener homeListener;
     public static ChannelCreatedListener channelListener;
@@ -312,7 +314,7 @@ public class ChatClient {
     }
 
     public void connectSocket() {
-        n5.b_2.a_2 options;
+        io.socket.client.IO.Options options;
         if ((socket != null) && socketConnected) {
             return;
         }
@@ -321,13 +323,13 @@ public class ChatClient {
         }
 
         try {
-            options = new n5.b_2.a_2();
-            options.s = true;
-            options.u = 6000L;
-            options.v = 6500L;
-            options.A = 7000L;
-            options.B = true;
-            options.b = "/socket.io/socket4";
+            options = new io.socket.client.IO.Options();
+            options.reconnection = true;
+            options.reconnectionDelay = 6000L;
+            options.reconnectionDelayMax = 6500L;
+            options.timeout = 7000L;
+            options.forceNew = true;
+            options.path = "/socket.io/socket4";
 
             SharedPreferences prefs = context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
             if(prefs.contains("isVIPSocket")){
@@ -335,30 +337,30 @@ public class ChatClient {
             }
             if(isVipSocket) {
                 if(!vipSocketPath.equals("")) {
-                    options.b = vipSocketPath;
+                    options.path = vipSocketPath;
                 }
             }
 
             if(!socketPathSuffix.equals("")) {
-                options.b = "/" + socketPathPrefix + socketPathSuffix;
+                options.path = "/" + socketPathPrefix + socketPathSuffix;
             }
 
             disconnectSocket();
-            socket = n5.b_2.a(currentServerUrl, options);
+            socket = io.socket.client.IO.socket(currentServerUrl, options);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
 
-        socket.e("connect", new o5.a_2.a_3() {
-            public void a(Object... args) {
+        socket.on("connect", new io.socket.emitter.Emitter.Listener() {
+            public void call(Object... args) {
                 verifyToken();
                 socketConnected = true;
                 // Mark queued messages and comments as unsent
                 onDisconnectResetChannels();
                 onDisconnectResetNotes();
             }
-        }).e("connect_error", new o5.a_2.a_3() {
-            public void a(Object... args) {
+        }).on("connect_error", new io.socket.emitter.Emitter.Listener() {
+            public void call(Object... args) {
                 instance.switchServer(Boolean.FALSE, new MessageCallback() {
                     @Override
                     public void onResult(String message) {
@@ -371,8 +373,8 @@ public class ChatClient {
                 onDisconnectResetChannels();
                 onDisconnectResetNotes();
             }
-        }).e("message", new o5.a_2.a_3() {
-            public void a(Object... args) {
+        }).on("message", new io.socket.emitter.Emitter.Listener() {
+            public void call(Object... args) {
                 args[0].toString();
                 try {
                     final JSONObject json = new JSONObject(args[0].toString());
@@ -431,9 +433,9 @@ public class ChatClient {
                         if (getTokenValue.equals(accessToken)) {
                             try {
                                 if (MyApplication.isPlayServicesAvailable()) {
-                                    FirebaseInstanceId instanceID = FirebaseInstanceId.j();
-                                    instanceID.f();
-                                    String token = instanceID.o();
+                                    FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
+                                    instanceID.deleteInstanceId();
+                                    String token = instanceID.getToken();
                                     if (token == null) {
                                         return;
                                     }
@@ -879,8 +881,8 @@ public class ChatClient {
                 } catch (JSONException e) {
                 }
             }
-        }).e("disconnect", new o5.a_2.a_3() {
-            public void a(Object... args) {
+        }).on("disconnect", new io.socket.emitter.Emitter.Listener() {
+            public void call(Object... args) {
                 socketConnected = false;
                 // Mark queued messages and comments as unsent
                 onDisconnectResetChannels();
@@ -888,7 +890,7 @@ public class ChatClient {
             }
         });
 
-        socket.y();
+        socket.connect();
     }
 
     public final void onDisconnectResetChannels(){
@@ -930,9 +932,9 @@ public class ChatClient {
                 return;
             }
             // Switch only when the other server reports that it is in service mode
-            ApiRequest.send(backupServerUrl + apiPath + "isSystemServicing", new String[0], new ApiCallback() {
+            DisposableTokenRequester.requestDisposableToken(backupServerUrl + apiPath + "isSystemServicing", new String[0], new DisposableTokenCallback() {
                 @Override
-                public void onSuccess(String response) {
+                public void onResponse(String response) {
                     SystemServicingStatus status = new Gson().fromJson(response, SystemServicingStatus.class);
                     if (status.result.equals("SUCCESS") && status.isSystemServicingFlag) {
                         currentServerUrl = backupServerUrl;
@@ -956,9 +958,9 @@ public class ChatClient {
                 callback.onResult("SERVER_CHANGED");
                 return;
             }
-            ApiRequest.send(primaryServerUrl + apiPath + "isSystemServicing", new String[0], new ApiCallback() {
+            DisposableTokenRequester.requestDisposableToken(primaryServerUrl + apiPath + "isSystemServicing", new String[0], new DisposableTokenCallback() {
                 @Override
-                public void onSuccess(String response) {
+                public void onResponse(String response) {
                     SystemServicingStatus status = new Gson().fromJson(response, SystemServicingStatus.class);
                     if (status.result.equals("SUCCESS") && status.isSystemServicingFlag) {
                         currentServerUrl = primaryServerUrl;
@@ -986,6 +988,11 @@ public class ChatClient {
             currentServerUrl = primaryServerUrl;
             socketUrl = defaultSocketUrl;
         }
+    }
+
+    // The server chosen by company code becomes the primary one that switchServer falls back to.
+    public void updateServerUrl() {
+        primaryServerUrl = currentServerUrl;
     }
 
     public void cancelAlarm() {
@@ -1027,8 +1034,8 @@ public class ChatClient {
 
     public void disconnectSocket() {
         if (socket != null) {
-            socket.A();
-            socket.x();
+            socket.off();
+            socket.disconnect();
             socket = null;
             socketConnected = false;
         }
@@ -1104,7 +1111,7 @@ public class ChatClient {
                 json.remove("accessToken");
             }
 
-            socket.a("tokenVerify", json);
+            socket.emit("tokenVerify", json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -2294,9 +2301,9 @@ public class ChatClient {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            socket.a("encryptedCommand", commandString);
+            socket.emit("encryptedCommand", commandString);
         }else {
-            socket.a("command", json);
+            socket.emit("command", json);
         }
     }
 
@@ -2417,7 +2424,7 @@ public class ChatClient {
                         unreadListener.onUnreadCountChanged(unread);
                     }
 
-                    BadgeHelper.update(MyApplication.instance, unread);
+                    BadgeHelper.setBadgeCount(MyApplication.instance, unread);
 
                     if (!instance.channelMessages.containsKey(cid)) {
                         instance.channelMessages.put(cid, new ArrayList<ChatMessage2>());
@@ -3541,7 +3548,65 @@ public class ChatClient {
 
     // --- members added for the main screen ---
 
+    public static Handler periodicUpdateHandler;
+    public static Runnable periodicUpdate;
+
+    /**
+     * While the main screen is in front, asks for the recent channel data every alarmDelayMillis;
+     * stopPeriodicUpdate ends it.
+     */
+    public void startPeriodicUpdate() {
+        stopPeriodicUpdate();
+        periodicUpdateHandler = new Handler(MyApplication.instance.getMainLooper());
+        periodicUpdate = new Runnable() {
+            @Override
+            public void run() {
+                recentInitialDataRequest();
+                periodicUpdateHandler.postDelayed(this, alarmDelayMillis);
+            }
+        };
+        periodicUpdateHandler.postDelayed(periodicUpdate, alarmDelayMillis);
+    }
+
+    public void stopPeriodicUpdate() {
+        if (periodicUpdateHandler != null) {
+            periodicUpdateHandler.removeCallbacks(periodicUpdate);
+        }
+    }
+
+    /** Asks the server to count every message of the channel as read. */
+    public void markAsRead(int cid) {
+        if (socket == null) {
+            return;
+        }
+        JSONObject json = new JSONObject();
+        try {
+            json.put("command", "markAsRead");
+            json.put("cid", cid);
+            sendCommand(json);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Undoes hideChannel. */
+    public void unhideChannel(int cid) {
+        if (socket == null) {
+            return;
+        }
+        JSONObject json = new JSONObject();
+        try {
+            json.put("command", "unhideChannel");
+            json.put("cid", cid);
+            sendCommand(json);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     // --- members added for the chat ---
+    /** Alpha (0..255) of the watermark over chat screens; 0 shows none ("waterMarkVisibility"). */
+    public static int watermarkAlpha = 0;
 
     // --- members added for notes, galleries, cloud files, sharing ---
 

@@ -1,6 +1,6 @@
 package app.core;
 
-import callbacks.Expandable;
+import ui.Expandable;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -49,7 +49,7 @@ public class ExpandableGroupAdapter extends RecyclerView.Adapter
 	}
 	
 	@Override
-	public void setAllExpanded(boolean setValue) {
+	public void setExpanded(boolean setValue) {
 		new StringBuilder().append("Expand ").append(setValue);
 		int searchLength = filterText.length();
 		// When filtering, only the collapsed flags change here. applyFilter then rebuilds the
@@ -184,15 +184,15 @@ public class ExpandableGroupAdapter extends RecyclerView.Adapter
 		if (holder.getItemViewType() == 1) {
 			int groupIndex = getGroupPosition(position);
 			ChildItem childItem = (ChildItem)getChildItem(position);
-			((ChildViewHolder)holder).nameView.setText(childItem.name + " (" + childItem.code + ")");
-			((ChildViewHolder)holder).detailView.setText(childItem.firstDetail + " - " + childItem.secondDetail);
-			// An empty file name shows the default avatar. A null avatarFile throws here.
-			if (!childItem.avatarFile.equals("")) {
+			((ChildViewHolder)holder).nameView.setText(childItem.name + " (" + childItem.account + ")");
+			((ChildViewHolder)holder).detailView.setText(childItem.departName + " - " + childItem.fullUnitId);
+			// An empty file name shows the default avatar. A null avatar throws here.
+			if (!childItem.avatar.equals("")) {
 				// Built as server URL, then upload path, then "avatarfile/", then the file name.
-				String avatarUrl = ChatClient.currentServerUrl + ChatClient.uploadPath + "avatarfile/" + childItem.avatarFile;
-				D4.t_2.g().l(avatarUrl).g(DrawableIds.defaultAvatar).i(new CircleTransformation()).d(((ChildViewHolder)holder).avatarView);
+				String avatarUrl = ChatClient.currentServerUrl + ChatClient.uploadPath + "avatarfile/" + childItem.avatar;
+				com.squareup.picasso.Picasso.get().load(avatarUrl).placeholder(DrawableIds.defaultAvatar).transform(new CircleTransformation()).into(((ChildViewHolder)holder).avatarView);
 			} else {
-				D4.t_2.g().i(DrawableIds.defaultAvatar).i(new CircleTransformation()).d(((ChildViewHolder)holder).avatarView);
+				com.squareup.picasso.Picasso.get().load(DrawableIds.defaultAvatar).transform(new CircleTransformation()).into(((ChildViewHolder)holder).avatarView);
 			}
 		}
 	}

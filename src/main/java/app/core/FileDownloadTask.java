@@ -168,7 +168,7 @@ public class FileDownloadTask extends AsyncTask
             else if (toDownloads && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Uri collection = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, this.fileName);
-				String extension = Utils.getFileExtension(this.fileName);
+				String extension = FileUtils.getFileExtension(this.fileName);
 				String mimeType;
 				if (extension.equals("doc"))
 					mimeType = "application/msword";
@@ -224,7 +224,7 @@ public class FileDownloadTask extends AsyncTask
             // The loop ends at end of stream, when read returns -1.
             while((read = input.read(buffer)) > 0) {
             	// the attachment was deactivated: stop and report cancellation
-            	if (progress != null && !progress.active) {
+            	if (progress != null && !progress.downloading) {
 					// The partial output is closed here; onPostExecute deletes it because
 					// cancelled is set.
 					cancelled = true;
@@ -250,7 +250,7 @@ public class FileDownloadTask extends AsyncTask
 			// After showing 100, a reset to -1 is posted on the main thread 1000 ms later.
 			if (adapter != null) {
                 progress.percent = 100;
-                progress.active = false;
+                progress.downloading = false;
 				publishProgress(100);
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				    @Override
@@ -351,7 +351,7 @@ public class FileDownloadTask extends AsyncTask
         // read the content URI.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.setAction(Intent.ACTION_VIEW);
-		String extension = Utils.getFileExtension(fileName);
+		String extension = FileUtils.getFileExtension(fileName);
 		String mimeType = "";
 		if (extension.equals("doc") || extension.equals("docx") || extension.equals("docm"))
 			mimeType = "application/msword";

@@ -1,38 +1,40 @@
 package app.core;
 
-import D4.s_2;
-import D4.t_2;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
 import android.content.Context;
 
-import p6.D_2;
-import p6.c_2;
-import p6.w_2;
-import p6.z_2;
+import java.io.IOException;
+
+import okhttp3.Cache;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /**
  * Holds one loader for the whole process; every caller gets the same instance after the first
  * call.
  */
 public abstract class ImageLoaderHolder {
-    public static t_2 imageLoader = null;
+    public static Picasso imageLoader = null;
     // Shared image loader; its HTTP client adds the access token header and keeps a disk cache
-    public static t_2 getImageLoader(Context context) {
+    public static Picasso getImageLoader(Context context) {
         if (imageLoader == null) {
             synchronized (ImageLoaderHolder.class) {
-                z_2 client = new z_2.a_2()
-                    .a(new w_2() {
+                OkHttpClient client = new OkHttpClient.Builder()
+                    .addInterceptor(new Interceptor() {
                         @Override
-                        public D_2 a(w_2.a_2 chain) {
+                        public Response intercept(Interceptor.Chain chain) throws IOException {
                             // ChatClient.accessToken is read each time this runs, not captured
                             // once when the loader is built.
-                            return chain.a(chain.request().i().a("accesstoken", ChatClient.accessToken).b());
+                            return chain.proceed(chain.request().newBuilder().addHeader("accesstoken", ChatClient.accessToken).build());
                         }
                     })
-                    .c(new c_2(context.getCacheDir(), 25*1024*1024)).b();
-                t_2.b_2 configBuilder = new t_2.b_2(context)
-                    .b(new s_2(client));
-                imageLoader = configBuilder.a();
+                    .cache(new Cache(context.getCacheDir(), 25*1024*1024)).build();
+                Picasso.Builder configBuilder = new Picasso.Builder(context)
+                    .downloader(new OkHttp3Downloader(client));
+                imageLoader = configBuilder.build();
             }
         }
         return imageLoader;

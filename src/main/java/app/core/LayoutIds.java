@@ -10,6 +10,7 @@ public abstract class LayoutIds {
     public static int activityChat = R.layout.activity_chat;
     public static int activitySearchGroup = R.layout.activity_search_group;
     public static int activitySearchMessage = R.layout.activity_search_message;
+    public static int activitySearchSpeeches = R.layout.activity_search_speeches;
     public static int activityShareMessage = R.layout.activity_share_message;
     public static int activityVideo = R.layout.activity_video;
     public static int activityWeb = R.layout.activity_web;

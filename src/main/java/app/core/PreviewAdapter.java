@@ -22,7 +22,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
-import D4.t_2;
+import com.squareup.picasso.Picasso;
 
 import model.ChatMessage2;
 import model.LinkPreview;
@@ -45,13 +45,13 @@ public class PreviewAdapter extends RecyclerView.Adapter
         this.context = context;
         this.feed = feed;
         if (feed == null) return;
-        if (feed.messageType == ChatMessage2.MessageType.Text.getValue()) {
+        if (feed.type == ChatMessage2.MessageType.Text.getCode()) {
             for(int i = 0; i < feed.linkPreviews.size(); ++i) {
                 final LinkPreview linkPreview = feed.linkPreviews.get(i);
                 // A cached entry replaces the list item, so every message with the same URL shares
                 // one object.
                 if (SharedCache.entries.containsKey(linkPreview.url)) {
-                    feed.linkPreviews.set(i, SharedCache.entries.get(linkPreview.url));
+                    feed.linkPreviews.set(i, (LinkPreview) SharedCache.entries.get(linkPreview.url));
                 }
                 else {
                     // Skips previews whose request is already under way, so rebuilding the adapter
@@ -180,7 +180,7 @@ public class PreviewAdapter extends RecyclerView.Adapter
         holder.descriptionView.setText(item.description);
         // imageUrl must not be null here; an empty string skips the image.
         if (!item.imageUrl.equals("")) {
-			t_2.g().l(item.imageUrl).h(512, 512).f().d(holder.imageView);
+			Picasso.get().load(item.imageUrl).resize(512, 512).centerCrop().into(holder.imageView);
         }
 
         holder.container.setOnClickListener(new View.OnClickListener(){

@@ -33,7 +33,7 @@ public class TimedListAdapter extends RecyclerView.Adapter {
 
 		public void bindItem(TimedItemViewHolder holder, int position) {
 			holder.titleView.setText(((EmployeeInfo)items.get(position)).name);
-			if (((EmployeeInfo)items.get(position)).active) {
+			if (((EmployeeInfo)items.get(position)).isRead) {
 				// Both branches set an icon, so a recycled holder never keeps the previous row's
 				// icon.
 				holder.iconView.setImageResource(DrawableIds.activeIcon);
@@ -42,8 +42,8 @@ public class TimedListAdapter extends RecyclerView.Adapter {
 			}
 			// A lastTime of 0 or less means no time is shown. The text is cleared so a recycled
 			// row shows no stale value.
-			if (((EmployeeInfo)items.get(position)).lastTime > 0) {
-				holder.timeView.setText(Bundb.formatDuration(referenceTime, ((EmployeeInfo)items.get(position)).lastTime));
+			if (((EmployeeInfo)items.get(position)).readTime > 0) {
+				holder.timeView.setText(Bundb.formatDuration(referenceTime, ((EmployeeInfo)items.get(position)).readTime));
 			} else {
 				holder.timeView.setText("");
 			}

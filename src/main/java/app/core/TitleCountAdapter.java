@@ -30,9 +30,9 @@ public class TitleCountAdapter extends RecyclerView.Adapter {
 		}
 	
 		public void bindItem(ItemViewHolder holder, int position) {
-			holder.titleView.setText(((CountItem)items.get(position)).title);
+			holder.titleView.setText(((CountItem)items.get(position)).name);
 			// Shows the count followed by the unit text, for example "12 " plus the unit string.
-			holder.countView.setText(String.valueOf(((CountItem)items.get(position)).count) + " " + context.getString(AppResourceIds.countUnit));
+			holder.countView.setText(String.valueOf(((CountItem)items.get(position)).times) + " " + context.getString(AppResourceIds.countUnit));
 			// Set on every bind, so a new TextSizes.headingSize value applies to rows as soon as
 			// they are rebound.
 			holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headingSize);

@@ -223,6 +223,10 @@ public abstract class ViewIds {
     public static int version_number = R.id.version_number;
     public static int videoView = R.id.videoView;
     public static int viewPager = R.id.viewPager;
+    public static int speechesEndDate = R.id.speechesEndDate;
+    public static int speechesList = R.id.speechesList;
+    public static int speechesSearch = R.id.speechesSearch;
+    public static int speechesStartDate = R.id.speechesStartDate;
     public static int watermarkContainer = R.id.watermarkContainer;
     public static int webView = R.id.webView;
 }

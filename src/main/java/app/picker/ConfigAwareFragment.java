@@ -1,6 +1,6 @@
 package app.picker;
 
-import M5.s_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.res.Configuration;
 
@@ -13,7 +13,7 @@ public abstract class ConfigAwareFragment extends Fragment {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        s_2.e(newConfig, "newConfig");
+        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         super.onConfigurationChanged(newConfig);
         // Called after super, so base fragment handling finishes before subclasses react.
         onConfigUpdated();

@@ -1,9 +1,9 @@
 package app.picker;
 
-import L5.a_2;
-import L5.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import M5.s_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,15 +12,16 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 
+import com.nguyenhoanglam.imagepicker.helper.DeviceHelper;
 import com.nguyenhoanglam.imagepicker.ui.camera.CameraActivity;
 import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerActivity;
 
-import g.d_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 
-import y4.g_2;
-import y4.h_2;
+import com.nguyenhoanglam.imagepicker.model.Image;
+import com.nguyenhoanglam.imagepicker.model.ImagePickerConfig;
 
 /**
  * Builds image picker intents, registers the result launcher and reads the picked images.
@@ -28,15 +29,15 @@ import y4.h_2;
 @SuppressWarnings("deprecation")
 public abstract class ImagePickerIntentsKt {
 
-    public static Intent buildIntent(Context context, h_2 config) {
+    public static Intent buildIntent(Context context, ImagePickerConfig config) {
         return ImagePickerIntentsKt.buildIntentForConfig(context, config);
     }
 
-    public static Intent buildIntentForConfig(Context context, h_2 config) {
+    public static Intent buildIntentForConfig(Context context, ImagePickerConfig config) {
 
         // The configuration selects the camera screen or the gallery picker.
         Intent intent;
-        if (config.u()) {
+        if (config.isCameraOnly()) {
             intent = new Intent(context, CameraActivity.class);
             // Only the camera screen opens without a transition animation.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -51,22 +52,22 @@ public abstract class ImagePickerIntentsKt {
 
     public static ActivityResultLauncher registerPicker(
             ComponentActivity componentActivity,
-            l_2 callback) {
+            Function1 callback) {
 
         // Registration must happen before the activity reaches STARTED, so this belongs in
         // activity setup.
-        return componentActivity.registerForActivityResult(new d_2(), activityResult -> {
+        return componentActivity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResult -> {
             ImagePickerIntentsKt.deliverResult(callback, (ActivityResult) activityResult);
         });
     }
 
     public static void deliverResult(
-            l_2 callback, ActivityResult activityResult) {
+            Function1 callback, ActivityResult activityResult) {
 
-        s_2.e(callback, "$callback");
+        Intrinsics.checkNotNullParameter(callback, "$callback");
         // The callback runs for every result, including cancellation. A missing intent then yields
         // an empty list.
-        callback.i(
+        callback.invoke(
                 ImagePickerIntentsKt.getPickedImages(activityResult.getData()));
     }
 
@@ -79,15 +80,15 @@ public abstract class ImagePickerIntentsKt {
         ArrayList images;
         if (intent != null) {
             // Both branches read the same key. The class-typed overload exists only from API 33.
-            if (w4.a_2.a.c()) {
-                images = (ArrayList) intent.getParcelableArrayListExtra("ImagePickerImages", g_2.class);
-                s_2.b(images);
+            if (DeviceHelper.INSTANCE.isMinSdk33()) {
+                images = (ArrayList) intent.getParcelableArrayListExtra("ImagePickerImages", Image.class);
+                Intrinsics.checkNotNull(images);
             } else {
                 images = (ArrayList) intent.getParcelableArrayListExtra("ImagePickerImages");
-                s_2.b(images);
+                Intrinsics.checkNotNull(images);
             }
 
-            s_2.b(images);
+            Intrinsics.checkNotNull(images);
         } else {
             // Without a result intent, an empty list is returned, never null.
             images = new ArrayList();
@@ -98,12 +99,12 @@ public abstract class ImagePickerIntentsKt {
 
     public static ImagePickerLauncher createLauncher(
             ComponentActivity componentActivity,
-            a_2 contextSupplier,
-            l_2 callback) {
+            Function0 contextSupplier,
+            Function1 callback) {
 
-        s_2.e(componentActivity, "<this>");
-        s_2.e(contextSupplier, "context");
-        s_2.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(componentActivity, "<this>");
+        Intrinsics.checkNotNullParameter(contextSupplier, "context");
+        Intrinsics.checkNotNullParameter(callback, "callback");
 
         // Registration happens here, not at launch, so create the launcher during activity setup.
         return new ImagePickerLauncher(

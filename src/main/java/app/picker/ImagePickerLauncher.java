@@ -1,16 +1,16 @@
 package app.picker;
 
-import L5.a_2;
+import kotlin.jvm.functions.Function0;
 
-import M5.j_2;
-import M5.s_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResultLauncher;
 
-import y4.h_2;
+import com.nguyenhoanglam.imagepicker.model.ImagePickerConfig;
 
 /**
  * Launches the image picker through a registered result launcher.
@@ -19,22 +19,22 @@ public final class ImagePickerLauncher {
 
     public static final Companion Companion = new Companion(null);
 
-    public final a_2 contextProvider;
+    public final Function0 contextProvider;
     public final ActivityResultLauncher resultLauncher;
 
     /**
      * The result launcher is expected to be registered already. This class only launches it.
      */
-    public ImagePickerLauncher(a_2 contextProvider_, ActivityResultLauncher resultLauncher_) {
+    public ImagePickerLauncher(Function0 contextProvider_, ActivityResultLauncher resultLauncher_) {
         this.contextProvider = contextProvider_;
         this.resultLauncher = resultLauncher_;
     }
 
     /** Launches the picker with the given configuration. */
-    public void launch(h_2 config) {
-        s_2.e(config, "config");
+    public void launch(ImagePickerConfig config) {
+        Intrinsics.checkNotNullParameter(config, "config");
         // The context is fetched from the provider on every launch, not stored at construction.
-        Intent intent = ImagePickerIntentsKt.buildIntent((Context) this.contextProvider.a(), config);
+        Intent intent = ImagePickerIntentsKt.buildIntent((Context) this.contextProvider.invoke(), config);
         this.resultLauncher.launch(intent);
     }
 
@@ -43,7 +43,7 @@ public final class ImagePickerLauncher {
         /**
          * The marker argument is ignored. This only delegates to the no-argument constructor.
          */
-        public Companion(j_2 marker) { this(); }
+        public Companion(DefaultConstructorMarker marker) { this(); }
 
         public Companion() {
         }

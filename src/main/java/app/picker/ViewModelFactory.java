@@ -1,6 +1,6 @@
 package app.picker;
 
-import M5.s_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Application;
 
@@ -13,13 +13,13 @@ public final class ViewModelFactory implements ViewModelProvider.Factory {
     public final Application application;
 
     public ViewModelFactory(Application application_) {
-        s_2.e(application_, "application");
+        Intrinsics.checkNotNullParameter(application_, "application");
         this.application = application_;
     }
 
     @Override
     public ViewModel create(Class modelClass) {
-        s_2.e(modelClass, "modelClass");
+        Intrinsics.checkNotNullParameter(modelClass, "modelClass");
         // Also matches any supertype of ImagePickerViewModel, such as ViewModel itself.
         if (modelClass.isAssignableFrom(ImagePickerViewModel.class)) {
             return new ImagePickerViewModel(this.application);

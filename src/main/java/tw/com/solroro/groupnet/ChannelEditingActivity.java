@@ -8,7 +8,7 @@ import app.core.LayoutIds;
 import app.core.MenuIds;
 import app.core.ViewIds;
 
-import app.model.ChannelInfo;
+import model.ChannelInfo;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -101,19 +101,19 @@ public class ChannelEditingActivity extends BaseActivity {
             // A field not copied here keeps its default in the copy; selected is not copied, so
             // selection starts fresh on each open.
             ChannelInfo item = new ChannelInfo();
-            item.id = info.id;
+            item.cid = info.cid;
             item.name = info.name;
-            item.type = info.type;
-            item.lastMessage = info.lastMessage;
-            item.ownerId = info.ownerId;
-            item.unreadCount = info.unreadCount;
-            item.account = info.account;
-            item.createdAt = info.createdAt;
-            item.lastMessageTime = info.lastMessageTime;
-            item.muted = info.muted;
-            item.description = info.description;
-            item.memberCount = info.memberCount;
-            item.avatarUrl = info.avatarUrl;
+            item.lastMsgType = info.lastMsgType;
+            item.lastMsg = info.lastMsg;
+            item.fid = info.fid;
+            item.unread = info.unread;
+            item.alias = info.alias;
+            item.deleteTime = info.deleteTime;
+            item.lastTime = info.lastTime;
+            item.isHint = info.isHint;
+            item.departName = info.departName;
+            item.members = info.members;
+            item.avatar = info.avatar;
             channels.add(item);
         }
 
@@ -158,8 +158,8 @@ public class ChannelEditingActivity extends BaseActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     for (int i = 0; i < channels.size(); i++) {
                         if (((ChannelInfo) channels.get(i)).selected) {
-                            if (selectedIds.indexOf(((ChannelInfo) channels.get(i)).id) < 0) {
-                                ChatClient.instance.hideChannel(((ChannelInfo) channels.get(i)).id);
+                            if (selectedIds.indexOf(((ChannelInfo) channels.get(i)).cid) < 0) {
+                                ChatClient.instance.hideChannel(((ChannelInfo) channels.get(i)).cid);
                             }
                         }
                     }
@@ -179,8 +179,8 @@ public class ChannelEditingActivity extends BaseActivity {
                         public void run() {
                             for (int i = 0; i < channels.size(); i++) {
                                 if (((ChannelInfo) channels.get(i)).selected) {
-                                    if (selectedIds.indexOf(((ChannelInfo) channels.get(i)).id) < 0) {
-                                        ChatClient.instance.requestMessages(((ChannelInfo) channels.get(i)).id, 0L, "latest", true, 0);
+                                    if (selectedIds.indexOf(((ChannelInfo) channels.get(i)).cid) < 0) {
+                                        ChatClient.instance.requestMessages(((ChannelInfo) channels.get(i)).cid, 0L, "latest", true, 0);
                                     }
                                 }
                             }

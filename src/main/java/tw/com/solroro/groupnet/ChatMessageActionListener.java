@@ -31,7 +31,7 @@ public class ChatMessageActionListener implements ChatMessageAdapter.OnMessageAc
         // sent.
         menu.add(chatActivity.getResources().getString(AppResourceIds.readStatus));
 
-        if (chatMessage.isMine){
+        if (chatMessage.isDeletable){
             menu.add(chatActivity.getResources().getString(AppResourceIds.delete));
         }
 
@@ -45,12 +45,12 @@ public class ChatMessageActionListener implements ChatMessageAdapter.OnMessageAc
             final AlertDialog.Builder builder = new AlertDialog.Builder(chatActivity);
 
             if (!chatActivity.isGroupChat) {
-                builder.s("");
+                builder.setTitle("");
             }
             // The click listener gets the same array the dialog shows, so its label comparison
             // matches what was tapped.
             builder.setItems(items, new ChatMessageMenuClickListener(this, items, chatMessage));
-            builder.u();
+            builder.show();
         }
     }
 

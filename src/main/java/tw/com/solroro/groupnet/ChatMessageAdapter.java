@@ -8,7 +8,7 @@ import app.core.LayoutIds;
 import app.core.ViewIds;
 
 import model.ChatMessage;
-import model.Message;
+import model.ChatMessage2;
 
 import android.content.Context;
 import android.util.TypedValue;
@@ -101,8 +101,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements
         // Reads the shared history again, so its list for this category must not shrink between
         // getItemCount and binding.
         ChatMessage item = ChatClient.instance.historyMessages.get(categoryId).get(index);
-        viewHolder.titleText.setText(item.title);
-        viewHolder.detailText.setText(item.detail);
+        viewHolder.titleText.setText(item.creatorName);
+        viewHolder.detailText.setText(item.message);
 
         viewHolder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.bodySize);
         viewHolder.detailText.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headingSize); // 顯示內文
@@ -116,29 +116,29 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements
          * Display the related icon according to the type of the item (message).
          * 根據訊息項目的類型顯示相關圖示。
          */
-        if (item.type == Message.MessageType.Text.getCode()) {
+        if (item.type == ChatMessage2.MessageType.Text.getCode()) {
             viewHolder.thumbView.setImageResource(DrawableIds.textIcon);
-        } else if (item.type == Message.MessageType.Photo.getCode()) {
-            String path = ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + item.folderId + "/" + item.fileName;
+        } else if (item.type == ChatMessage2.MessageType.Photo.getCode()) {
+            String path = ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + item.extra + "/" + item.extra2;
 
             // A gif photo's thumbnail is fetched as a jpg with the trailing "gif" replaced, e.g.
             // "anim.gif" → "anim.jpg". The match is case-sensitive.
-            if (FileUtils.getFileExtension(item.fileName).equals("gif")) {
-                String jpgName = item.fileName.replaceAll("gif$", "jpg");
-                path = ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + item.folderId + "/" + jpgName;
+            if (FileUtils.getFileExtension(item.extra2).equals("gif")) {
+                String jpgName = item.extra2.replaceAll("gif$", "jpg");
+                path = ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + item.extra + "/" + jpgName;
             }
 
-            ImageLoaderHolder.getImageLoader(context).l(path).d(viewHolder.thumbView);
-        } else if (item.type == Message.MessageType.File.getCode()) {
+            ImageLoaderHolder.getImageLoader(context).load(path).into(viewHolder.thumbView);
+        } else if (item.type == ChatMessage2.MessageType.File.getCode()) {
             viewHolder.thumbView.setImageResource(DrawableIds.fileIcon);
-        } else if (item.type == Message.MessageType.Audio.getCode()) {
+        } else if (item.type == ChatMessage2.MessageType.Audio.getCode()) {
             viewHolder.thumbView.setImageResource(DrawableIds.audioIcon);
-        } else if (item.type == Message.MessageType.Video.getCode()) {
+        } else if (item.type == ChatMessage2.MessageType.Video.getCode()) {
             // A video's thumbnail name is the file name plus ".jpg", e.g. "clip.mp4" →
             // "clip.mp4.jpg".
-            String path = ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + item.folderId + "/" + item.fileName + ".jpg";
+            String path = ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + item.extra + "/" + item.extra2 + ".jpg";
 
-            ImageLoaderHolder.getImageLoader(context).l(path).d(viewHolder.thumbView);
+            ImageLoaderHolder.getImageLoader(context).load(path).into(viewHolder.thumbView);
         } else {
             // Unknown message types fall back to the text icon.
             viewHolder.thumbView.setImageResource(DrawableIds.textIcon);

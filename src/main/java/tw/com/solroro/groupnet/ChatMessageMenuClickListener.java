@@ -47,7 +47,7 @@ public class ChatMessageMenuClickListener implements DialogInterface.OnClickList
             Intent intent = new Intent();
             intent.setClass(actionListener.chatActivity, UnreadActivity.class);
             intent.putExtra("cid", actionListener.chatActivity.chatId);
-            intent.putExtra("timestamp", message.timestamp);
+            intent.putExtra("timestamp", message.messageTimestamp);
             // Sender id is always 0 from this menu. The message is identified by its timestamp and
             // mid.
             intent.putExtra("senderId", 0);
@@ -56,4 +56,21 @@ public class ChatMessageMenuClickListener implements DialogInterface.OnClickList
             actionListener.chatActivity.startActivity(intent);
         }
     }
+
+/**
+ * Confirm handler that removes a message from the chat's important messages. The message is
+ * identified by chat id, message id and sender id, read through the parent listener.
+ */
+public static class ConfirmUpdateListener implements DialogInterface.OnClickListener {
+    public final ChatMessageMenuClickListener listener;
+
+    public ConfirmUpdateListener (ChatMessageMenuClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        ChatClient.instance.deleteImportantChannelMessage(this.listener.actionListener.chatActivity.chatId, this.listener.message.mid, this.listener.message.senderId);
+    }
+}
 }

@@ -53,13 +53,13 @@ public class CloudFileActionMenuListener implements DialogInterface.OnClickListe
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(itemListener.activity);
 
-                builder.s(itemListener.activity.getResources().getString(AppResourceIds.sendFilePrompt));
+                builder.setMessage(itemListener.activity.getResources().getString(AppResourceIds.sendFilePrompt));
 
-                builder.o(itemListener.activity.getResources().getString(AppResourceIds.confirm), new CloudFileReplyConfirmListener(CloudFileActionMenuListener.this));
+                builder.setPositiveButton(itemListener.activity.getResources().getString(AppResourceIds.confirm), new CloudFileReplyConfirmListener(CloudFileActionMenuListener.this));
 
-                builder.j(itemListener.activity.getResources().getString(AppResourceIds.cancel), new CloudFileReplyCancelListener(CloudFileActionMenuListener.this));
+                builder.setNegativeButton(itemListener.activity.getResources().getString(AppResourceIds.cancel), new CloudFileReplyCancelListener(CloudFileActionMenuListener.this));
 
-                builder.u();
+                builder.show();
             }
             break;
             // Index 1 is "open file". The downloading flag is set before the task starts, so a tap
@@ -89,13 +89,13 @@ public class CloudFileActionMenuListener implements DialogInterface.OnClickListe
             {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(itemListener.activity);
 
-                builder.s(itemListener.activity.getResources().getString(AppResourceIds.deleteFilePrompt));
+                builder.setMessage(itemListener.activity.getResources().getString(AppResourceIds.deleteFilePrompt));
 
-                builder.o(itemListener.activity.getResources().getString(AppResourceIds.confirm), new CloudFileDeleteConfirmListener(CloudFileActionMenuListener.this));
+                builder.setPositiveButton(itemListener.activity.getResources().getString(AppResourceIds.confirm), new CloudFileDeleteConfirmListener(CloudFileActionMenuListener.this));
 
-                builder.j(itemListener.activity.getResources().getString(AppResourceIds.cancel), new CloudFileDeleteCancelListener(CloudFileActionMenuListener.this));
+                builder.setNegativeButton(itemListener.activity.getResources().getString(AppResourceIds.cancel), new CloudFileDeleteCancelListener(CloudFileActionMenuListener.this));
 
-                builder.u();
+                builder.show();
             }
             break;
         }

@@ -84,7 +84,7 @@ public class CloudFileActivity extends AppCompatActivity {
         recyclerView = (RecyclerView)findViewById(ViewIds.recyclerView);
         fileAdapter = new FileAdapter(CloudFileActivity.this, fileList);
         fileAdapter.setOnItemClickListener(new CloudFileItemClickListener(CloudFileActivity.this));
-        recyclerView.h(new ListDividerDecoration(CloudFileActivity.this));
+        recyclerView.addItemDecoration(new ListDividerDecoration(CloudFileActivity.this));
 
         recyclerView.setAdapter(fileAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(CloudFileActivity.this));
@@ -97,13 +97,13 @@ public class CloudFileActivity extends AppCompatActivity {
 
         OkHttpClient client = new OkHttpClient();
         FormBody formBody = new FormBody.Builder()
-                .a("accessToken", ChatClient.accessToken)
+                .add("accessToken", ChatClient.accessToken)
                 .build();
 
         Request request = new Request.Builder()
                 .url(ChatClient.currentServerUrl + ChatClient.uploadPath + "app/getFileList2")
-                .h(formBody)
-                .b();
+                .post(formBody)
+                .build();
 
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
@@ -114,14 +114,14 @@ public class CloudFileActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(final Call call, Response response){
+            public void onResponse(final Call call, Response response) throws IOException {
 
-                if (!response.S()){
+                if (!response.isSuccessful()){
                     return;
                 }
 
-                String rspStr = response.a().o();
-                response.a().close();
+                String rspStr = response.body().string();
+                response.body().close();
 
                 // Old entries are removed before parsing, so every response replaces the whole
                 // list rather than appending to it.
@@ -175,12 +175,12 @@ public class CloudFileActivity extends AppCompatActivity {
         OkHttpClient client = new OkHttpClient();
 
             FormBody formBody = new FormBody.Builder()
-                .a("accessToken", ChatClient.accessToken)
-                .a("fid", String.valueOf(fid))
+                .add("accessToken", ChatClient.accessToken)
+                .add("fid", String.valueOf(fid))
                 .build();
 
             final Request request = new Request.Builder().url(ChatClient.currentServerUrl + ChatClient.uploadPath+"app/deleteFile2")
-                    .h(formBody).b();
+                    .post(formBody).build();
 
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
@@ -191,14 +191,14 @@ public class CloudFileActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(final Call call, Response response){
+            public void onResponse(final Call call, Response response) throws IOException {
 
-                if (!response.S()){
+                if (!response.isSuccessful()){
                     return;
                 }
 
-                String rspStr = response.a().o();
-                response.a().close();
+                String rspStr = response.body().string();
+                response.body().close();
 
                 // The response body is not inspected. Any successful status triggers a full reload
                 // from the server.
@@ -237,52 +237,52 @@ public class CloudFileActivity extends AppCompatActivity {
      */
     private static void copyMessageFields(ChatMessage2 src, ChatMessage2 dest){
 
-        // Reply fields are copied only when replyMid is positive. Zero or negative means the
+        // Reply fields are copied only when quoteMid is positive. Zero or negative means the
         // source is not a reply.
-        if (src.replyMid > 0){
+        if (src.quoteMid > 0){
 
-            dest.replyMid = src.replyMid;
+            dest.quoteMid = src.quoteMid;
 
-            dest.replyInfo.type = src.replyInfo.type;
-            dest.replyInfo.senderId = src.replyInfo.senderId;
+            dest.quote.type = src.quote.type;
+            dest.quote.aid = src.quote.aid;
 
             // The avatar comes from the current avatar map, not from src. A missing or empty entry
             // leaves dest's avatar unchanged.
-            if (ChatClient.avatarMap.containsKey(src.replyInfo.senderId)){
-                if (!ChatClient.avatarMap.get(src.replyInfo.senderId).equals("")){
-                    dest.replyInfo.avatar = ChatClient.avatarMap.get(src.replyInfo.senderId);
+            if (ChatClient.instance.avatarMap.containsKey(src.quote.aid)){
+                if (!ChatClient.instance.avatarMap.get(src.quote.aid).equals("")){
+                    dest.quote.avatar = ChatClient.instance.avatarMap.get(src.quote.aid);
                 }
             }
 
-            dest.replyInfo.senderName = src.replyInfo.senderName;
-            dest.replyInfo.text = src.replyInfo.text;
+            dest.quote.name = src.quote.name;
+            dest.quote.message = src.quote.message;
 
-            dest.replyInfo.fileName = src.replyInfo.fileName;
+            dest.quote.message = src.quote.message;
 
-            dest.replyInfo.filePath = src.replyInfo.filePath;
-            dest.replyInfo.uuid = src.replyInfo.uuid;
-            dest.replyInfo.imageWidth = src.replyInfo.imageWidth;
-            dest.replyInfo.imageHeight = src.replyInfo.imageHeight;
+            dest.quote.extra = src.quote.extra;
+            dest.quote.extra2 = src.quote.extra2;
+            dest.quote.extra3 = src.quote.extra3;
+            dest.quote.extra4 = src.quote.extra4;
         }
 
-        if (src.taggedUsers.size() > 0){
-            dest.taggedIds = new ArrayList<Integer>();
+        if (src.mentionedUsers.size() > 0){
+            dest.tagAids = new ArrayList<Integer>();
             String tagText = "";
-            for (int i = 0; i < src.taggedUsers.size(); i++){
+            for (int i = 0; i < src.mentionedUsers.size(); i++){
 
-                dest.taggedIds.add(src.taggedUsers.get(i).uid);
+                dest.tagAids.add(src.mentionedUsers.get(i).aid);
 
                 if (i == 0){
                     // Only the first name gets "@". Users A, B, C give "@A,B,C".
-                    tagText = "@"+src.taggedUsers.get(i).name;
+                    tagText = "@"+src.mentionedUsers.get(i).name;
                 }else{
-                    tagText = tagText + "," + src.taggedUsers.get(i).name;
+                    tagText = tagText + "," + src.mentionedUsers.get(i).name;
                 }
             }
 
-            dest.tagText = tagText;
+            dest.tagUsers = tagText;
             // dest shares src's list object, so later changes to either list show in both.
-            dest.taggedUsers = src.taggedUsers;
+            dest.mentionedUsers = src.mentionedUsers;
         }
     }
 

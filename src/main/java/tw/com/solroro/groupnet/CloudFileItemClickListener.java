@@ -35,6 +35,6 @@ public class CloudFileItemClickListener implements FileAdapter.OnItemClickListen
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setItems(items, new CloudFileActionMenuListener(CloudFileItemClickListener.this, fileType, cloudFile, url));
-        builder.u();
+        builder.show();
     }
 }

@@ -23,9 +23,9 @@ public class CloudFileReplyConfirmListener implements DialogInterface.OnClickLis
         ChatMessage2 replyMsg = new ChatMessage2();
 
         replyMsg.type = actionMenu.fileType;
-        replyMsg.fileName = actionMenu.cloudFile.fileName;
-        replyMsg.filePath = actionMenu.cloudFile.path;
-        replyMsg.uuid = actionMenu.cloudFile.uuid;
+        replyMsg.message = actionMenu.cloudFile.fileName;
+        replyMsg.extra = actionMenu.cloudFile.path;
+        replyMsg.extra2 = actionMenu.cloudFile.uuid;
 
         String imgWidth = actionMenu.cloudFile.imageWidth;
         if (actionMenu.cloudFile.imageWidth.equals("")){
@@ -46,8 +46,8 @@ public class CloudFileReplyConfirmListener implements DialogInterface.OnClickLis
         if (imgWidth.equals("")){
             imgWidth = String.valueOf(actionMenu.cloudFile.size);
         }
-        replyMsg.imageWidth = imgWidth;
-        replyMsg.imageHeight = imgHeight;
+        replyMsg.extra3 = imgWidth;
+        replyMsg.extra4 = imgHeight;
 
         // Note mode posts a note comment and never copies reply or tag data.
         if (CloudFileActivity.isNoteMode(actionMenu.itemListener.activity)) {

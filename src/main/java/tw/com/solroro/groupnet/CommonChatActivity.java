@@ -5,8 +5,8 @@ import app.core.ChatClient;
 import app.core.FileUtils;
 import app.core.ViewIds;
 
-import app.listener.ImportantMessageListener;
-import app.listener.NoteMessageListener;
+import listener.ViewTimeListener;
+import listener.NoteMessageListener;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -31,7 +31,7 @@ import tw.com.solroro.groupnet.Common.DisposableTokenRequester;
  * Chat screen for notes and groups. In expandMode it also shows message search results. It listens
  * for important and note messages for the current chatId only.
  */
-public class CommonChatActivity extends ChatActivity implements ImportantMessageListener, NoteMessageListener {
+public class CommonChatActivity extends ChatActivity implements ViewTimeListener, NoteMessageListener {
     public ProgressBar progressBar;
     public String searchKeyword2 = "";
     public String startDate = "", endDate = "";
@@ -45,7 +45,7 @@ public class CommonChatActivity extends ChatActivity implements ImportantMessage
     public boolean isGroupDeleted = false;
 
     @Override
-    public void refreshMessageAdapter(final int cid) {
+    public void onPendingCommentsChanged(final int cid) {
         if (cid != chatId)
             return;
         // The redraw is posted to the UI thread. It holds the ChatClient.instance monitor so that
@@ -63,7 +63,7 @@ public class CommonChatActivity extends ChatActivity implements ImportantMessage
     }
 
     @Override
-    public void onMessagesUpdated(int cid) {
+    public void onNoteMessageRequested(int cid) {
         if (cid != chatId)
             return;
         ChatClient.instance.requestNoteMessage(cid);
@@ -112,12 +112,12 @@ public class CommonChatActivity extends ChatActivity implements ImportantMessage
     }
 
     @Override
-    public void refreshConversation() {
+    public void onReconnected() {
         ChatClient.instance.requestNoteMessage(chatId);
     }
 
     @Override
-    public void onGroupRemoved(int cid) {
+    public void onNoteDeleted(int cid) {
         if (chatId != cid)
             return;
         finish();
@@ -146,7 +146,7 @@ public class CommonChatActivity extends ChatActivity implements ImportantMessage
             if (getIntent().getExtras().containsKey("mid"))
                 targetMessageId = getIntent().getExtras().getLong("mid");
             // This is registered only in search mode, but onDestroy clears it in every mode.
-            ChatClient.importantMessageListener = this;
+            ChatClient.viewTimeListener = this;
             ChatClient.instance.searchMessage(chatId, searchKeyword2, startDate, endDate, messageTypes, searchAidList, targetMessageId);
         }
     }
@@ -154,7 +154,7 @@ public class CommonChatActivity extends ChatActivity implements ImportantMessage
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ChatClient.importantMessageListener = null;
+        ChatClient.viewTimeListener = null;
     }
 
     @Override
@@ -162,7 +162,7 @@ public class CommonChatActivity extends ChatActivity implements ImportantMessage
         int id = item.getItemId();
         // Only encrypted chats get this list. When canDeleteNote is false, items is empty and the
         // dialog is still shown.
-        if (id == ViewIds.noteOptionsItem && encrypted) {
+        if (id == ViewIds.menuOptions && encrypted) {
             List<String> optionList = new ArrayList<String>();
             // Publish is hidden once the group is deleted. Rename and delete stay available.
             if (canDeleteNote) {
@@ -181,29 +181,29 @@ public class CommonChatActivity extends ChatActivity implements ImportantMessage
                     // when publish is left out.
                     if (items[which].equals(getString(AppResourceIds.publishNote))) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(CommonChatActivity.this);
-                        builder.r(AppResourceIds.publishNoteConfirm);
-                        builder.o(getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                        builder.setTitle(AppResourceIds.publishNoteConfirm);
+                        builder.setPositiveButton(getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ChatClient.instance.publishNote(chatId);
                             }
                         });
-                        builder.j(getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                        builder.u();
+                        builder.show();
                     }
                     if (items[which].equals(getString(AppResourceIds.renameNote))) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(CommonChatActivity.this);
-                        builder.r(AppResourceIds.renameNoteTitle);
+                        builder.setTitle(AppResourceIds.renameNoteTitle);
                         final EditText text = new EditText(CommonChatActivity.this);
                         text.setText(groupName);
                         text.setInputType(InputType.TYPE_CLASS_TEXT);
-                        builder.t(text);
-                        builder.o(getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                        builder.setView(text);
+                        builder.setPositiveButton(getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String newName = text.getText().toString();
@@ -211,54 +211,54 @@ public class CommonChatActivity extends ChatActivity implements ImportantMessage
                                 // name is refused and nothing is sent.
                                 if (newName.length() == 0) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(CommonChatActivity.this);
-                                    builder.r(AppResourceIds.noteNameEmpty);
-                                    builder.o(getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                                    builder.setTitle(AppResourceIds.noteNameEmpty);
+                                    builder.setPositiveButton(getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
                                     });
-                                    builder.u();
+                                    builder.show();
                                 } else if (newName.length() > 30) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(CommonChatActivity.this);
-                                    builder.r(AppResourceIds.noteNameTooLong);
-                                    builder.o(getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                                    builder.setTitle(AppResourceIds.noteNameTooLong);
+                                    builder.setPositiveButton(getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
                                     });
-                                    builder.u();
+                                    builder.show();
                                 } else
                                     ChatClient.instance.alterNoteName(chatId, text.getText().toString());
                             }
                         });
-                        builder.j(getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                        builder.u();
+                        builder.show();
                     }
                     if (items[which].equals(getString(AppResourceIds.deleteNote))) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(CommonChatActivity.this);
-                        builder.r(AppResourceIds.deleteNoteConfirm);
-                        builder.o(getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                        builder.setTitle(AppResourceIds.deleteNoteConfirm);
+                        builder.setPositiveButton(getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ChatClient.instance.deleteNote(chatId);
                             }
                         });
-                        builder.j(getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                        builder.u();
+                        builder.show();
                     }
                 }
             });
-            builder.u();
+            builder.show();
         }
         // The item also goes on to the superclass after the dialog is shown.
         return super.onOptionsItemSelected(item);
@@ -276,7 +276,7 @@ public class CommonChatActivity extends ChatActivity implements ImportantMessage
     }
 
     @Override
-    public void onGroupInfoUpdated(int cid, String name, boolean isVerified, int expireDay, int partakeCount) {
+    public void onNoteMessagesLoaded(int cid, String name, boolean isVerified, int expireDay, int partakeCount) {
         if (cid != chatId)
             return;
 
@@ -316,7 +316,7 @@ public class CommonChatActivity extends ChatActivity implements ImportantMessage
     }
 
     @Override
-    public void onMessagesLoaded(int cid, long targetMessageId, int partakeCount) {
+    public void onSearchResult(int cid, long targetMessageId, int partakeCount) {
         if (cid != chatId)
             return;
 
@@ -337,7 +337,7 @@ public class CommonChatActivity extends ChatActivity implements ImportantMessage
         if (targetMessageId > 0) {
             // Only the first message with a matching id is highlighted.
             for (int i = 0; i < ChatClient.instance.noteMessages.get(cid).size(); i++) {
-                if (targetMessageId == ChatClient.instance.noteMessages.get(cid).get(i).id) {
+                if (targetMessageId == ChatClient.instance.noteMessages.get(cid).get(i).mid) {
                     ChatClient.instance.noteMessages.get(cid).get(i).highlighted = true;
                     break;
                 }
@@ -354,8 +354,8 @@ public class CommonChatActivity extends ChatActivity implements ImportantMessage
             // The index i is the message's position in this chat's list. Without a target, the
             // view goes to the bottom instead.
             for (int i = 0; i < ChatClient.instance.noteMessages.get(cid).size(); i++) {
-                if (targetMessageId == ChatClient.instance.noteMessages.get(cid).get(i).id) {
-                    messageRecyclerView.p1(i);
+                if (targetMessageId == ChatClient.instance.noteMessages.get(cid).get(i).mid) {
+                    messageRecyclerView.scrollToPosition(i);
                     break;
                 }
             }

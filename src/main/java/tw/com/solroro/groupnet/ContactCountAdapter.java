@@ -5,7 +5,7 @@ import app.core.LayoutIds;
 import app.core.ViewIds;
 import app.core.ChatClient;
 
-import D4.t_2;
+import com.squareup.picasso.Picasso;
 
 import tw.com.solroro.groupnet.Common.CircleTransformation;
 
@@ -48,7 +48,7 @@ public class ContactCountAdapter extends RecyclerView.Adapter implements View.On
     public LayoutInflater inflater;
     public ArrayList items;
     /**
-     * Holds the same objects as items, so an isSelected change shows through both lists.
+     * Holds the same objects as items, so a selected change shows through both lists.
      */
     public ArrayList filteredItems = new ArrayList();
 
@@ -105,12 +105,12 @@ public class ContactCountAdapter extends RecyclerView.Adapter implements View.On
         // path.
         if (!shared.avatar.equals("")) {
             String resourcePath = ChatClient.currentServerUrl+ChatClient.uploadPath+"avatarfile/"+shared.avatar;
-            t_2.g().l(resourcePath).g(DrawableIds.default_avatar).i(new CircleTransformation()).d(holder.avatarView);
+            Picasso.get().load(resourcePath).placeholder(DrawableIds.default_avatar).transform(new CircleTransformation()).into(holder.avatarView);
         }
         else {
-            t_2.g().i(DrawableIds.default_avatar).i(new CircleTransformation()).d(holder.avatarView);
+            Picasso.get().load(DrawableIds.default_avatar).transform(new CircleTransformation()).into(holder.avatarView);
         }
-        if (shared.isSelected) {
+        if (shared.selected) {
             holder.checkIcon.setImageResource(DrawableIds.ic_check_on);
         }
         else {

@@ -7,7 +7,7 @@ import app.core.FileUtils;
 import app.core.LayoutIds;
 import app.core.ViewIds;
 
-import D4.t_2;
+import com.squareup.picasso.Picasso;
 
 import ui.Expandable;
 
@@ -127,12 +127,12 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
         // Groups show the member count, for example "Sales (12)". Muted channels get a marker
         // appended at the end.
         if (_channelInfo.isGroup) {
-            if (_channelInfo.notificationEnabled)
-                viewHolder.titleView.setText(_channelInfo.name + " (" + _channelInfo.memberCount + ")");
+            if (_channelInfo.isHint)
+                viewHolder.titleView.setText(_channelInfo.name + " (" + _channelInfo.members + ")");
             else
-                viewHolder.titleView.setText(_channelInfo.name + " (" + _channelInfo.memberCount + ") \uD83D\uDD07");
+                viewHolder.titleView.setText(_channelInfo.name + " (" + _channelInfo.members + ") \uD83D\uDD07");
         } else {
-            if (_channelInfo.notificationEnabled)
+            if (_channelInfo.isHint)
                 viewHolder.titleView.setText(_channelInfo.name);
             else
                 viewHolder.titleView.setText(_channelInfo.name + " \uD83D\uDD07");
@@ -140,61 +140,61 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 
         // For media types, a localized label follows lastMessage. Any other type shows lastMessage
         // alone.
-        if (_channelInfo.lastMessageType == ChatMessage2.MessageType.Photo.getValue()) {
-            viewHolder.detailView.setText(_channelInfo.lastMessage + " " + context.getResources().getString(AppResourceIds.messagePhoto));
-        } else if (_channelInfo.lastMessageType == ChatMessage2.MessageType.File.getValue()) {
-            viewHolder.detailView.setText(_channelInfo.lastMessage + " " + context.getResources().getString(AppResourceIds.messageFile));
-        } else if (_channelInfo.lastMessageType == ChatMessage2.MessageType.Video.getValue()) {
-            viewHolder.detailView.setText(_channelInfo.lastMessage + " " + context.getResources().getString(AppResourceIds.messageVideo));
-        } else if (_channelInfo.lastMessageType == ChatMessage2.MessageType.Audio.getValue()) {
-            viewHolder.detailView.setText(_channelInfo.lastMessage + " " + context.getResources().getString(AppResourceIds.messageAudio));
-        } else if (_channelInfo.lastMessageType == ChatMessage2.MessageType.Sticker.getValue()) {
-            viewHolder.detailView.setText(_channelInfo.lastMessage + " " + context.getResources().getString(AppResourceIds.messageSticker));
-        } else if (_channelInfo.lastMessageType == ChatMessage2.MessageType.OuterLink.getValue()) {
-            viewHolder.detailView.setText(_channelInfo.lastMessage + " " + context.getResources().getString(AppResourceIds.messageOuterLink));
-        } else if (_channelInfo.lastMessageType == ChatMessage2.MessageType.Note.getValue()) {
-            viewHolder.detailView.setText(_channelInfo.lastMessage + " " + context.getResources().getString(AppResourceIds.messageNote));
-        } else if (_channelInfo.lastMessageType == ChatMessage2.MessageType.Gallery.getValue()) {
-            viewHolder.detailView.setText(_channelInfo.lastMessage + " " + context.getResources().getString(AppResourceIds.messageGallery));
-        } else if (_channelInfo.lastMessageType == ChatMessage2.MessageType.DynamicForm.getValue()) {
-            viewHolder.detailView.setText(_channelInfo.lastMessage + " " + context.getResources().getString(AppResourceIds.messageDynamicForm));
+        if (_channelInfo.lastMsgType == ChatMessage2.MessageType.Photo.getCode()) {
+            viewHolder.detailView.setText(_channelInfo.lastMsg + " " + context.getResources().getString(AppResourceIds.messagePhoto));
+        } else if (_channelInfo.lastMsgType == ChatMessage2.MessageType.File.getCode()) {
+            viewHolder.detailView.setText(_channelInfo.lastMsg + " " + context.getResources().getString(AppResourceIds.messageFile));
+        } else if (_channelInfo.lastMsgType == ChatMessage2.MessageType.Video.getCode()) {
+            viewHolder.detailView.setText(_channelInfo.lastMsg + " " + context.getResources().getString(AppResourceIds.messageVideo));
+        } else if (_channelInfo.lastMsgType == ChatMessage2.MessageType.Audio.getCode()) {
+            viewHolder.detailView.setText(_channelInfo.lastMsg + " " + context.getResources().getString(AppResourceIds.messageAudio));
+        } else if (_channelInfo.lastMsgType == ChatMessage2.MessageType.Sticker.getCode()) {
+            viewHolder.detailView.setText(_channelInfo.lastMsg + " " + context.getResources().getString(AppResourceIds.messageSticker));
+        } else if (_channelInfo.lastMsgType == ChatMessage2.MessageType.OuterLink.getCode()) {
+            viewHolder.detailView.setText(_channelInfo.lastMsg + " " + context.getResources().getString(AppResourceIds.messageOuterLink));
+        } else if (_channelInfo.lastMsgType == ChatMessage2.MessageType.Note.getCode()) {
+            viewHolder.detailView.setText(_channelInfo.lastMsg + " " + context.getResources().getString(AppResourceIds.messageNote));
+        } else if (_channelInfo.lastMsgType == ChatMessage2.MessageType.Gallery.getCode()) {
+            viewHolder.detailView.setText(_channelInfo.lastMsg + " " + context.getResources().getString(AppResourceIds.messageGallery));
+        } else if (_channelInfo.lastMsgType == ChatMessage2.MessageType.DynamicForm.getCode()) {
+            viewHolder.detailView.setText(_channelInfo.lastMsg + " " + context.getResources().getString(AppResourceIds.messageDynamicForm));
         } else {
-            viewHolder.detailView.setText(_channelInfo.lastMessage);
+            viewHolder.detailView.setText(_channelInfo.lastMsg);
         }
 
-        viewHolder.timeView.setText(FileUtils.formatDateRelative(_channelInfo.lastMessageTime, "HH:mm", "yyyy/MM/dd", "MM/dd"));
+        viewHolder.timeView.setText(FileUtils.formatDateRelative(_channelInfo.lastTime, "HH:mm", "yyyy/MM/dd", "MM/dd"));
 
         // Both branches set visibility because recycled rows keep the previous channel's state.
         // INVISIBLE keeps the space, so the other views do not shift.
-        if (_channelInfo.pinned)
+        if (_channelInfo.isOnTop)
             viewHolder.pinLayout.setVisibility(View.VISIBLE);
         else
             viewHolder.pinLayout.setVisibility(View.INVISIBLE);
 
         // The count text is always set. Whether it shows is decided below from unreadCount.
-        viewHolder.countView.setText(String.valueOf(_channelInfo.unreadCount));
+        viewHolder.countView.setText(String.valueOf(_channelInfo.unread));
 
         // avatar must be non-null. Only a non-empty name is appended to the avatarfile/ path.
         if (!_channelInfo.avatar.equals(""))
-            t_2.g().l(ChatClient.currentServerUrl + ChatClient.uploadPath + "avatarfile/" + _channelInfo.avatar)
-                    .g(DrawableIds.defaultAvatar)
-                    .i(new CircleTransformation())
-                    .d(viewHolder.avatarView);
+            Picasso.get().load(ChatClient.currentServerUrl + ChatClient.uploadPath + "avatarfile/" + _channelInfo.avatar)
+                    .placeholder(DrawableIds.defaultAvatar)
+                    .transform(new CircleTransformation())
+                    .into(viewHolder.avatarView);
         else
-            t_2.g().i(DrawableIds.defaultAvatar)
-                    .i(new CircleTransformation())
-                    .d(viewHolder.avatarView);
+            Picasso.get().load(DrawableIds.defaultAvatar)
+                    .transform(new CircleTransformation())
+                    .into(viewHolder.avatarView);
 
         // The tag is the ChannelInfo that onClick passes to the listener.
         viewHolder.itemView.setTag(_channelInfo);
 
-        if (_channelInfo.active)
+        if (_channelInfo.selected)
             viewHolder.statusView.setImageResource(DrawableIds.activeIcon);
         else
             viewHolder.statusView.setImageResource(DrawableIds.inactiveIcon);
 
         // A zero or negative count hides the badge.
-        if (_channelInfo.unreadCount > 0)
+        if (_channelInfo.unread > 0)
             viewHolder.countView.setVisibility(View.VISIBLE);
         else
             viewHolder.countView.setVisibility(View.INVISIBLE);

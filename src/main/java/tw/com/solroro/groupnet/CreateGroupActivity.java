@@ -6,7 +6,7 @@ import app.core.LayoutIds;
 import app.core.MenuIds;
 import app.core.ViewIds;
 
-import app.listener.ChannelRenameListener;
+import listener.ChannelRenameListener;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -83,23 +83,23 @@ public class CreateGroupActivity extends AppCompatActivity implements ChannelRen
             // This uses the same 1 to 30 char rule as note renaming.
             if (name.length() == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.s(getResources().getString(AppResourceIds.groupNameEmpty));
-                builder.o(getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                builder.setMessage(getResources().getString(AppResourceIds.groupNameEmpty));
+                builder.setPositiveButton(getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                builder.u();
+                builder.show();
             } else if (name.length() > 30) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.s(getResources().getString(AppResourceIds.groupNameTooLong));
-                builder.o(getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                builder.setMessage(getResources().getString(AppResourceIds.groupNameTooLong));
+                builder.setPositiveButton(getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.u();
+                builder.show();
             } else
                 ChatClient.instance.createGroup(name);
             // The item is consumed in every branch. The result of createGroup arrives later

@@ -1,6 +1,6 @@
 package tw.com.solroro.groupnet;
 
-import D4.t_2;
+import com.squareup.picasso.Picasso;
 
 import app.core.AppResourceIds;
 import app.core.ChatClient;
@@ -37,6 +37,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,12 +53,12 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.B_2;
-import p6.D_2;
-import p6.e_2;
-import p6.f_2;
-import p6.s_2;
-import p6.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import tw.com.solroro.groupnet.Common.BaseJson;
 import tw.com.solroro.groupnet.Common.CircleTransformation;
@@ -81,13 +83,13 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
     public ImageView avatarView;
 
     /**
-     * Called through ChatClient.groupNameListener when the group name changes. The adapter is
+     * Called through ChatClient.groupInfoListener when the group name changes. The adapter is
      * reloaded and the current search text is applied again, so the filtered view survives the
      * refresh. invalidateOptionsMenu makes onPrepareOptionsMenu run again, which also refreshes
      * userRole.
      */
     @Override
-    public void onGroupNameChanged(String newName) {
+    public void onGroupNameLoaded(String newName) {
         groupName = newName;
         titleView.setText(groupName);
         memberAdapter.reloadAll();
@@ -127,10 +129,10 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
         // the layout stays.
         if(avatarUrl != null) {
             if (!avatarUrl.equals("")) {
-                t_2.g()
-                    .l(avatarUrl)
-                    .i(new CircleTransformation())
-                    .d(avatarView);
+                Picasso.get()
+                    .load(avatarUrl)
+                    .transform(new CircleTransformation())
+                    .into(avatarView);
             }
         }
         // The member list is shared static state in ChatClient. It is emptied first so entries
@@ -138,7 +140,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
         ChatClient.instance.groupMemberList.clear();
         // This activity becomes the single static listener for group name changes. onDestroy
         // clears it and onResume sets it again.
-        ChatClient.groupNameListener = this;
+        ChatClient.groupInfoListener = this;
         recyclerView = findViewById(ViewIds.editgroup_memberlistview);
         memberAdapter = new MemberAdapter(this, ChatClient.instance.groupMemberList);
         memberAdapter.setOnItemClickListener(new MemberAdapter.OnItemClickListener() {
@@ -153,20 +155,20 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                 final String [] finalChoices;
 
                 // The user's own entry opens no dialog.
-                if(groupMember.id == ChatClient.myAid) return;
+                if(groupMember.aid == ChatClient.myAid) return;
 
                 if(getUserRole() == 100){
-                    if(groupMember.role == 0){
+                    if(groupMember.permission == 0){
                         choices = new String[] {getResources().getString(AppResourceIds.member_option_chat), getResources().getString(AppResourceIds.member_option_remove), getResources().getString(AppResourceIds.member_option_set_sub_manager), getResources().getString(AppResourceIds.member_option_set_main_manager)};
-                    }else if (groupMember.role == 50){
+                    }else if (groupMember.permission == 50){
                         choices = new String[] {getResources().getString(AppResourceIds.member_option_chat), getResources().getString(AppResourceIds.member_option_remove), getResources().getString(AppResourceIds.member_option_unset_manager)};
                     }else{
                         choices = new String[] {getResources().getString(AppResourceIds.member_option_chat), getResources().getString(AppResourceIds.member_option_remove), getResources().getString(AppResourceIds.member_option_unset_manager)};
                     }
                 }else if (getUserRole() == 50){
-                    if(groupMember.role == 0){
+                    if(groupMember.permission == 0){
                         choices = new String[] {getResources().getString(AppResourceIds.member_option_chat), getResources().getString(AppResourceIds.member_option_remove)};
-                    }else if (groupMember.role == 50){
+                    }else if (groupMember.permission == 50){
                         choices = new String[] {getResources().getString(AppResourceIds.member_option_chat)};
                     }else{
                         choices = new String[] {getResources().getString(AppResourceIds.member_option_chat)};
@@ -183,92 +185,92 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if(finalChoices[i].equals(getResources().getString(AppResourceIds.member_option_chat))) {
-                            ChatClient.instance.createPersonalChannel(groupMember.id, groupMember.name);
+                            ChatClient.instance.createPersonalChannel(groupMember.aid, groupMember.name);
                         }
                         if(finalChoices[i].equals(getResources().getString(AppResourceIds.leave_group))) {
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.s(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_leave_group));
-                            alertDialogBuilder.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_leave_group));
+                            alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     ChatClient.instance.leaveGroup(getGroupId());
                                 }
                             });
-                            alertDialogBuilder.j(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setNegativeButton(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            alertDialogBuilder.u();
+                            alertDialogBuilder.show();
                             finish();
                         }
                         if(finalChoices[i].equals(getResources().getString(AppResourceIds.member_option_remove))){
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.s(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_remove_member));
-                            alertDialogBuilder.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_remove_member));
+                            alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    ChatClient.instance.deleteGroupMember(getGroupId(), groupMember.id);
+                                    ChatClient.instance.deleteGroupMember(getGroupId(), groupMember.aid);
                                 }
                             });
-                            alertDialogBuilder.j(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setNegativeButton(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            alertDialogBuilder.u();
+                            alertDialogBuilder.show();
                         }
                         if(finalChoices[i].equals(getResources().getString(AppResourceIds.member_option_set_sub_manager))){
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.s(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_set_sub_manager));
-                            alertDialogBuilder.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_set_sub_manager));
+                            alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    ChatClient.instance.assignGroupSubManager(getGroupId(), groupMember.id);
+                                    ChatClient.instance.assignGroupSubManager(getGroupId(), groupMember.aid);
                                 }
                             });
-                            alertDialogBuilder.j(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setNegativeButton(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            alertDialogBuilder.u();
+                            alertDialogBuilder.show();
                         }
                         if(finalChoices[i].equals(getResources().getString(AppResourceIds.member_option_set_main_manager))){
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.s(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_set_main_manager));
-                            alertDialogBuilder.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_set_main_manager));
+                            alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    ChatClient.instance.assignGroupMainManager(getGroupId(), groupMember.id);
+                                    ChatClient.instance.assignGroupMainManager(getGroupId(), groupMember.aid);
                                 }
                             });
-                            alertDialogBuilder.j(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setNegativeButton(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            alertDialogBuilder.u();
+                            alertDialogBuilder.show();
                         }
                         if(finalChoices[i].equals(getResources().getString(AppResourceIds.member_option_unset_manager))){
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.s(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_unset_manager));
-                            alertDialogBuilder.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_unset_manager));
+                            alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    ChatClient.instance.assignNotGroupManager(getGroupId(), groupMember.id);
+                                    ChatClient.instance.assignNotGroupManager(getGroupId(), groupMember.aid);
                                 }
                             });
-                            alertDialogBuilder.j(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setNegativeButton(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            alertDialogBuilder.u();
+                            alertDialogBuilder.show();
                         }
                     }
                 });
-                alertDialogBuilder.u();
+                alertDialogBuilder.show();
             }
         });
 
@@ -297,32 +299,32 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                 return;
                             case 2:
                                 AlertDialog.Builder alertDialogBuilderRemove = new AlertDialog.Builder(EditGroupActivity.this);
-                                alertDialogBuilderRemove.s(getResources().getString(AppResourceIds.confirm_remove_avatar));
-                                alertDialogBuilderRemove.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                                alertDialogBuilderRemove.setMessage(getResources().getString(AppResourceIds.confirm_remove_avatar));
+                                alertDialogBuilderRemove.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        z_2 client = new z_2();
-                                        s_2 formBody = new s_2.a_2()
-                                                .a("accessToken", ChatClient.accessToken)
-                                                .a("cid", String.valueOf(getGroupId()))
-                                                .b();
+                                        OkHttpClient client = new OkHttpClient();
+                                        FormBody formBody = new FormBody.Builder()
+                                                .add("accessToken", ChatClient.accessToken)
+                                                .add("cid", String.valueOf(getGroupId()))
+                                                .build();
 
-                                        B_2 request = new B_2.a_2()
-                                                .j(ChatClient.currentServerUrl+ChatClient.uploadPath+"deleteavatar")
-                                                .h(formBody)
-                                                .b();
+                                        Request request = new Request.Builder()
+                                                .url(ChatClient.currentServerUrl+ChatClient.uploadPath+"deleteavatar")
+                                                .post(formBody)
+                                                .build();
 
-                                        e_2 call = client.c(request);
-                                        call.W(new f_2() {
+                                        Call call = client.newCall(request);
+                                        call.enqueue(new Callback() {
                                             @Override
-                                            public void a(e_2 call, IOException e) {
+                                            public void onFailure(Call call, IOException e) {
                                                 getLogTag();
                                             }
 
                                             @Override
-                                            public void b(e_2 call, D_2 response) throws IOException {
-                                                if (response.S()) {
-                                                    String result = response.a().o();
-                                                    response.a().close();
+                                            public void onResponse(Call call, Response response) throws IOException {
+                                                if (response.isSuccessful()) {
+                                                    String result = response.body().string();
+                                                    response.body().close();
                                                     getLogTag();
 
                                                     try {
@@ -362,13 +364,13 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                         });
                                     }
                                 });
-                                alertDialogBuilderRemove.j(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                                alertDialogBuilderRemove.setNegativeButton(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 });
-                                alertDialogBuilderRemove.u();
+                                alertDialogBuilderRemove.show();
                                 return;
                             default:
                                 return;
@@ -376,7 +378,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
 
                     }
                 });
-                adb.u();
+                adb.show();
             }
 
         });
@@ -431,7 +433,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
     public void onDestroy() {
         super.onDestroy();
         ChatClient.instance.groupMemberList.clear();
-        ChatClient.groupNameListener = null;
+        ChatClient.groupInfoListener = null;
     }
 
     /**
@@ -445,7 +447,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
         ChatClient.instance.connectSocket();
         // Set again on every resume, because the static listener may have been replaced or cleared
         // while this screen was in the background.
-        ChatClient.groupNameListener = this;
+        ChatClient.groupInfoListener = this;
         ChatClient.instance.requestGroupInformation(groupId);
     }
 
@@ -471,14 +473,14 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         GroupMember groupMember = new GroupMember();
-        groupMember.id = ChatClient.myAid;
+        groupMember.aid = ChatClient.myAid;
         // The lookup uses a probe member that carries only myAid as its id. index is negative when
         // the user is not in the list, and then the menu is left exactly as inflated.
         int index = ChatClient.instance.groupMemberList.indexOf(groupMember);
 
         if(index >= 0){
             GroupMember member = ChatClient.instance.groupMemberList.get(index);
-            userRole = member.role;
+            userRole = member.permission;
             // Menu items are addressed by position, so the item order in menu_editgroup must stay
             // as it is. Role 100 and role 50 see both items. Any other role has item 0 hidden and
             // item 1 retitled to leave the group.
@@ -525,13 +527,13 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                         // use the same string resources.
                         if(names[i].equals(getResources().getString(AppResourceIds.group_option_rename))) {// rename group
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.s(EditGroupActivity.this.getResources().getString(AppResourceIds.rename_group_title));
+                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.rename_group_title));
 
                             final EditText editText = new EditText(EditGroupActivity.this);
                             editText.setText(getGroupName());
                             editText.setInputType(InputType.TYPE_CLASS_TEXT);
-                            alertDialogBuilder.t(editText);
-                            alertDialogBuilder.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setView(editText);
+                            alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     String name = editText.getText().toString();
@@ -540,66 +542,66 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                     // an error dialog, and nothing is sent.
                                     if (name.length() == 0) {
                                         AlertDialog.Builder alertDialogBuilderNoInput = new AlertDialog.Builder(EditGroupActivity.this);
-                                        alertDialogBuilderNoInput.s(EditGroupActivity.this.getResources().getString(AppResourceIds.group_name_empty));
-                                        alertDialogBuilderNoInput.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                                        alertDialogBuilderNoInput.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.group_name_empty));
+                                        alertDialogBuilderNoInput.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
 
                                             }
                                         });
-                                        alertDialogBuilderNoInput.u();
+                                        alertDialogBuilderNoInput.show();
                                     } else if (name.length() > 30) {
                                         AlertDialog.Builder alertDialogBuilderNoInput = new AlertDialog.Builder(EditGroupActivity.this);
-                                        alertDialogBuilderNoInput.s(EditGroupActivity.this.getResources().getString(AppResourceIds.group_name_too_long));
-                                        alertDialogBuilderNoInput.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                                        alertDialogBuilderNoInput.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.group_name_too_long));
+                                        alertDialogBuilderNoInput.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
 
                                             }
                                         });
-                                        alertDialogBuilderNoInput.u();
+                                        alertDialogBuilderNoInput.show();
                                     } else {
                                         // titleView is not changed here. The title only changes
-                                        // when onGroupNameChanged is called.
+                                        // when onGroupNameLoaded is called.
                                         ChatClient.instance.changeGroupName(getGroupId(), name);
                                     }
                                 }
                             });
-                            alertDialogBuilder.j(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setNegativeButton(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
                             });
-                            alertDialogBuilder.u();
+                            alertDialogBuilder.show();
                         } else if (names[i].equals(getResources().getString(AppResourceIds.group_option_duplicate))){// duplicate group
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.s(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_duplicate_group));
-                            alertDialogBuilder.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_duplicate_group));
+                            alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    z_2 client = new z_2();
-                                    s_2 formBody = new s_2.a_2()
-                                            .a("accessToken", ChatClient.accessToken)
-                                            .a("cid", String.valueOf(getGroupId()))
-                                            .b();
+                                    OkHttpClient client = new OkHttpClient();
+                                    FormBody formBody = new FormBody.Builder()
+                                            .add("accessToken", ChatClient.accessToken)
+                                            .add("cid", String.valueOf(getGroupId()))
+                                            .build();
 
-                                    B_2 request = new B_2.a_2()
-                                            .j(ChatClient.currentServerUrl + ChatClient.apiPath + "duplicateGroup")
-                                            .h(formBody)
-                                            .b();
+                                    Request request = new Request.Builder()
+                                            .url(ChatClient.currentServerUrl + ChatClient.apiPath + "duplicateGroup")
+                                            .post(formBody)
+                                            .build();
 
-                                    e_2 call = client.c(request);
-                                    call.W(new f_2() {
+                                    Call call = client.newCall(request);
+                                    call.enqueue(new Callback() {
                                         @Override
-                                        public void a(e_2 call, IOException e) {
+                                        public void onFailure(Call call, IOException e) {
                                             getLogTag();
                                         }
 
                                         @Override
-                                        public void b(e_2 call, D_2 response) throws IOException {
-                                            if (response.S()) {
-                                                String result = response.a().o();
-                                                response.a().close();
+                                        public void onResponse(Call call, Response response) throws IOException {
+                                            if (response.isSuccessful()) {
+                                                String result = response.body().string();
+                                                response.body().close();
 
                                                 try {
                                                     JSONObject jsonObject = new JSONObject(result);
@@ -635,17 +637,17 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                     });
                                 }
                             });
-                            alertDialogBuilder.j(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setNegativeButton(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            alertDialogBuilder.u();
+                            alertDialogBuilder.show();
                         } else if (names[i].equals(EditGroupActivity.this.getString(AppResourceIds.group_option_export))){// export group
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.r(AppResourceIds.confirm_export_group);
-                            alertDialogBuilder.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setMessage(AppResourceIds.confirm_export_group);
+                            alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The user has to type this code back to confirm.
@@ -655,41 +657,41 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                     // The code therefore always has three digits and never a
                                     // leading zero.
                                     AlertDialog.Builder alertDialogBuilderGroupId = new AlertDialog.Builder(EditGroupActivity.this);
-                                    alertDialogBuilderGroupId.s(numberString+" "+EditGroupActivity.this.getString(AppResourceIds.export_code_prompt));
+                                    alertDialogBuilderGroupId.setMessage(numberString+" "+EditGroupActivity.this.getString(AppResourceIds.export_code_prompt));
 
                                     final EditText editText = new EditText(EditGroupActivity.this);
                                     editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-                                    alertDialogBuilderGroupId.t(editText);
-                                    alertDialogBuilderGroupId.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                                    alertDialogBuilderGroupId.setView(editText);
+                                    alertDialogBuilderGroupId.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // The typed text must match the shown code exactly, as
                                             // a string. Empty input or extra characters count as a
                                             // mismatch.
                                             if (editText.getText().toString().equals(numberString)) {
-                                                z_2 client = new z_2();
-                                                s_2 formBody = new s_2.a_2()
-                                                        .a("accessToken", ChatClient.accessToken)
-                                                        .a("cid", String.valueOf(getGroupId()))
-                                                        .b();
+                                                OkHttpClient client = new OkHttpClient();
+                                                FormBody formBody = new FormBody.Builder()
+                                                        .add("accessToken", ChatClient.accessToken)
+                                                        .add("cid", String.valueOf(getGroupId()))
+                                                        .build();
 
-                                                B_2 request = new B_2.a_2()
-                                                        .j(ChatClient.currentServerUrl + "channelexporter/exportChannel")
-                                                        .h(formBody)
-                                                        .b();
+                                                Request request = new Request.Builder()
+                                                        .url(ChatClient.currentServerUrl + "channelexporter/exportChannel")
+                                                        .post(formBody)
+                                                        .build();
 
-                                                e_2 call = client.c(request);
-                                                call.W(new f_2() {
+                                                Call call = client.newCall(request);
+                                                call.enqueue(new Callback() {
                                                     @Override
-                                                    public void a(e_2 call, IOException e) {
+                                                    public void onFailure(Call call, IOException e) {
                                                         getLogTag();
                                                     }
 
                                                     @Override
-                                                    public void b(e_2 call, D_2 response) throws IOException {
-                                                        if (response.S()) {
-                                                            String result = response.a().o();
-                                                            response.a().close();
+                                                    public void onResponse(Call call, Response response) throws IOException {
+                                                        if (response.isSuccessful()) {
+                                                            String result = response.body().string();
+                                                            response.body().close();
                                                             ChatClient.instance.deleteChannel(getGroupId());
                                                             finish();
                                                             try {
@@ -716,37 +718,37 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                                 });
                                             } else {
                                                 AlertDialog.Builder alertDialogBuilderNoCorrect = new AlertDialog.Builder(EditGroupActivity.this);
-                                                alertDialogBuilderNoCorrect.s(EditGroupActivity.this.getResources().getString(AppResourceIds.code_mismatch));
-                                                alertDialogBuilderNoCorrect.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                                                alertDialogBuilderNoCorrect.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.code_mismatch));
+                                                alertDialogBuilderNoCorrect.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
 
                                                     }
                                                 });
-                                                alertDialogBuilderNoCorrect.u();
+                                                alertDialogBuilderNoCorrect.show();
                                             }
                                         }
                                     });
-                                    alertDialogBuilderGroupId.j(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                                    alertDialogBuilderGroupId.setNegativeButton(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.cancel();
                                         }
                                     });
-                                    alertDialogBuilderGroupId.u();
+                                    alertDialogBuilderGroupId.show();
                                 }
                             });
-                            alertDialogBuilder.j(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setNegativeButton(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            alertDialogBuilder.u();
+                            alertDialogBuilder.show();
                         } else if (names[i].equals(EditGroupActivity.this.getResources().getString(AppResourceIds.group_option_delete))){// delete group
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.s(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_delete_group));
-                            alertDialogBuilder.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_delete_group));
+                            alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The user has to type this code back to confirm.
@@ -755,12 +757,12 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                     // from 101 to 990. The user must type it back before the
                                     // channel is deleted.
                                     AlertDialog.Builder alertDialogBuilderGroupId = new AlertDialog.Builder(EditGroupActivity.this);
-                                    alertDialogBuilderGroupId.s(numberString+" "+EditGroupActivity.this.getResources().getString(AppResourceIds.delete_code_prompt));
+                                    alertDialogBuilderGroupId.setMessage(numberString+" "+EditGroupActivity.this.getResources().getString(AppResourceIds.delete_code_prompt));
 
                                     final EditText editText = new EditText(EditGroupActivity.this);
                                     editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-                                    alertDialogBuilderGroupId.t(editText);
-                                    alertDialogBuilderGroupId.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                                    alertDialogBuilderGroupId.setView(editText);
+                                    alertDialogBuilderGroupId.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // The channel is deleted as soon as the codes match,
@@ -771,37 +773,37 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                                 finish();
                                             } else {
                                                 AlertDialog.Builder alertDialogBuilderNoCorrect = new AlertDialog.Builder(EditGroupActivity.this);
-                                                alertDialogBuilderNoCorrect.s(EditGroupActivity.this.getResources().getString(AppResourceIds.code_mismatch));
-                                                alertDialogBuilderNoCorrect.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                                                alertDialogBuilderNoCorrect.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.code_mismatch));
+                                                alertDialogBuilderNoCorrect.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
 
                                                     }
                                                 });
-                                                alertDialogBuilderNoCorrect.u();
+                                                alertDialogBuilderNoCorrect.show();
                                             }
                                         }
                                     });
-                                    alertDialogBuilderGroupId.j(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                                    alertDialogBuilderGroupId.setNegativeButton(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.cancel();
                                         }
                                     });
-                                    alertDialogBuilderGroupId.u();
+                                    alertDialogBuilderGroupId.show();
                                 }
                             });
-                            alertDialogBuilder.j(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setNegativeButton(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            alertDialogBuilder.u();
+                            alertDialogBuilder.show();
                         }
                     }
                 });
-                alertDialogBuilder.u();
+                alertDialogBuilder.show();
             } else if(getUserRole() == 50) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setItems(names, new DialogInterface.OnClickListener() {
@@ -809,32 +811,32 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if(names[i].equals(getResources().getString(AppResourceIds.group_option_duplicate))) {// duplicate group
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.s(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_duplicate_group));
-                            alertDialogBuilder.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_duplicate_group));
+                            alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    z_2 client = new z_2();
-                                    s_2 formBody = new s_2.a_2()
-                                            .a("accessToken", ChatClient.accessToken)
-                                            .a("cid", String.valueOf(getGroupId()))
-                                            .b();
+                                    OkHttpClient client = new OkHttpClient();
+                                    FormBody formBody = new FormBody.Builder()
+                                            .add("accessToken", ChatClient.accessToken)
+                                            .add("cid", String.valueOf(getGroupId()))
+                                            .build();
 
-                                    B_2 request = new B_2.a_2()
-                                            .j(ChatClient.currentServerUrl + ChatClient.apiPath + "duplicateGroup")
-                                            .h(formBody)
-                                            .b();
+                                    Request request = new Request.Builder()
+                                            .url(ChatClient.currentServerUrl + ChatClient.apiPath + "duplicateGroup")
+                                            .post(formBody)
+                                            .build();
 
-                                    e_2 call = client.c(request);
-                                    call.W(new f_2() {
+                                    Call call = client.newCall(request);
+                                    call.enqueue(new Callback() {
                                         @Override
-                                        public void a(e_2 call, IOException e) {
+                                        public void onFailure(Call call, IOException e) {
                                             getLogTag();
                                         }
 
                                         @Override
-                                        public void b(e_2 call, D_2 response) throws IOException {
-                                            if (response.S()) {
-                                                String result = response.a().o();
-                                                response.a().close();
+                                        public void onResponse(Call call, Response response) throws IOException {
+                                            if (response.isSuccessful()) {
+                                                String result = response.body().string();
+                                                response.body().close();
 
                                                 try {
                                                     JSONObject jsonObject = new JSONObject(result);
@@ -866,17 +868,17 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                     });
                                 }
                             });
-                            alertDialogBuilder.j(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setNegativeButton(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            alertDialogBuilder.u();
+                            alertDialogBuilder.show();
                         } else if (names[i].equals(getResources().getString(AppResourceIds.leave_group))) {
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.s(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_leave_group));
-                            alertDialogBuilder.o(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_leave_group));
+                            alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 // After leaving, the screen is closed, since this group can no
                                 // longer be edited from here.
                                 public void onClick(DialogInterface dialog, int id) {
@@ -884,33 +886,33 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                     finish();
                                 }
                             });
-                            alertDialogBuilder.j(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setNegativeButton(EditGroupActivity.this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            alertDialogBuilder.u();
+                            alertDialogBuilder.show();
                         }
                     }
                 });
-                alertDialogBuilder.u();
+                alertDialogBuilder.show();
             }else {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                alertDialogBuilder.s(this.getResources().getString(AppResourceIds.confirm_leave_group));
-                alertDialogBuilder.o(this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setMessage(this.getResources().getString(AppResourceIds.confirm_leave_group));
+                alertDialogBuilder.setPositiveButton(this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         ChatClient.instance.leaveGroup(getGroupId());
                         finish();
                     }
                 });
-                alertDialogBuilder.j(this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton(this.getResources().getString(AppResourceIds.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                alertDialogBuilder.u();
+                alertDialogBuilder.show();
             }
 
             return true;
@@ -955,7 +957,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
      * it.
      */
     private void openCamera() {
-        if(G.b_2.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermissions();
             return;
         }
@@ -990,7 +992,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
      * same rule as openCamera.
      */
     private void openGallery() {
-        if(G.b_2.checkSelfPermission(this.getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermissions();
             return;
         }
@@ -1011,7 +1013,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
         File file = new File(fileInfo.path);
         Uri imageUri = FileProvider.getUriForFile(this, "tw.com.solroro.groupnet.provider", file);
         CropImage.activity(imageUri)
-                .c(true)
+                .setFixAspectRatio(true)
                 .setGuidelines(CropImageView.Guidelines.ON)
                 .start(this);
     }
@@ -1028,7 +1030,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
      * Asks for all three permissions at once, with request code 2.
      */
     public final void requestCameraPermissions() {
-        F.b_2.e(this,
+        ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -1061,7 +1063,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
             File file = new File(fileInfo.path);
             Uri imageUri = FileProvider.getUriForFile(this, "tw.com.solroro.groupnet.provider", file);
             CropImage.activity(imageUri)
-                    .c(true)
+                    .setFixAspectRatio(true)
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .start(this);
         }
@@ -1072,7 +1074,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             Uri uri;
             if (resultCode == RESULT_OK) {
-                uri = result.g();
+                uri = result.getUri();
                 // The cropped image is compressed again, this time with 256, before upload. The
                 // pre-crop pass uses 1536.
                 String filePath = FileUtils.compressImageFromUri(uri, 256).path;
@@ -1083,17 +1085,17 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                     public void onUploaded(final String url) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                t_2.g()
-                                    .l(url)
-                                    .i(new CircleTransformation())
-                                    .d(getAvatarView());
+                                Picasso.get()
+                                    .load(url)
+                                    .transform(new CircleTransformation())
+                                    .into(getAvatarView());
 
                             }
                         });
                     }
                 });
             } else if (resultCode == 204) {
-                result.d();
+                result.getError();
             }
         }
     }

@@ -4,15 +4,15 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-import p6.D_2;
-import p6.e_2;
-import p6.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Applies the server reply to the enableEName toggle: 351 turns it on, 352 off, and 350 or other
  * codes do nothing.
  */
-public class EnameToggleCallback implements f_2 {
+public class EnameToggleCallback implements Callback {
 
 	public final EnameToggleListener toggleListener;
 
@@ -21,16 +21,16 @@ public class EnameToggleCallback implements f_2 {
 	}
 
 	@Override
-	public void a(e_2 call, IOException exception) {
+	public void onFailure(Call call, IOException exception) {
 		MainActivity.getLogTag();
 	}
 
 	@Override
-	public void b(e_2 call, D_2 response) {
+	public void onResponse(Call call, Response response) {
 		if (response == null) return;
-		if (!response.S()) return;
-		String result = response.a().o();
-		response.a().close();
+		if (!response.isSuccessful()) return;
+		String result = response.body().string();
+		response.body().close();
 		MainActivity.getLogTag();
 		try {
 			JSONObject jsonObject = new JSONObject(result);

@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.core.ChatClient;
-import p6.B_2;
-import p6.e_2;
-import p6.s_2;
-import p6.z_2;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class EnameToggleListener implements View.OnClickListener {
 
@@ -24,17 +24,17 @@ public class EnameToggleListener implements View.OnClickListener {
 		// Requests the inverse of pendingReconnect; the flag flips only when EnameToggleCallback
 		// sees 351 or 352.
 		boolean newValue = !ChatClient.pendingReconnect;
-		z_2 client = new z_2();
-		s_2 formBody = new s_2.a_2()
-				.a("accessToken", ChatClient.accessToken)
-				.a("command", String.valueOf(newValue))
-				.b();
-		B_2 request = new B_2.a_2()
-				.j(ChatClient.currentServerUrl + ChatClient.apiPath + "enableEName")
-				.h(formBody)
-				.b();
-		e_2 call = client.c(request);
-		call.W(new EnameToggleCallback(this));
+		OkHttpClient client = new OkHttpClient();
+		FormBody formBody = new FormBody.Builder()
+				.add("accessToken", ChatClient.accessToken)
+				.add("command", String.valueOf(newValue))
+				.build();
+		Request request = new Request.Builder()
+				.url(ChatClient.currentServerUrl + ChatClient.apiPath + "enableEName")
+				.post(formBody)
+				.build();
+		Call call = client.newCall(request);
+		call.enqueue(new EnameToggleCallback(this));
 	}
 
 }

@@ -78,60 +78,60 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
         CloudFile cloudFile = (CloudFile) items.get(position);
 
         viewHolder.sizeView.setText(FileUtils.formatFileSize(cloudFile.size));
-        viewHolder.dateView.setText(FileUtils.formatDate(cloudFile.uploadTime, "MM/dd HH:mm"));
+        viewHolder.dateView.setText(FileUtils.formatDate(cloudFile.uploadTimestamp, "MM/dd HH:mm"));
 
         // A negative percent means no progress suffix. A percent of 42 shows "report.pdf 42%".
         String progressStr = "";
-        if (cloudFile.progress.percent >= 0)
-            progressStr = " " + String.valueOf(cloudFile.progress.percent) + "%";
+        if (cloudFile.attachmentState.percent >= 0)
+            progressStr = " " + String.valueOf(cloudFile.attachmentState.percent) + "%";
 
-        viewHolder.nameView.setText(cloudFile.name + progressStr);
+        viewHolder.nameView.setText(cloudFile.fileName + progressStr);
 
         // Extensions are compared with equals, so only the exact strings returned by
         // getFileExtension match. Unmatched types fall through to the generic file icon.
-        if (FileUtils.getFileExtension(cloudFile.name).equals("jpg")
-                || FileUtils.getFileExtension(cloudFile.name).equals("jpeg")
-                || FileUtils.getFileExtension(cloudFile.name).equals("bmp")
-                || FileUtils.getFileExtension(cloudFile.name).equals("png")) {
+        if (FileUtils.getFileExtension(cloudFile.fileName).equals("jpg")
+                || FileUtils.getFileExtension(cloudFile.fileName).equals("jpeg")
+                || FileUtils.getFileExtension(cloudFile.fileName).equals("bmp")
+                || FileUtils.getFileExtension(cloudFile.fileName).equals("png")) {
 
-            // Image thumbnails are loaded from thumbnails/<folderId>/<storedName> under the upload
+            // Image thumbnails are loaded from thumbnails/<path>/<uuid> under the upload
             // path.
-            ImageLoaderHolder.get(context).l(ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + cloudFile.folderId + "/" + cloudFile.storedName)
-                    .d(viewHolder.thumbnailView);
+            ImageLoaderHolder.getImageLoader(context).load(ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + cloudFile.path + "/" + cloudFile.uuid)
+                    .into(viewHolder.thumbnailView);
 
-        } else if (FileUtils.getFileExtension(cloudFile.name).equals("gif")) {
+        } else if (FileUtils.getFileExtension(cloudFile.fileName).equals("gif")) {
 
             // Only a trailing "gif" is replaced, because the pattern is anchored with $. For
             // example, "a1.gif" becomes "a1.jpg".
-            String tempPath = cloudFile.storedName.replaceAll("gif$", "jpg");
+            String tempPath = cloudFile.uuid.replaceAll("gif$", "jpg");
 
-            ImageLoaderHolder.get(context).l(ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + cloudFile.folderId + "/" + tempPath)
-                    .d(viewHolder.thumbnailView);
+            ImageLoaderHolder.getImageLoader(context).load(ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + cloudFile.path + "/" + tempPath)
+                    .into(viewHolder.thumbnailView);
 
-        } else if (FileUtils.getFileExtension(cloudFile.name).equals("mp4")) {
+        } else if (FileUtils.getFileExtension(cloudFile.fileName).equals("mp4")) {
 
             // Video thumbnails append ".jpg" to the stored name, so "v1.mp4" becomes "v1.mp4.jpg".
-            ImageLoaderHolder.get(context).l(ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + cloudFile.folderId + "/" + cloudFile.storedName + ".jpg")
-                    .d(viewHolder.thumbnailView);
+            ImageLoaderHolder.getImageLoader(context).load(ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + cloudFile.path + "/" + cloudFile.uuid + ".jpg")
+                    .into(viewHolder.thumbnailView);
 
-        } else if (FileUtils.getFileExtension(cloudFile.name).equals("mp3")) {
+        } else if (FileUtils.getFileExtension(cloudFile.fileName).equals("mp3")) {
 
             // From here on, the icons are local drawables and no thumbnail is requested.
             viewHolder.thumbnailView.setImageResource(DrawableIds.audioIcon);
 
-        } else if (FileUtils.getFileExtension(cloudFile.name).equals("doc") || FileUtils.getFileExtension(cloudFile.name).equals("docx") || FileUtils.getFileExtension(cloudFile.name).equals("docm")) {
+        } else if (FileUtils.getFileExtension(cloudFile.fileName).equals("doc") || FileUtils.getFileExtension(cloudFile.fileName).equals("docx") || FileUtils.getFileExtension(cloudFile.fileName).equals("docm")) {
 
             viewHolder.thumbnailView.setImageResource(DrawableIds.wordIcon);
 
-        } else if (FileUtils.getFileExtension(cloudFile.name).equals("xls") || FileUtils.getFileExtension(cloudFile.name).equals("xlsx") || FileUtils.getFileExtension(cloudFile.name).equals("xlsm")) {
+        } else if (FileUtils.getFileExtension(cloudFile.fileName).equals("xls") || FileUtils.getFileExtension(cloudFile.fileName).equals("xlsx") || FileUtils.getFileExtension(cloudFile.fileName).equals("xlsm")) {
 
             viewHolder.thumbnailView.setImageResource(DrawableIds.excelIcon);
 
-        } else if (FileUtils.getFileExtension(cloudFile.name).equals("ppt") || FileUtils.getFileExtension(cloudFile.name).equals("pptx") || FileUtils.getFileExtension(cloudFile.name).equals("pptm")) {
+        } else if (FileUtils.getFileExtension(cloudFile.fileName).equals("ppt") || FileUtils.getFileExtension(cloudFile.fileName).equals("pptx") || FileUtils.getFileExtension(cloudFile.fileName).equals("pptm")) {
 
             viewHolder.thumbnailView.setImageResource(DrawableIds.powerPointIcon);
 
-        } else if (FileUtils.getFileExtension(cloudFile.name).equals("pdf")) {
+        } else if (FileUtils.getFileExtension(cloudFile.fileName).equals("pdf")) {
 
             viewHolder.thumbnailView.setImageResource(DrawableIds.pdfIcon);
 

@@ -11,18 +11,17 @@ import app.core.ViewIds;
 import app.picker.ImagePickerIntentsKt;
 import app.picker.ImagePickerLauncher;
 
-import functions.ContextSupplier;
-import functions.ImagePickerCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import listeners.GalleryListener;
-import listeners.UploadCallback;
+import listener.GalleryListener;
+import listener.UploadCallback;
 
 import model.GalleryPhoto;
 
-import media.MediaItem;
-import media.PickerConfig;
-
-import results.VoidResult;
+import com.nguyenhoanglam.imagepicker.model.Image;
+import com.nguyenhoanglam.imagepicker.model.ImagePickerConfig;
 
 import tw.com.solroro.groupnet.Common.DisposableTokenCallback;
 import tw.com.solroro.groupnet.Common.DisposableTokenRequester;
@@ -83,19 +82,19 @@ public class GalleryActivity extends BaseActivity implements GalleryListener {
     public boolean isManager = false;
     public boolean isGroupDeleted = false;
 
-    public ImagePickerLauncher imagePicker = ImagePickerIntentsKt.createLauncher(this, new ContextSupplier() {
+    public ImagePickerLauncher imagePicker = ImagePickerIntentsKt.createLauncher(this, new Function0() {
         @Override
-        public Object get() {
+        public Object invoke() {
             return GalleryActivity.this;
         }
-    }, new ImagePickerCallback<ArrayList, VoidResult>() {
+    }, new Function1<ArrayList, Unit>() {
         @Override
-        public VoidResult onResult(ArrayList items) {
+        public Unit invoke(ArrayList items) {
             String path = MyApplication.cachePath;
             ArrayList imagePaths = new ArrayList();
 
             for (int itemIdx=0; itemIdx<items.size(); itemIdx++) {
-                MediaItem item = (MediaItem)items.get(itemIdx);
+                Image item = (Image)items.get(itemIdx);
                 Uri uri = item.getUri();
 
                 // Only the last path segment of the provider-supplied name is kept, so the copy
@@ -140,7 +139,7 @@ public class GalleryActivity extends BaseActivity implements GalleryListener {
                 }
             });
 
-            return VoidResult.INSTANCE;
+            return Unit.INSTANCE;
         }
     });
 
@@ -299,9 +298,9 @@ public class GalleryActivity extends BaseActivity implements GalleryListener {
      * Multi-select from the gallery only, with no camera and no crop, capped at 30 items per pick.
      */
     private void openImagePicker() {
-        PickerConfig config = new PickerConfig();
+        ImagePickerConfig config = new ImagePickerConfig();
         config.setShowCamera(false);
-        config.setCrop(false);
+        config.setCropEnabled(false);
         config.setMaxCount(30);
         config.setTitle(getResources().getString(AppResourceIds.confirm));
         config.setMultiSelect(true);
@@ -311,7 +310,7 @@ public class GalleryActivity extends BaseActivity implements GalleryListener {
     }
 
     @Override
-    public void onGroupInfoUpdated(int groupId, String gname, boolean titleFlag) {
+    public void onGalleryPhotosLoaded(int groupId, String gname, boolean titleFlag) {
         // Updates for other groups are ignored. For this group the grid is refreshed and made
         // visible, since onCreate hides it until the first update.
         if (groupId != this.groupId) return;
@@ -387,12 +386,12 @@ public class GalleryActivity extends BaseActivity implements GalleryListener {
     }
 
     @Override
-    public void onPhotoRequested() {
+    public void onReconnected() {
         ChatClient.instance.requestGalleryPhoto(groupId);
     }
 
     @Override
-    public void onGroupDeleted(int groupId) {
+    public void onGalleryDeleted(int groupId) {
         if (this.groupId != groupId) return;
 
         finish();
@@ -467,29 +466,29 @@ public class GalleryActivity extends BaseActivity implements GalleryListener {
                     // Tapping in select mode toggles the photo's membership in selectedIds and
                     // keeps gp.selected in step with it. Removal uses the index found, not the
                     // element.
-                    if (selectedIds.contains(gp.id)) {
+                    if (selectedIds.contains(gp.fid)) {
                         gp.selected = false;
-                        int idx = selectedIds.indexOf(gp.id);
+                        int idx = selectedIds.indexOf(gp.fid);
                         if (idx >= 0) {
                             selectedIds.remove(idx);
                         }
                     } else {
                         gp.selected = true;
-                        selectedIds.add(gp.id);
+                        selectedIds.add(gp.fid);
                     }
 
                     deleteButton.setText(getString(AppResourceIds.deletePhotos) + " (" + selectedIds.size() + ")");
                     adapter.notifyDataSetChanged();
                 } else {
                     // URLs are rebuilt from the whole list so viewer positions match adapter
-                    // positions. A photo with ownerId 7 and fileName a.jpg gives
+                    // positions. A photo with path 7 and uuid a.jpg gives
                     // <server><uploadPath>mediafile/7/a.jpg.
                     imageUrls.clear();
                     currentImageIndex = position;
 
                     for (int idx=0; idx<ChatClient.instance.galleryPhotoList.size(); idx++) {
                         GalleryPhoto gp = (GalleryPhoto)ChatClient.instance.galleryPhotoList.get(idx);
-                        String url = ChatClient.currentServerUrl + ChatClient.uploadPath + "mediafile/" + gp.ownerId + "/" + gp.fileName;
+                        String url = ChatClient.currentServerUrl + ChatClient.uploadPath + "mediafile/" + gp.path + "/" + gp.uuid;
                         imageUrls.add(url);
                     }
 
@@ -543,7 +542,7 @@ public class GalleryActivity extends BaseActivity implements GalleryListener {
                     adapter.setSelectMode(true);
                     GalleryPhoto gp = (GalleryPhoto)ChatClient.instance.galleryPhotoList.get(position);
                     gp.selected = true;
-                    selectedIds.add(gp.id);
+                    selectedIds.add(gp.fid);
 
                     adapter.notifyDataSetChanged();
                     actionBar.setVisibility(View.VISIBLE);
@@ -658,7 +657,7 @@ public class GalleryActivity extends BaseActivity implements GalleryListener {
                                     return;
                                 }
 
-                                ChatClient.instance.renameGallery(groupId, text.getText().toString());
+                                ChatClient.instance.alterGalleryName(groupId, text.getText().toString());
                             }
                         });
 

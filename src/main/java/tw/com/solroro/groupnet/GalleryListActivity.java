@@ -8,7 +8,7 @@ import app.core.LayoutIds;
 import app.core.MenuIds;
 import app.core.ViewIds;
 
-import callbacks.GroupListener;
+import listener.GalleryListListener;
 
 import model.GalleryInfo;
 
@@ -36,7 +36,7 @@ import tw.com.solroro.groupnet.Common.ListDividerDecoration;
  * blockedList holds pending items, tapping a gallery asks to add those items to it instead of
  * opening it.
  */
-public class GalleryListActivity extends BaseActivity implements GroupListener {
+public class GalleryListActivity extends BaseActivity implements GalleryListListener {
 
     public GroupListAdapter adapter;
     public TextView emptyView;
@@ -49,7 +49,7 @@ public class GalleryListActivity extends BaseActivity implements GroupListener {
     public String keyword = "";
 
     /**
-     * Matches the keyword against name or description as a case-insensitive substring, so "lab"
+     * Matches the keyword against name or channel name as a case-insensitive substring, so "lab"
      * matches "LAB Trip". With an empty keyword, filteredList is the same list object as
      * galleryList, not a copy.
      */
@@ -58,7 +58,7 @@ public class GalleryListActivity extends BaseActivity implements GroupListener {
             ArrayList<GalleryInfo> tmpList = new ArrayList<>();
             for (GalleryInfo g : ChatClient.instance.galleryList) {
                 if (g.name.toUpperCase().contains(keyword.toUpperCase()) ||
-                        g.description.toUpperCase().contains(keyword.toUpperCase())) {
+                        g.channelName.toUpperCase().contains(keyword.toUpperCase())) {
                     tmpList.add(g);
                 }
             }
@@ -85,7 +85,7 @@ public class GalleryListActivity extends BaseActivity implements GroupListener {
     }
 
     @Override
-    public void onListChanged(int cid) {
+    public void onGalleryListLoaded(int cid) {
         // Updates for other categories are ignored.
         if (cid != categoryId) return;
         filterGalleries();
@@ -136,12 +136,12 @@ public class GalleryListActivity extends BaseActivity implements GroupListener {
 
         // This registration is static and is cleared in onDestroy, so ChatClient stops calling
         // back into a destroyed activity.
-        ChatClient.groupListener = this;
+        ChatClient.galleryListListener = this;
 
         recyclerView = findViewById(ViewIds.groupListView);
-        recyclerView.h(new ListDividerDecoration(this));
+        recyclerView.addItemDecoration(new ListDividerDecoration(this));
         adapter = new GroupListAdapter(this, ChatClient.instance.galleryList, categoryId);
-        // The list stays hidden until onListChanged reports a non-empty result for this category.
+        // The list stays hidden until onGalleryListLoaded reports a non-empty result for this category.
         recyclerView.setVisibility(View.INVISIBLE);
         adapter.setOnItemClickListener(new GroupListAdapter.OnGroupClickListener() {
             @Override
@@ -156,31 +156,31 @@ public class GalleryListActivity extends BaseActivity implements GroupListener {
                         return;
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(GalleryListActivity.this);
-                        builder.s(getString(AppResourceIds.add_photo_to_gallery_prefix)
+                        builder.setMessage(getString(AppResourceIds.add_photo_to_gallery_prefix)
                                 + filteredList.get(position).name
                                 + getString(AppResourceIds.add_photo_to_gallery_suffix));
-                        builder.o(getResources().getString(AppResourceIds.ok_button_label), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(getResources().getString(AppResourceIds.ok_button_label), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag is set before the request is sent. Cancelling leaves it
                                 // false so another gallery can still be chosen.
                                 joinConfirmed = true;
-                                ChatClient.instance.addPhotoToGallery(categoryId, filteredList.get(position).id, ChatClient.instance.blockedList);
+                                ChatClient.instance.addPhotoToGallery(categoryId, filteredList.get(position).gid, ChatClient.instance.blockedList);
                             }
                         });
 
-                        builder.j(getResources().getString(AppResourceIds.cancel_button_label), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getResources().getString(AppResourceIds.cancel_button_label), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
 
-                        builder.u();
+                        builder.show();
                     }
                 } else {
                     Intent i = new Intent();
                     i.setClass(GalleryListActivity.this, GalleryActivity.class);
-                    i.putExtra("gid", filteredList.get(position).id);
+                    i.putExtra("gid", filteredList.get(position).gid);
                     i.putExtra("name", filteredList.get(position).name);
                     startActivity(i);
                 }
@@ -263,7 +263,7 @@ public class GalleryListActivity extends BaseActivity implements GroupListener {
 
     @Override
     public void onDestroy() {
-        ChatClient.groupListener = null;
+        ChatClient.galleryListListener = null;
         super.onDestroy();
     }
 
@@ -272,7 +272,7 @@ public class GalleryListActivity extends BaseActivity implements GroupListener {
      * makes later taps open galleries again.
      */
     @Override
-    public void onGalleryChosen(int gid, String name) {
+    public void onGalleryCreated(int gid, String name) {
         searchInput.setText("");
         ChatClient.instance.blockedList.clear();
         Intent i = new Intent();

@@ -72,24 +72,24 @@ public class GroupItemAdapter extends RecyclerView.Adapter implements View.OnCli
     }
 
     public void bindItem(GroupItemAdapter.GroupViewHolder itemViewHolder, int position) {
-        // The name gets one of two prefixes, chosen by isGroup.
-        if (((NoteInfo)items.get(position)).isGroup)
+        // The name gets one of two prefixes, chosen by isPublic.
+        if (((NoteInfo)items.get(position)).isPublic)
             itemViewHolder.nameText.setText((CharSequence) ("\uD83D\uDC65" + " "+((NoteInfo)items.get(position)).name));
         else
             itemViewHolder.nameText.setText((CharSequence) ("\uD83D\uDD12"+" "+((NoteInfo)items.get(position)).name));
 
         // Removed notes get a prefix before the description. Other notes show the description as
         // is.
-        if(((NoteInfo)items.get(position)).isRemoved) {
-            itemViewHolder.descriptionText.setText((CharSequence) ("\u274C"+" "+((NoteInfo)items.get(position)).description));
+        if(((NoteInfo)items.get(position)).isGroupDeleted) {
+            itemViewHolder.descriptionText.setText((CharSequence) ("\u274C"+" "+((NoteInfo)items.get(position)).channelName));
         }
         else {
-            itemViewHolder.descriptionText.setText((CharSequence) (((NoteInfo)items.get(position)).description));
+            itemViewHolder.descriptionText.setText((CharSequence) (((NoteInfo)items.get(position)).channelName));
         }
         // A time of zero or less leaves timeText unchanged from whatever the recycled row last
         // held.
-        if (((NoteInfo)items.get(position)).time > 0)
-            itemViewHolder.timeText.setText((CharSequence) (FileUtils.formatDateRelative(((NoteInfo) items.get(position)).time, "HH:mm","yyyy/MM/dd","MM/dd")));
+        if (((NoteInfo)items.get(position)).updateTimestamp > 0)
+            itemViewHolder.timeText.setText((CharSequence) (FileUtils.formatDateRelative(((NoteInfo) items.get(position)).updateTimestamp, "HH:mm","yyyy/MM/dd","MM/dd")));
         // a positive view mode hides the description and time
         if (viewMode > 0) {
             itemViewHolder.descriptionText.setVisibility(View.GONE);

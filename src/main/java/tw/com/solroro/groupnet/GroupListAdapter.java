@@ -76,7 +76,7 @@ public class GroupListAdapter extends RecyclerView.Adapter implements View.OnCli
     /** Binds group data to the ViewHolder fields. / 將群組資料綁定到 ViewHolder 欄位 */
     public void bindItem(GroupViewHolder viewHolder, final int index) {
         String displayTitle = "";
-        if (((GalleryInfo) items.get(index)).isGroup) {
+        if (((GalleryInfo) items.get(index)).isPublic) {
             /** Group chat: prefix with group emoji. / 群組：前置群組表情符號 */
             displayTitle += "👥 " + ((GalleryInfo) items.get(index)).name;
         } else {
@@ -85,18 +85,18 @@ public class GroupListAdapter extends RecyclerView.Adapter implements View.OnCli
         }
         viewHolder.titleText.setText(displayTitle);
         String displayStats = "";
-        if (((GalleryInfo) items.get(index)).isBlocked) {
-            displayStats += "❌ " + ((GalleryInfo) items.get(index)).subtitle;
+        if (((GalleryInfo) items.get(index)).isGroupDeleted) {
+            displayStats += "❌ " + ((GalleryInfo) items.get(index)).channelName;
         } else {
-            displayStats = ((GalleryInfo) items.get(index)).subtitle;
+            displayStats = ((GalleryInfo) items.get(index)).channelName;
         }
         viewHolder.statusText.setText(displayStats);
 
         // Only a positive timestamp is formatted. The three patterns are all handed to
         // formatDateRelative, which picks among them.
-        if (((GalleryInfo) items.get(index)).timestamp > 0) {
+        if (((GalleryInfo) items.get(index)).updateTimestamp > 0) {
             String displayDate = FileUtils.formatDateRelative(
-                    ((GalleryInfo) items.get(index)).timestamp,
+                    ((GalleryInfo) items.get(index)).updateTimestamp,
                     "HH:mm", "yyyy/MM/dd", "MM/dd");
 
             viewHolder.timeText.setText(displayDate);

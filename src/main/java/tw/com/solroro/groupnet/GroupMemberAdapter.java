@@ -1,6 +1,6 @@
 package tw.com.solroro.groupnet;
 
-import imageloader.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import app.core.ChatClient;
 import app.core.DrawableIds;
@@ -74,14 +74,14 @@ public class GroupMemberAdapter extends RecyclerView.Adapter implements View.OnC
     public void bind(GroupMemberAdapter.GroupMemberViewHolder holder, int position) {
         TaggedUser member = (TaggedUser)this.filteredMembers.get(position);
         holder.nameView.setText(member.name);
-        holder.titleView.setText(member.title);
+        holder.titleView.setText(member.departName);
         // An empty avatar string falls back to the placeholder. avatar must not be null, since
         // equals is called on it.
         if (!member.avatar.equals("")) {
             String url = ChatClient.currentServerUrl + ChatClient.uploadPath + "avatarfile/" + member.avatar;
-            ImageLoader.get().loadUrl(url).placeholder(DrawableIds.avatarPlaceholder).transform(new CircleTransformation()).into(holder.avatarView);
+            Picasso.get().load(url).placeholder(DrawableIds.avatarPlaceholder).transform(new CircleTransformation()).into(holder.avatarView);
         } else {
-            ImageLoader.get().loadResource(DrawableIds.avatarPlaceholder).transform(new CircleTransformation()).into(holder.avatarView);
+            Picasso.get().load(DrawableIds.avatarPlaceholder).transform(new CircleTransformation()).into(holder.avatarView);
         }
 
         // Both branches set an icon because a recycled row keeps the previous row's check mark.
@@ -111,7 +111,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter implements View.OnC
         if (charText.length() > 0) {
             for(i = 0; i < this.members.size(); ++i) {
                 TaggedUser member = (TaggedUser)this.members.get(i);
-                if (member.name.toUpperCase().contains(charText.toUpperCase()) || member.title.toUpperCase().contains(charText.toUpperCase())) {
+                if (member.name.toUpperCase().contains(charText.toUpperCase()) || member.departName.toUpperCase().contains(charText.toUpperCase())) {
                     this.filteredMembers.add(member);
                 }
             }
@@ -133,7 +133,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter implements View.OnC
     }
 
     @Override
-    public void onToggle(boolean expanded) {
+    public void setExpanded(boolean expanded) {
     }
 
     @Override

@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.core.ChatClient;
-import p6.B_2;
-import p6.e_2;
-import p6.s_2;
-import p6.z_2;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class HintToggleListener implements View.OnClickListener {
 
@@ -24,17 +24,17 @@ public class HintToggleListener implements View.OnClickListener {
 		// Sends the inverted flag; noteLoaded itself changes only after HintToggleCallback sees
 		// 311 or 312.
 		boolean newValue = !ChatClient.noteLoaded;
-		z_2 client = new z_2();
-		s_2 formBody = new s_2.a_2()
-				.a("accessToken", ChatClient.accessToken)
-				.a("command", String.valueOf(newValue))
-				.b();
-		B_2 request = new B_2.a_2()
-				.j(ChatClient.currentServerUrl + ChatClient.apiPath + "disableAllHint")
-				.h(formBody)
-				.b();
-		e_2 call = client.c(request);
-		call.W(new HintToggleCallback(this));
+		OkHttpClient client = new OkHttpClient();
+		FormBody formBody = new FormBody.Builder()
+				.add("accessToken", ChatClient.accessToken)
+				.add("command", String.valueOf(newValue))
+				.build();
+		Request request = new Request.Builder()
+				.url(ChatClient.currentServerUrl + ChatClient.apiPath + "disableAllHint")
+				.post(formBody)
+				.build();
+		Call call = client.newCall(request);
+		call.enqueue(new HintToggleCallback(this));
 	}
 
 }

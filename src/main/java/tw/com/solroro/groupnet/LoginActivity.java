@@ -7,7 +7,7 @@ import app.core.LayoutIds;
 import app.core.ViewIds;
 
 import callbacks.Callback;
-import callbacks.MessageCallback;
+import listener.MessageCallback;
 
 import tw.com.solroro.groupnet.Common.DisposableTokenCallback;
 import tw.com.solroro.groupnet.Common.DisposableTokenRequester;
@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 // An unknown company code keeps whatever currentServerUrl was set before.
                 if (MyApplication.serverUrls.containsKey(companyCode)) {
-                    ChatClient.currentServerUrl = MyApplication.serverUrls.get(companyCode);
+                    ChatClient.currentServerUrl = (String) MyApplication.serverUrls.get(companyCode);
                 }
                 ChatClient.instance.updateServerUrl();
                 ChatClient.jpushToken = sharedPref.getString("JPushToken", "");
@@ -120,7 +120,7 @@ public class LoginActivity extends AppCompatActivity {
                                 // On failure, retry once if the server was switched
                                 ChatClient.instance.switchServer(false, new MessageCallback() {
                                     @Override
-                                    public void onMessage(String message) {
+                                    public void onResult(String message) {
                                         if (message.equals("SERVER_CHANGED")) {
                                             DisposableTokenRequester.requestDisposableToken(ChatClient.currentServerUrl + ChatClient.apiPath + "login", params, new DisposableTokenCallback() {
                                                 @Override
@@ -138,15 +138,15 @@ public class LoginActivity extends AppCompatActivity {
                                                         @Override
                                                         public void run() {
                                                             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-                                                            builder.d(false);
-                                                            builder.s(getResources().getString(AppResourceIds.errorConnecting));
-                                                            builder.o(LoginActivity.this.getResources().getString(AppResourceIds.ok_button_label), new DialogInterface.OnClickListener() {
+                                                            builder.setCancelable(false);
+                                                            builder.setMessage(getResources().getString(AppResourceIds.errorConnecting));
+                                                            builder.setPositiveButton(LoginActivity.this.getResources().getString(AppResourceIds.ok_button_label), new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialogInterface, int i) {
 
                                                                 }
                                                             });
-                                                            builder.u();
+                                                            builder.show();
                                                         }
                                                     });
                                                 }
@@ -167,7 +167,7 @@ public class LoginActivity extends AppCompatActivity {
     private void fetchPushToken() {
         if (MyApplication.isPlayServicesAvailable()) {
             SharedPreferences sharedPreferences = getSharedPreferences("DATA", MODE_PRIVATE);
-            String PushToken = FirebaseInstanceId.j().o();
+            String PushToken = FirebaseInstanceId.getInstance().getToken();
             if (PushToken != null) {
                 ChatClient.pushToken = PushToken;
                 sharedPreferences.edit().putString("pushToken", PushToken).commit();
@@ -208,15 +208,15 @@ public class LoginActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-                            builder.d(false);
-                            builder.s(getResources().getString(AppResourceIds.wrongLoginError));
-                            builder.o(LoginActivity.this.getResources().getString(AppResourceIds.ok_button_label), new DialogInterface.OnClickListener() {
+                            builder.setCancelable(false);
+                            builder.setMessage(getResources().getString(AppResourceIds.wrongLoginError));
+                            builder.setPositiveButton(LoginActivity.this.getResources().getString(AppResourceIds.ok_button_label), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
                                 }
                             });
-                            builder.u();
+                            builder.show();
                         }
                     });
                 }
@@ -226,15 +226,15 @@ public class LoginActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-                            builder.s(getResources().getString(AppResourceIds.errorMissingCompanyCode));
-                            builder.d(false);
-                            builder.o(LoginActivity.this.getResources().getString(AppResourceIds.ok_button_label), new DialogInterface.OnClickListener() {
+                            builder.setMessage(getResources().getString(AppResourceIds.errorMissingCompanyCode));
+                            builder.setCancelable(false);
+                            builder.setPositiveButton(LoginActivity.this.getResources().getString(AppResourceIds.ok_button_label), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
                                 }
                             });
-                            builder.u();
+                            builder.show();
                         }
                     });
                 }
@@ -243,15 +243,15 @@ public class LoginActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-                            builder.s(getResources().getString(AppResourceIds.errorEmptyPassord));
-                            builder.d(false);
-                            builder.o(LoginActivity.this.getResources().getString(AppResourceIds.ok_button_label), new DialogInterface.OnClickListener() {
+                            builder.setMessage(getResources().getString(AppResourceIds.errorEmptyPassord));
+                            builder.setCancelable(false);
+                            builder.setPositiveButton(LoginActivity.this.getResources().getString(AppResourceIds.ok_button_label), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
                                 }
                             });
-                            builder.u();
+                            builder.show();
                         }
                     });
                 }
@@ -276,15 +276,15 @@ public class LoginActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-                            builder.d(false);
-                            builder.s(getResources().getString(AppResourceIds.appUpdate));
-                            builder.o(LoginActivity.this.getResources().getString(AppResourceIds.remindMeLater), new DialogInterface.OnClickListener() {
+                            builder.setCancelable(false);
+                            builder.setMessage(getResources().getString(AppResourceIds.appUpdate));
+                            builder.setPositiveButton(LoginActivity.this.getResources().getString(AppResourceIds.remindMeLater), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeAppUrl)));
                                 }
                             });
-                            builder.u();
+                            builder.show();
                         }
                     });
                 }

@@ -1,5 +1,7 @@
 package tw.com.solroro.groupnet;
 
+import adapter.MessageAdapter;
+
 import app.core.DrawableIds;
 
 import android.content.Context;
@@ -46,16 +48,16 @@ public class LongPressTouchListener implements RecyclerView.OnItemTouchListener 
         // This cast throws unless the listener is attached to a list backed by MessageAdapter.
         final MessageAdapter mAdapter = (MessageAdapter) rv.getAdapter();
 
-        View child = rv.U(event.getX(), event.getY());
+        View child = rv.findChildViewUnder(event.getX(), event.getY());
         // Touches outside any row return at once, without cancelling any pending timer.
         if (child == null) {
             return false;
         }
-        int position = rv.i0(child);
+        int position = rv.getChildAdapterPosition(child);
         int id = child.getId();
         // pressedHolder is refreshed on every event. On ACTION_UP it is the row under the finger
         // at release, which may differ from the row pressed.
-        pressedHolder = (MessageAdapter.MessageViewHolder) rv.b0(position);
+        pressedHolder = (MessageAdapter.MessageViewHolder) rv.findViewHolderForAdapterPosition(position);
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -160,7 +162,7 @@ public class LongPressTouchListener implements RecyclerView.OnItemTouchListener 
         if (clickDetected) {
             // 標記點擊事件已處理
             clickDetected = false;
-            listener.onLongPress(child, rv.i0(child));
+            listener.onLongPress(child, rv.getChildAdapterPosition(child));
         }
         return false;
     }

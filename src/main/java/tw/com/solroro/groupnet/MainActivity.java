@@ -1,6 +1,6 @@
 package tw.com.solroro.groupnet;
 
-import imaging.ImageLoader;
+import app.core.ImageLoaderHolder;
 
 import app.core.ChatClient;
 import app.core.DrawableIds;
@@ -11,13 +11,13 @@ import core.StringIds;
 import app.core.ViewIds;
 import app.core.VisibleItemFinder;
 
-import listeners.ChannelCreatedListener;
-import listeners.ChannelListener;
-import listeners.ChatSessionListener;
-import listeners.GroupItemListener;
-import listeners.MessageCallback;
-import listeners.RefreshListener;
-import listeners.UploadCallback;
+import listener.ChannelCreatedListener;
+import listener.ChannelListener;
+import listener.ChatSessionListener;
+import listener.GroupItemListener;
+import listener.MessageCallback;
+import listener.RefreshListener;
+import listener.UploadCallback;
 
 import model.ChannelInfo;
 import model.ContactInfo;
@@ -25,19 +25,18 @@ import model.FileInfo;
 
 import badge.BadgeHelper;
 
-import http.FormBody;
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.FormBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import contracts.MultiplePermissionsContract;
-import contracts.PermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import contentcompat.ContextHelper;
+import androidx.core.content.ContextCompat;
 
-import activitycompat.ActivityHelper;
+import androidx.core.app.ActivityCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -75,7 +74,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -110,7 +109,7 @@ import tw.com.solroro.groupnet.Common.TextSizes;
 public class MainActivity extends AppCompatActivity implements GroupItemListener, ChannelCreatedListener,
 		ChatSessionListener, RefreshListener, ChannelListener {
 	public static RecyclerView groupRecyclerView;
-	public static GroupListAdapter groupAdapter;
+	public static SectionedContactAdapter groupAdapter;
 	public static ChatAdapter channelAdapter;
 	public static TextView groupSearchClear;
 	public static EditText groupSearchInput;
@@ -164,9 +163,9 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	 * as the result API requires.
 	 */
 	public ActivityResultLauncher<String[]> mediaPermissionLauncher = registerForActivityResult(
-			new MultiplePermissionsContract(), result -> onPermissionsResult((Map<String, Boolean>) result));
+			new ActivityResultContracts.RequestMultiplePermissions(), result -> onPermissionsResult((Map<String, Boolean>) result));
 	public final ActivityResultLauncher<String> notificationPermissionLauncher = registerForActivityResult(
-			new PermissionContract(),
+			new ActivityResultContracts.RequestPermission(),
 			result -> onNotificationPermissionResult((Boolean) result));
 	public static String pendingImageUrl = "";
 	/**
@@ -411,22 +410,22 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 				voipIcon != null && enameIcon != null) {
 			if (ChatClient.accessToken.equals("")) return;
 
-			HttpClient c = new HttpClient();
+			OkHttpClient c = new OkHttpClient();
 			FormBody data = new FormBody.Builder()
 					.add("accessToken", ChatClient.accessToken)
 					.build();
-			HttpRequest loginRequest = new HttpRequest.Builder()
+			Request loginRequest = new Request.Builder()
 					.url(ChatClient.currentServerUrl + ChatClient.apiPath + "getAllSetting")
 					.post( data )
 					.build();
-			c.newCall(loginRequest).enqueue(new HttpCallback() {
+			c.newCall(loginRequest).enqueue(new Callback() {
 				@Override
-				public void onFailure(HttpCall call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					getLogTag();
 				}
 
 				@Override
-				public void onResponse(HttpCall call, HttpResponse response) {
+				public void onResponse(Call call, Response response) throws IOException {
 					if (response == null) return;
 					if (!response.isSuccessful()) return;
 
@@ -607,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	}
 
 	public final void requestCallPermissions() {
-		ActivityHelper.requestPermissions(this, new String[] {
+		ActivityCompat.requestPermissions(this, new String[] {
 				"android.permission.CALL_PHONE",
 				"android.permission.CALL_PRIVILEGED"
 		}, 12);
@@ -617,14 +616,14 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	public final void clearChannelSearch() {
 		channelSearchQuery = "";
 		if (channelSearchInput != null) channelSearchInput.setText("");
-		refreshChannelList();
+		onChannelListChanged();
 		return;
 	}
 
 	public final void clearGroupSearch() {
 		groupSearchQuery = "";
 		if (groupSearchInput != null) groupSearchInput.setText("");
-		refreshFriendList();
+		onDataRefreshed();
 		return;
 	}
 
@@ -635,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	 * channel.
 	 */
 	@Override
-	public void refreshChannelList() {
+	public void onChannelListChanged() {
 		if (channelRecyclerView != null) {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -645,14 +644,14 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 						if (getChannelSearchQuery().length() > 0) {
 							getChannelSearchQuery();
 							// Keep only channels whose name contains the query
-							for (ChannelInfo channel : (ArrayList<ChannelInfo>) ChatClient.instance.allChannelList) {
+							for (ChannelInfo channel : (ArrayList<ChannelInfo>) ChatClient.instance.channelList) {
 								if (channel.name.toUpperCase().contains(getChannelSearchQuery().toUpperCase())) {
 									getChannelSearchResults().add(channel);
 								}
 							}
 						} else {
 							// Populate the whole list when search query is empty
-							Iterator<ChannelInfo> ite5 = ChatClient.instance.allChannelList.iterator();
+							Iterator<ChannelInfo> ite5 = ChatClient.instance.channelList.iterator();
 							while (ite5.hasNext()) {
 								ChannelInfo channel = ite5.next();
 								getChannelSearchResults().add(channel);
@@ -690,7 +689,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 		FileInfo cropFileInfo = FileUtils.compressImageFromUri(data.getData(), 1536);
 		File cropTargetFile = new File(cropFileInfo.path);
 		Uri uri = FileProvider.getUriForFile(this, "tw.com.solroro.groupnet.provider", cropTargetFile);
-		CropImage.activity(uri).c(true).setGuidelines(CropImageView.Guidelines.ON).start(this);
+		CropImage.activity(uri).setFixAspectRatio(true).setGuidelines(CropImageView.Guidelines.ON).start(this);
 		return;
 	}
 
@@ -743,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	public final boolean hasAllPermissions(String[] strArr) {
 		if (strArr != null) {
 			for (String pkg : strArr) {
-				if (ContextHelper.checkSelfPermission(this, pkg) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(this, pkg) != PackageManager.PERMISSION_GRANTED) {
 					new StringBuilder().append("Permission is not granted: ").append(pkg);
 					// A missing write permission alone does not block access
 					if (!pkg.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -829,7 +828,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	 */
 	public final void requestNotificationPermission() {
 		if (Build.VERSION.SDK_INT >= 33) {
-			if (ContextHelper.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
 					!= PackageManager.PERMISSION_GRANTED) {
 				if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
 					showNotificationPermissionTip();
@@ -890,8 +889,8 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	 */
 	public final void logoutAndShowLogin() {
 		// Log out
-		ChatClient.instance.stopSession();
-		ChatClient.instance.clearData();
+		ChatClient.instance.disconnectSocket();
+		ChatClient.instance.clearSession();
 		SharedPreferences prefs = getSharedPreferences("DATA", 0);
 		prefs.edit().putInt("aid", 0).putString("accessToken", "").commit();
 		prefs.edit().putLong("updateTipTime", 0).commit();
@@ -923,7 +922,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	 * so the tab keeps its size. The launcher badge gets the same count in both cases.
 	 */
 	@Override
-	public void updateUnreadBadge(final int count) {
+	public void onUnreadCountChanged(final int count) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -949,7 +948,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 
 		// Request codes 1 and 3 are the codes used by openCameraCapture and openGalleryPicker, and
 		// also the pendingSourceType values. Both paths copy the current avatarUrl into
-		// pendingImageUrl before cropping, which onUserInfoUpdated compares against.
+		// pendingImageUrl before cropping, which onProfileLoaded compares against.
 		if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
 			pendingImageUrl = avatarUrl;
 			startImageCrop(data);
@@ -963,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 			FileInfo cropFileInfo = FileUtils.compressImageFromUri(pendingCaptureUri, 1536);
 			File cropTargetFile = new File(cropFileInfo.path);
 			Uri uri = FileProvider.getUriForFile(this, "tw.com.solroro.groupnet.provider", cropTargetFile);
-			CropImage.activity(uri).c(true).setGuidelines(CropImageView.Guidelines.ON).start(this);
+			CropImage.activity(uri).setFixAspectRatio(true).setGuidelines(CropImageView.Guidelines.ON).start(this);
 		}
 
 		// On RESULT_OK the cropped image is compressed again and uploaded; avatarUrl and the view
@@ -973,7 +972,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 
 			// handle result of CropImageActivity
 			if (resultCode == Activity.RESULT_OK) {
-				FileInfo compressedFileInfo = FileUtils.compressImageFromUri(result.g(), 256);
+				FileInfo compressedFileInfo = FileUtils.compressImageFromUri(result.getUri(), 256);
 				final String localFilePath = compressedFileInfo.path;
 				FileUtils.uploadAvatarFile(localFilePath, true, 0, new UploadCallback() {
 					@Override
@@ -983,7 +982,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 							public void run() {
 								avatarUrl = remoteUploadFilename;
 								if (getAvatarView() == null) return;
-								ImageLoader.getInstance().load(avatarUrl)
+								ImageLoaderHolder.getImageLoader(MainActivity.this).load(avatarUrl)
 										.transform(new CircleTransformation())
 										.into(getAvatarView());
 							}
@@ -991,16 +990,16 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 					}
 				});
 			} else if (resultCode == 204) {
-				result.d();
+				result.getError();
 			}
 		}
 	}
 
 	@Override
-	public void onFriendItemClicked(ContactInfo friend, boolean isRemindedFriend) {
-		new StringBuilder().append("friendItemClicked friend ").append(friend.userId);
-		final int selectedItemCid = friend.userId;
-		String extCode = friend.extension;
+	public void onContactSelected(ContactInfo friend, boolean isRemindedFriend) {
+		new StringBuilder().append("friendItemClicked friend ").append(friend.aid);
+		final int selectedItemCid = friend.aid;
+		String extCode = friend.extensionNumber;
 		// Takes the first "digits-digits" run in the extension, e.g. "12-345": "12" is looked up
 		// in externalPhoneMap for the number to dial and "345" is dialled after it. With no match
 		// all three values are empty and the call option is not offered.
@@ -1009,7 +1008,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 		if (extMatcher.find()) {
 			extCallCode = extMatcher.group(2);
 			new StringBuilder().append(extMatcher.group(1)).append(" ").append(extMatcher.group(2));
-			extPhoneUrl = (String) ChatClient.instance.externalPhoneMap.get(extMatcher.group(1));
+			extPhoneUrl = (String) ChatClient.instance.extensionNumberMap.get(extMatcher.group(1));
 			extDisplayUrl = getResources().getString(StringIds.call_phone) + " " + extMatcher.group(1) + "-" + extMatcher.group(2);
 		} else {
 			extPhoneUrl = "";
@@ -1066,7 +1065,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 							// Without CALL_PHONE the request is started and the handler returns
 							// without calling; the user has to pick the option again after
 							// granting.
-							if (ContextHelper.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE)
+							if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE)
 									!= PackageManager.PERMISSION_GRANTED) {
 								startCallPermissionRequest(MainActivity.this);
 								return;
@@ -1087,9 +1086,9 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 						}
 						if (optionArray[which].equals(getResources().getString(StringIds.start_chat))) {
 							if (frd.isGroup) {
-								openChat(frd.cid, frd.name, frd.isGroup);
+								onChannelCreated(frd.cid, frd.name, frd.isGroup);
 							} else {
-								ChatClient.instance.openFriendChat(frd.userId, frd.name);
+								ChatClient.instance.createPersonalChannel(frd.aid, frd.name);
 							}
 						}
 						if (optionArray[which].equals(getResources().getString(StringIds.edit_group))) {
@@ -1122,12 +1121,12 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 											// friend.
 											if (frd.isGroup) {
 												if (frd.type == 1) {
-													ChatClient.instance.dismissGroup(frd.cid);
+													ChatClient.instance.deleteChannel(frd.cid);
 												} else {
 													ChatClient.instance.leaveGroup(frd.cid);
 												}
 											} else {
-												ChatClient.instance.deleteFriend(frd.userId);
+												ChatClient.instance.hideFriend(frd.aid);
 											}
 										}
 									});
@@ -1170,7 +1169,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 														});
 												alertBuilder.show();
 											} else {
-												ChatClient.instance.setNickname(frd.cid, newNameStr);
+												ChatClient.instance.updateAliasName(frd.cid, newNameStr);
 											}
 										}
 									});
@@ -1192,7 +1191,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 										optionArray[which].equals( getResources().getString(StringIds.invite_cancel))
 						) {
 							// Friend invitation or cancellation handler
-							ChatClient.instance.setInvitation(0, selectedItemCid, isRemindedFriend);
+							ChatClient.instance.editMyFavorite(0, selectedItemCid, isRemindedFriend);
 						}
 
 						if (isGrp &&
@@ -1213,16 +1212,16 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	 * first invitation argument.
 	 */
 	@Override
-	public void onGroupItemClicked(ContactInfo group, boolean isRemindedFriend) {
+	public void onGroupSelected(ContactInfo group, boolean isRemindedFriend) {
 		new StringBuilder().append("groupItemClicked friend ").append(group.cid);
 		final int selectedItemCid = group.cid;
-		String extCode = group.extension;
+		String extCode = group.extensionNumber;
 		Matcher extMatcher = Pattern.compile("(\\d+)-(\\d+)").matcher(extCode);
 		String extCallCode, extPhoneUrl, extDisplayUrl;
 		if (extMatcher.find()) {
 			extCallCode = extMatcher.group(2);
 			new StringBuilder().append(extMatcher.group(1)).append(" ").append(extMatcher.group(2));
-			extPhoneUrl = (String) ChatClient.instance.externalPhoneMap.get(extMatcher.group(1));
+			extPhoneUrl = (String) ChatClient.instance.extensionNumberMap.get(extMatcher.group(1));
 			extDisplayUrl = getResources().getString(StringIds.call_phone) + " " + extMatcher.group(1) + "-" + extMatcher.group(2);
 		} else {
 			extPhoneUrl = "";
@@ -1267,7 +1266,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 					public void onClick(DialogInterface dialog, int which) {
 						if (optionArray[which].equals(extDisplay) &&
 								!extPhone.equals("") && !extDisplay.equals("")) {
-							if (ContextHelper.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE)
+							if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE)
 									!= PackageManager.PERMISSION_GRANTED) {
 								startCallPermissionRequest(MainActivity.this);
 								return;
@@ -1293,9 +1292,9 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 						}
 						if (optionArray[which].equals(getResources().getString(StringIds.start_chat))) {
 							if (frd.isGroup) {
-								openChat(frd.cid, frd.name, frd.isGroup);
+								onChannelCreated(frd.cid, frd.name, frd.isGroup);
 							} else {
-								ChatClient.instance.openFriendChat(frd.userId, frd.name);
+								ChatClient.instance.createPersonalChannel(frd.aid, frd.name);
 							}
 						}
 						if (optionArray[which].equals(getResources().getString(StringIds.edit_group))) {
@@ -1324,12 +1323,12 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 										{
 											if (frd.isGroup) {
 												if (frd.type == 1) {
-													ChatClient.instance.dismissGroup(frd.cid);
+													ChatClient.instance.deleteChannel(frd.cid);
 												} else {
 													ChatClient.instance.leaveGroup(frd.cid);
 												}
 											} else {
-												ChatClient.instance.deleteFriend(frd.userId);
+												ChatClient.instance.hideFriend(frd.aid);
 											}
 										}
 									});
@@ -1348,7 +1347,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 										optionArray[which].equals( getResources().getString(StringIds.invite_cancel))
 						) {
 							// Group invitation or cancellation handler
-							ChatClient.instance.setInvitation(selectedItemCid, 0, isRemindedFriend);
+							ChatClient.instance.editMyFavorite(selectedItemCid, 0, isRemindedFriend);
 						}
 						if (isGrp &&
 								optionArray[which].equals(getResources().getString(StringIds.member_report))) {
@@ -1368,7 +1367,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	 * name with the group query, or copied in full when it is empty.
 	 */
 	@Override
-	public void refreshFriendList() {
+	public void onDataRefreshed() {
 		if (groupRecyclerView != null) {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -1385,7 +1384,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 									getFilteredFriends().add(friend);
 								}
 							}
-							for (ContactInfo group : (ArrayList<ContactInfo>) ChatClient.instance.groupList) {
+							for (ContactInfo group : (ArrayList<ContactInfo>) ChatClient.instance.favoriteList) {
 								if (group.name.toUpperCase().contains(getGroupSearchQuery().toUpperCase())) {
 									getFilteredGroups().add(group);
 								}
@@ -1402,7 +1401,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 								ContactInfo friend = ite3.next();
 								getFilteredFriends().add(friend);
 							}
-							Iterator<ContactInfo> ite4 = ChatClient.instance.groupList.iterator();
+							Iterator<ContactInfo> ite4 = ChatClient.instance.favoriteList.iterator();
 							while (ite4.hasNext()) {
 								ContactInfo group = ite4.next();
 								getFilteredGroups().add(group);
@@ -1486,7 +1485,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 		secondTabTitle = (TextView) secondTab.findViewById(ViewIds.title);
 		secondTabTitle.setText(getResources().getString(StringIds.tab_channels));
 		secondTabBadge = (TextView) secondTab.findViewById(ViewIds.badge);
-		firstTabBadge.setVisibility(View.INVISIBLE);
+		secondTabBadge.setVisibility(View.INVISIBLE);
 		TabLayout.Tab secondTabItem = tabLayout.getTabAt(1);
 		secondTabItem.setCustomView(secondTab);
 
@@ -1512,13 +1511,13 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 				new StringBuilder().append("Page ").append(position);
 				if (position == 0) {
 					if (!ChatClient.fullInitialDataLoaded) {
-						ChatClient.instance.loadData();
+						ChatClient.instance.requestInitialData();
 					}
 				} else if (position == 1) {
 					if (!ChatClient.initialDataLoaded) {
-						ChatClient.instance.loadData();
+						ChatClient.instance.requestInitialData();
 					} else {
-						ChatClient.instance.refreshData();
+						ChatClient.instance.recentInitialDataRequest();
 					}
 				}
 			}
@@ -1545,7 +1544,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 
 		// A session connects only with both a positive aid and a non-empty token.
 		if (aid > 0 && !accessToken.equals("")) {
-			ChatClient.instance.connect();
+			ChatClient.instance.connectSocket();
 		}
 
 		// Opens on the channels tab (index 1), not on contacts.
@@ -1643,7 +1642,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 			if (getArguments().getInt(ARG_SECTION_NUMBER) == 1) {
 				view = inflater.inflate(LayoutIds.content_task_list, container, false);
 				groupSearchInput = (EditText) view.findViewById(ViewIds.task_search_input);
-				groupSearchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headlineSize);
+				groupSearchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headingSize);
 				groupSearchClear = (TextView) view.findViewById(ViewIds.task_search_clear);
 				getGroupSearchClear().setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1654,7 +1653,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 						MainActivity.onGroupSearchClear(currentActivity);
 					}
 				});
-				// Same filtering as refreshFriendList, run on every keystroke; it also shows the
+				// Same filtering as onDataRefreshed, run on every keystroke; it also shows the
 				// clear button for a non-empty query and hides it otherwise.
 				groupSearchWatcher = new TextWatcher() {
 					@Override
@@ -1673,7 +1672,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 									filteredFriends.add(friend);
 								}
 							}
-							for (ContactInfo group : (ArrayList<ContactInfo>) ChatClient.instance.groupList) {
+							for (ContactInfo group : (ArrayList<ContactInfo>) ChatClient.instance.favoriteList) {
 								if (group.name.toUpperCase().contains(groupSearchQuery.toUpperCase())) {
 									filteredGroups.add(group);
 								}
@@ -1689,7 +1688,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 							for (ContactInfo friend : (ArrayList<ContactInfo>) ChatClient.instance.friendList) {
 								filteredFriends.add(friend);
 							}
-							for (ContactInfo group : (ArrayList<ContactInfo>) ChatClient.instance.groupList) {
+							for (ContactInfo group : (ArrayList<ContactInfo>) ChatClient.instance.favoriteList) {
 								filteredGroups.add(group);
 							}
 							for (ChannelInfo channel : (ArrayList<ChannelInfo>) ChatClient.instance.channelList) {
@@ -1717,7 +1716,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 				for (ContactInfo friend : (ArrayList<ContactInfo>) ChatClient.instance.friendList) {
 					filteredFriends.add(friend);
 				}
-				for (ContactInfo group : (ArrayList<ContactInfo>) ChatClient.instance.groupList) {
+				for (ContactInfo group : (ArrayList<ContactInfo>) ChatClient.instance.favoriteList) {
 					filteredGroups.add(group);
 				}
 				for (ChannelInfo channel : (ArrayList<ChannelInfo>) ChatClient.instance.channelList) {
@@ -1728,10 +1727,10 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 				// The adapter holds these static lists themselves, so every refresh clears and
 				// refills them in place; assigning new lists would leave the adapter showing the
 				// old ones.
-				groupAdapter = new GroupListAdapter(getContext(), filteredGroups, filteredChannels, filteredFriends);
+				groupAdapter = new SectionedContactAdapter(getContext(), filteredGroups, filteredChannels, filteredFriends);
 				groupAdapter.itemCallback = (ChannelCreatedListener) getContext();
 				groupAdapter.selectionManager = (RefreshListener) getContext();
-				groupAdapter.setOnItemClickListener(new GroupListAdapter.OnItemClickListener() {
+				groupAdapter.setOnItemClickListener(new SectionedContactAdapter.OnItemClickListener() {
 					@Override
 					public void onItemClick(View v) {
 						// Each row carries its ChannelInfo as the view tag.
@@ -1752,7 +1751,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 			} else if (getArguments().getInt(ARG_SECTION_NUMBER) == 2) {
 				view = inflater.inflate(LayoutIds.content_channel_list, container, false);
 				channelSearchInput = (EditText) view.findViewById(ViewIds.channel_search_input);
-				channelSearchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headlineSize);
+				channelSearchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headingSize);
 				channelSearchClear = (TextView) view.findViewById(ViewIds.channel_search_clear);
 				getChannelSearchClear().setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1773,13 +1772,13 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 						// of exactly 1: pasting several characters at once does not trigger it,
 						// and later keystrokes do not repeat it.
 						if (!ChatClient.fullInitialDataLoaded && getChannelSearchQuery().length() == 1) {
-							ChatClient.instance.loadData();
+							ChatClient.instance.requestInitialData();
 						}
 
 						if (getChannelSearchQuery().length() > 0) {
 							getChannelSearchQuery();
 							// Keep only channels whose name contains the query
-							for (ChannelInfo channel : (ArrayList<ChannelInfo>) ChatClient.instance.allChannelList) {
+							for (ChannelInfo channel : (ArrayList<ChannelInfo>) ChatClient.instance.channelList) {
 								if (channel.name.toUpperCase().contains(getChannelSearchQuery().toUpperCase())) {
 									channelSearchResults.add(channel);
 								}
@@ -1789,7 +1788,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 							// Hide close button
 							if (getChannelSearchClear() != null) getChannelSearchClear().setVisibility(View.INVISIBLE);
 							// Populate the whole list when search query is empty
-							Iterator<ChannelInfo> ite5 = ChatClient.instance.allChannelList.iterator();
+							Iterator<ChannelInfo> ite5 = ChatClient.instance.channelList.iterator();
 							while (ite5.hasNext()) {
 								ChannelInfo channel = ite5.next();
 								channelSearchResults.add(channel);
@@ -1811,7 +1810,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 
 				// Populate the whole channel list for display
 				channelSearchResults.clear();
-				Iterator<ChannelInfo> ite5 = ChatClient.instance.allChannelList.iterator();
+				Iterator<ChannelInfo> ite5 = ChatClient.instance.channelList.iterator();
 				while (ite5.hasNext()) {
 					ChannelInfo channel = ite5.next();
 					channelSearchResults.add(channel);
@@ -1842,7 +1841,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 						if (lastVisibleItem >= totalItem - 5) {
 							// Request more and prevent requesting for the second time
 							if (!isLoadingMore() && !ChatClient.fullInitialDataLoaded) {
-								ChatClient.instance.loadData();
+								ChatClient.instance.requestInitialData();
 							}
 							setLoadingMore(true);
 						} else {
@@ -1851,19 +1850,19 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 					}
 				});
 				// channelAdapter reads channelSearchResults directly; the watcher and
-				// refreshChannelList refill that same list in place.
+				// onChannelListChanged refill that same list in place.
 				channelAdapter = new ChatAdapter(getContext(), channelSearchResults);
 				channelAdapter.setOnItemActionListener(new ChatAdapter.OnItemActionListener() {
 					// The menu is built per row: edit for groups, pin or unpin and hide or unhide
 					// by current state, member report for groups when the feature flag is on,
 					// nickname for non-groups, and leave for all.
 					@Override
-					public void onItemAction(View view, Object message) {
+					public void onActionClick(View view, Object message) {
 						final int cid = ((ChannelInfo) message).cid;
 						final String name = ((ChannelInfo) message).name;
 						final boolean isChannel = ((ChannelInfo) message).isGroup;
-						final boolean isPinned = ((ChannelInfo) message).isPinned;
-						final boolean isHidden = ((ChannelInfo) message).isHidden;
+						final boolean isPinned = ((ChannelInfo) message).isOnTop;
+						final boolean isHidden = ((ChannelInfo) message).isHide;
 						final String avatar = ((ChannelInfo) message).getAvatar();
 
 						final String[] options = new String[0];
@@ -1913,7 +1912,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 													{
 														public void onClick(DialogInterface dialog, int which)
 														{
-															ChatClient.instance.leaveChannel(cid);
+															ChatClient.instance.leaveGroup(cid);
 														}
 													});
 											exitBuilder.setNegativeButton(PlaceholderFragment.this.getResources().getString(StringIds.cancel),
@@ -1931,19 +1930,19 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 										}
 
 										if (optionArray[which].equals(PlaceholderFragment.this.getResources().getString(StringIds.unpin))) {
-											ChatClient.instance.setPinned(cid, false);
+											ChatClient.instance.setChannelOnTop(cid, false);
 										}
 
 										if (optionArray[which].equals(PlaceholderFragment.this.getResources().getString(StringIds.pin))) {
-											ChatClient.instance.setPinned(cid, true);
+											ChatClient.instance.setChannelOnTop(cid, true);
 										}
 
 										if (optionArray[which].equals(PlaceholderFragment.this.getResources().getString(StringIds.hide))) {
-											ChatClient.instance.setHidden(cid, true);
+											ChatClient.instance.hideChannel(cid);
 										}
 
 										if (optionArray[which].equals(PlaceholderFragment.this.getResources().getString(StringIds.unhide))) {
-											ChatClient.instance.setHidden(cid, false);
+											ChatClient.instance.unhideChannel(cid);
 										}
 
 										if (optionArray[which].equals(PlaceholderFragment.this.getResources().getString(StringIds.set_nickname))) {
@@ -1973,7 +1972,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 																		});
 																alertBuilder.show();
 															} else {
-																ChatClient.instance.setNickname(cid, newNameStr);
+																ChatClient.instance.updateAliasName(cid, newNameStr);
 															}
 														}
 													});
@@ -2086,23 +2085,23 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 											resetBuilder.setPositiveButton(getResources().getString(StringIds.ok), new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int which) {
 													// Posts the token with cid 0.
-													HttpClient c = new HttpClient();
+													OkHttpClient c = new OkHttpClient();
 													FormBody data = new FormBody.Builder()
 															.add("accessToken", ChatClient.accessToken)
 															.add("cid", String.valueOf(0))
 															.build();
-													HttpRequest loginRequest = new HttpRequest.Builder()
+													Request loginRequest = new Request.Builder()
 															.url(ChatClient.currentServerUrl + ChatClient.uploadPath + "deleteavatar")
 															.post( data )
 															.build();
-													c.newCall(loginRequest).enqueue(new HttpCallback() {
+													c.newCall(loginRequest).enqueue(new Callback() {
 														@Override
-														public void onFailure(HttpCall call, IOException e) {
+														public void onFailure(Call call, IOException e) {
 															getLogTag();
 														}
 
 														@Override
-														public void onResponse(HttpCall call, HttpResponse response) {
+														public void onResponse(Call call, Response response) throws IOException {
 															if (response == null) return;
 															if (!response.isSuccessful()) return;
 
@@ -2173,8 +2172,8 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 					TextSizes.useExtraLargeTextSizes();
 					fontSizeValue.setText(getResources().getString(StringIds.font_extra_large));
 				}
-				fontSizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headlineSize);
-				fontSizeValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headlineSize);
+				fontSizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headingSize);
+				fontSizeValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headingSize);
 				fontSizeLayout = (RelativeLayout) view.findViewById(ViewIds.fontsize_layout);
 				fontSizeLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -2196,26 +2195,26 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 										SharedPreferences prefs = getContext().getSharedPreferences("DATA", 0);
 										if (which == 0) {
 											TextSizes.useSmallTextSizes();
-											fontSizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headlineSize);
-											fontSizeValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headlineSize);
+											fontSizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headingSize);
+											fontSizeValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headingSize);
 											fontSizeValue.setText( getResources().getString(StringIds.font_small) );
 											prefs.edit().putInt("fontSizeMode", 1).commit();
 										} else if (which == 1) {
 											TextSizes.useDefaultTextSizes();
-											fontSizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headlineSize);
-											fontSizeValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headlineSize);
+											fontSizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headingSize);
+											fontSizeValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headingSize);
 											fontSizeValue.setText( getResources().getString(StringIds.font_default) );
 											prefs.edit().putInt("fontSizeMode", 2).commit();
 										} else if (which == 2) {
 											TextSizes.useLargeTextSizes();
-											fontSizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headlineSize);
-											fontSizeValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headlineSize);
+											fontSizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headingSize);
+											fontSizeValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headingSize);
 											fontSizeValue.setText( getResources().getString(StringIds.font_large) );
 											prefs.edit().putInt("fontSizeMode", 3).commit();
 										} else if (which == 3) {
 											TextSizes.useExtraLargeTextSizes();
-											fontSizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headlineSize);
-											fontSizeValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headlineSize);
+											fontSizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headingSize);
+											fontSizeValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headingSize);
 											fontSizeValue.setText( getResources().getString(StringIds.font_extra_large) );
 											prefs.edit().putInt("fontSizeMode", 4).commit();
 										}
@@ -2227,7 +2226,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 
 				// Load avatar image
 				if (getAvatarView() != null && !avatarUrl.equals("")) {
-					ImageLoader.getInstance().load(avatarUrl)
+					ImageLoaderHolder.getImageLoader(getContext()).load(avatarUrl)
 							.transform(new CircleTransformation())
 							.into(getAvatarView());
 				}
@@ -2258,23 +2257,23 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 						final boolean newStatus = !ChatClient.cacheLoaded;		// Toggle mode
 
 						// Update settings, then update display
-						HttpClient c = new HttpClient();
+						OkHttpClient c = new OkHttpClient();
 						FormBody data = new FormBody.Builder()
 								.add("accessToken", ChatClient.accessToken)
 								.add("command", String.valueOf(newStatus))
 								.build();
-						HttpRequest loginRequest = new HttpRequest.Builder()
+						Request loginRequest = new Request.Builder()
 								.url(ChatClient.currentServerUrl + ChatClient.apiPath + "setUsingJPush")
 								.post( data )
 								.build();
-						c.newCall(loginRequest).enqueue(new HttpCallback() {
+						c.newCall(loginRequest).enqueue(new Callback() {
 							@Override
-							public void onFailure(HttpCall call, IOException e) {
+							public void onFailure(Call call, IOException e) {
 								getLogTag();
 							}
 
 							@Override
-							public void onResponse(HttpCall call, HttpResponse response) {
+							public void onResponse(Call call, Response response) throws IOException {
 								if (response == null) return;
 								if (!response.isSuccessful()) return;
 
@@ -2295,7 +2294,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 												preferences.edit().putString("JPushToken", jpushToken).commit();
 											}
 											JPushInterface.resumePush(MyApplication.instance);
-											ChatClient.instance.updatePushSettings();
+											ChatClient.instance.verifyToken();
 											if (getActivity() == null) return;
 											getActivity().runOnUiThread(new Runnable() {
 												@Override
@@ -2315,7 +2314,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 												preferences.edit().putString("JPushToken", jpushToken).commit();
 											}
 											JPushInterface.stopPush(MyApplication.instance);
-											ChatClient.instance.updatePushSettings();
+											ChatClient.instance.verifyToken();
 											if (getActivity() == null) return;
 											getActivity().runOnUiThread(new Runnable() {
 												@Override
@@ -2392,13 +2391,13 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	 * custom tabs built in onCreate must all agree on three pages.
 	 */
 	public class SectionsPagerAdapter
-		extends r_2 {
+		extends FragmentPagerAdapter {
 		public SectionsPagerAdapter(final FragmentManager fragmentManager) {
 			super(fragmentManager);
 		}
 
 		@Override
-		public Fragment a(final int position) {
+		public Fragment getItem(final int position) {
 			return PlaceholderFragment.newInstance(position + 1);
 		}
 
@@ -2476,7 +2475,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 								newIntent2.putExtra("titleName", getString(StringIds.scan_qr_code));
 								startActivity(newIntent2);
 							} else if (optionArray[which].equals(getString(StringIds.check_server))) {
-								ChatClient.instance.checkServer(Boolean.TRUE, new MessageCallback() {
+								ChatClient.instance.switchServer(Boolean.TRUE, new MessageCallback() {
 									@Override
 									public void onResult(String output) {
 										Toast.makeText(MainActivity.this, ChatClient.currentServerUrl, Toast.LENGTH_SHORT).show();
@@ -2490,22 +2489,22 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 		if (paramInt == ViewIds.action_calendar) {
 			// A one-time token is requested first and handed to the web page as "webToken" beside
 			// the base address; nothing opens when "data" or "accessTokenSHA256" is missing.
-			HttpClient c = new HttpClient();
+			OkHttpClient c = new OkHttpClient();
 			FormBody data = new FormBody.Builder()
 					.add("accessToken", ChatClient.accessToken)
 					.build();
-			HttpRequest loginRequest = new HttpRequest.Builder()
+			Request loginRequest = new Request.Builder()
 					.url( ChatClient.currentServerUrl + ChatClient.apiPath + "getDisposableToken" )
 					.post( data )
 					.build();
-			c.newCall(loginRequest).enqueue(new HttpCallback() {
+			c.newCall(loginRequest).enqueue(new Callback() {
 				@Override
-				public void onFailure(HttpCall call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					getLogTag();
 				}
 
 				@Override
-				public void onResponse(HttpCall call, HttpResponse response) {
+				public void onResponse(Call call, Response response) throws IOException {
 					if (response == null) return;
 					if (!response.isSuccessful()) return;
 
@@ -2554,23 +2553,23 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 					new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which) {
-							HttpClient c = new HttpClient();
+							OkHttpClient c = new OkHttpClient();
 							FormBody data = new FormBody.Builder()
 									.add("accessToken", ChatClient.accessToken)
 									.build();
-							HttpRequest loginRequest = new HttpRequest.Builder()
+							Request loginRequest = new Request.Builder()
 									.url( ChatClient.currentServerUrl + ChatClient.apiPath + "logout" )
 									.post( data )
 									.build();
 
-							c.newCall(loginRequest).enqueue(new HttpCallback() {
+							c.newCall(loginRequest).enqueue(new Callback() {
 								@Override
-								public void onFailure(HttpCall call, IOException e) {
+								public void onFailure(Call call, IOException e) {
 									getLogTag();
 								}
 
 								@Override
-								public void onResponse(HttpCall call, HttpResponse response) {
+								public void onResponse(Call call, Response response) throws IOException {
 									if (response == null) return;
 									if (!response.isSuccessful()) return;
 
@@ -2613,7 +2612,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	 * first invitation argument.
 	 */
 	@Override
-	public void showChannelItemMenu(ChannelInfo selectedChannel, boolean isRemindedFriend) {
+	public void onChannelSelected(ChannelInfo selectedChannel, boolean isRemindedFriend) {
 		new StringBuilder().append("groupItemClicked channel ").append(selectedChannel.cid);
 		final int selectedItemCid = selectedChannel.cid;
 		final boolean isGrp = selectedChannel.isGroup;
@@ -2645,7 +2644,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 					{
 						if (optionArray[which].equals(getResources().getString(StringIds.start_chat))) {
 							if (selectedChannel.isGroup) {
-								openChat(selectedChannel.cid, selectedChannel.name, selectedChannel.isGroup);
+								onChannelCreated(selectedChannel.cid, selectedChannel.name, selectedChannel.isGroup);
 							}
 						}
 						if (optionArray[which].equals(getResources().getString(StringIds.edit_group))) {
@@ -2683,7 +2682,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 										{
 											if (selectedChannel.isGroup) {
 												if (selectedChannel.type == 1) {
-													ChatClient.instance.dismissGroup(selectedChannel.cid);
+													ChatClient.instance.deleteChannel(selectedChannel.cid);
 												} else {
 													ChatClient.instance.leaveGroup(selectedChannel.cid);
 												}
@@ -2704,7 +2703,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 										optionArray[which].equals( getResources().getString(StringIds.invite_cancel))
 						) {
 							// Invitation or cancellation handler
-							ChatClient.instance.setInvitation(selectedItemCid, 0, isRemindedFriend);
+							ChatClient.instance.editMyFavorite(selectedItemCid, 0, isRemindedFriend);
 						}
 						if (isGrp &&
 								optionArray[which].equals(getResources().getString(StringIds.member_report))) {
@@ -2719,7 +2718,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	}
 
 	@Override
-	public void showSessionExpiredDialog() {
+	public void onServerError() {
 		// The flag keeps a second expiry dialog from stacking on the first. It is set before
 		// posting to the UI thread, so calls arriving in between also return. The dialog cannot be
 		// cancelled, so the flag is cleared only by the login-again button.
@@ -2752,7 +2751,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	 * The dialog cannot be cancelled and offers only the update button.
 	 */
 	@Override
-	public void showForceUpdateDialog(final String remoteUrl) {
+	public void onForceUpdate(final String remoteUrl) {
 		// Handle force update tip
 		runOnUiThread(new Runnable() {
 			@Override
@@ -2775,7 +2774,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	}
 
 	@Override
-	public void showUpdateTip(final String remoteUrl) {
+	public void onSuggestUpdate(final String remoteUrl) {
 		// Handle update tip, shown at most once every six hours
 		new StringBuilder().append("Update tip ").append(remoteUrl);
 		SharedPreferences prefs = getSharedPreferences("DATA", 0);
@@ -2819,7 +2818,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	 * class.
 	 */
 	@Override
-	public void openChat(int cid, String titleLabel, boolean isGroup) {
+	public void onChannelCreated(int cid, String titleLabel, boolean isGroup) {
 		Intent intent = new Intent();
 		intent.setClass(this, ChatActivity.class);
 		intent.putExtra("cid", cid);
@@ -2829,17 +2828,17 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	}
 
 	@Override
-	public void onUpdateReceived(int cid, boolean isGroup, Long createdAt, int unreadMessages) {
+	public void onMessagesReloaded(int cid, boolean isGroup, Long createdAt, int unreadMessages) {
 		return;
 	}
 
 	@Override
-	public void onStatusChanged(int userID, boolean alertUser, boolean isStatusChanged) {
+	public void onMessagesUpdated(int userID, boolean alertUser, boolean isStatusChanged) {
 		return;
 	}
 
 	@Override
-	public void onSyncStarted() {
+	public void onConnectError() {
 		return;
 	}
 
@@ -2848,7 +2847,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	 * fields that the user tab reads.
 	 */
 	@Override
-	public void onUserInfoUpdated(String avatarFile, String account, String name) {
+	public void onProfileLoaded(String avatarFile, String account, String name) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -2867,11 +2866,11 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 				userName = name;
 				// Load avatar image
 				if (getAvatarView() != null && !avatarFile.equals("")) {
-					ImageLoader.getInstance().load(avatarUrl)
+					ImageLoaderHolder.getImageLoader(MainActivity.this).load(avatarUrl)
 							.transform(new CircleTransformation())
 							.into(getAvatarView());
 				} else {
-					ImageLoader.getInstance().loadResource(DrawableIds.avatar_placeholder)
+					ImageLoaderHolder.getImageLoader(MainActivity.this).load(DrawableIds.avatar_placeholder)
 							.transform(new CircleTransformation())
 							.into(getAvatarView());
 				}
@@ -2887,7 +2886,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	}
 
 	@Override
-	public void onSyncFinished() {
+	public void onReconnected() {
 		return;
 	}
 
@@ -2896,13 +2895,13 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 		super.onResume();
 		// Periodic updates started here are stopped in onPause.
 		ChatClient.instance.startPeriodicUpdate();
-		ChatClient.instance.connect();
+		ChatClient.instance.connectSocket();
 		JPushInterface.onResume(this);
 
 		if (!ChatClient.initialDataLoaded) {
-			ChatClient.instance.loadData();
+			ChatClient.instance.requestInitialData();
 		} else {
-			ChatClient.instance.refreshData();
+			ChatClient.instance.recentInitialDataRequest();
 		}
 
 		// The connecting flag is consumed here, so the settings reload follows a single resume.

@@ -6,7 +6,7 @@ import app.core.DrawableIds;
 import app.core.ViewIds;
 import app.core.LayoutIds;
 
-import D4.t_2;
+import com.squareup.picasso.Picasso;
 
 import ui.Expandable;
 
@@ -64,7 +64,7 @@ public class MemberAdapter extends RecyclerView.Adapter implements View.OnClickL
             for (int i = 0; i < sourceItems.size(); i++) {
                 GroupMember _groupMember = (GroupMember) sourceItems.get(i);
                 if (_groupMember.name.toUpperCase().contains(text.toUpperCase())
-                        || _groupMember.detail.toUpperCase().contains(text.toUpperCase())
+                        || _groupMember.departName.toUpperCase().contains(text.toUpperCase())
                         || _groupMember.account.toUpperCase().contains(text.toUpperCase()))
                     items.add(_groupMember);
             }
@@ -94,9 +94,9 @@ public class MemberAdapter extends RecyclerView.Adapter implements View.OnClickL
         public ViewHolder(View itemView) {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(ViewIds.memberName);
-            detailView = (TextView) itemView.findViewById(ViewIds.memberDetail);
-            avatarView = (ImageView) itemView.findViewById(ViewIds.memberAvatar);
+            nameView = (TextView) itemView.findViewById(ViewIds.member_name);
+            detailView = (TextView) itemView.findViewById(ViewIds.member_subtitle);
+            avatarView = (ImageView) itemView.findViewById(ViewIds.member_avatar);
         }
     }
 
@@ -111,8 +111,8 @@ public class MemberAdapter extends RecyclerView.Adapter implements View.OnClickL
         GroupMember _groupMember = (GroupMember) items.get(position);
         String displayName = _groupMember.name;
         String avatarName = _groupMember.avatar;
-        boolean isOnline = _groupMember.online;
-        int memberRole = _groupMember.role;
+        boolean isOnline = _groupMember.appInstalled;
+        int memberRole = _groupMember.permission;
 
         // Role 100 adds the owner label and 50 adds the manager label. Any other role adds no
         // label.
@@ -128,16 +128,16 @@ public class MemberAdapter extends RecyclerView.Adapter implements View.OnClickL
         viewHolder.nameView.setText(displayName);
 
         if (! avatarName.equals(""))
-            t_2.g().l(ChatClient.currentServerUrl + ChatClient.uploadPath + "avatarfile/" + avatarName)
-                    .g(DrawableIds.defaultAvatar)
-                    .i(new CircleTransformation())
-                    .d(viewHolder.avatarView);
+            Picasso.get().load(ChatClient.currentServerUrl + ChatClient.uploadPath + "avatarfile/" + avatarName)
+                    .placeholder(DrawableIds.defaultAvatar)
+                    .transform(new CircleTransformation())
+                    .into(viewHolder.avatarView);
         else
-            t_2.g().i(DrawableIds.defaultAvatar)
-                    .i(new CircleTransformation())
-                    .d(viewHolder.avatarView);
+            Picasso.get().load(DrawableIds.defaultAvatar)
+                    .transform(new CircleTransformation())
+                    .into(viewHolder.avatarView);
 
-        String replacedData = _groupMember.detail;
+        String replacedData = _groupMember.departName;
         // Drops an empty "()" from the detail, so "Sales ()" becomes "Sales ". The space before it
         // remains.
         replacedData = replacedData.replace("()", "");
@@ -157,6 +157,7 @@ public class MemberAdapter extends RecyclerView.Adapter implements View.OnClickL
             listener.onItemClick(view, items.get((Integer) view.getTag()));
     }
     public void reloadAll() {
+        items.clear();
         for (int i = 0; i < sourceItems.size(); i++)
             items.add((GroupMember) sourceItems.get(i));
     }

@@ -4,12 +4,12 @@ import app.core.DrawableIds;
 import app.core.LayoutIds;
 import app.core.ViewIds;
 
-import D4.t_2;
+import com.squareup.picasso.Picasso;
 
 import tw.com.solroro.groupnet.Common.CircleTransformation;
 
 import model.EmployeeInfo;
-import model.MemberInfo;
+import model.GroupMember;
 import app.core.ChatClient;
 
 import android.content.Context;
@@ -81,44 +81,44 @@ public class MemberAdapter2 extends RecyclerView.Adapter implements View.OnClick
 
     public void bindItem(MemberAdapter2.MemberViewHolder itemViewHolder, int position) {
         // Mobile employees get a suffix after the name.
-        if (((EmployeeInfo)items.get(position)).isMobile)
+        if (((EmployeeInfo)items.get(position)).appInstalled)
             itemViewHolder.nameText.setText((CharSequence) ((EmployeeInfo) items.get(position)).name+" \uD83D\uDCF2");
         else
             itemViewHolder.nameText.setText((CharSequence) ((EmployeeInfo) items.get(position)).name);
 
-        itemViewHolder.statusText.setText(((EmployeeInfo) this.items.get(position)).status);
+        itemViewHolder.statusText.setText(((EmployeeInfo) this.items.get(position)).extensionNumber);
         // avatar must be non-null. An empty string skips the server path and uses default_avatar.
         if (!((EmployeeInfo) items.get(position)).avatar.equals("")) {
             // Example: avatar "a.png" yields server URL, then upload path, then
             // "avatarfile/a.png".
             String resourcePath = ChatClient.currentServerUrl+ChatClient.uploadPath+"avatarfile/"+((EmployeeInfo) items.get(position)).avatar;
-            t_2.g().l(resourcePath).g(DrawableIds.default_avatar).i(new CircleTransformation()).d(itemViewHolder.avatarView);
+            Picasso.get().load(resourcePath).placeholder(DrawableIds.default_avatar).transform(new CircleTransformation()).into(itemViewHolder.avatarView);
         }
         else {
-            t_2.g().i(DrawableIds.default_avatar).i(new CircleTransformation()).d(itemViewHolder.avatarView);
+            Picasso.get().load(DrawableIds.default_avatar).transform(new CircleTransformation()).into(itemViewHolder.avatarView);
         }
 
         // Removes an empty "()" pair, so "Engineer()" shows as "Engineer". Filled brackets stay.
-        String r = ((EmployeeInfo) this.items.get(position)).title.replace("()", "");
+        String r = ((EmployeeInfo) this.items.get(position)).departName.replace("()", "");
         itemViewHolder.subtitleText.setText(r);
         if(!selectionMode) {
             itemViewHolder.checkView.setVisibility(View.INVISIBLE);
-            // indexOf relies on equals, so this matches only if MemberInfo treats entries with the
-            // same id as equal.
-            MemberInfo mI = new MemberInfo();
-            mI.id = ((EmployeeInfo) items.get(position)).id;
+            // indexOf relies on equals, so this matches only if GroupMember treats entries with the
+            // same aid as equal.
+            GroupMember mI = new GroupMember();
+            mI.aid = ((EmployeeInfo) items.get(position)).aid;
 
             // Group members and partners share the same "on" icon.
             if(ChatClient.instance.groupMemberList.indexOf(mI) >= 0) //group member
                 itemViewHolder.stateIcon.setImageResource(DrawableIds.ic_member_on);
-            else if(((EmployeeInfo) items.get(position)).isPartner)
+            else if(((EmployeeInfo) items.get(position)).isFriend)
                 itemViewHolder.stateIcon.setImageResource(DrawableIds.ic_member_on);
             else
                 itemViewHolder.stateIcon.setImageResource(DrawableIds.ic_member_off);
         }
         else {
             itemViewHolder.checkView.setVisibility(View.VISIBLE);
-            if(((EmployeeInfo) items.get(position)).isSelected)
+            if(((EmployeeInfo) items.get(position)).checked)
                 itemViewHolder.stateIcon.setImageResource(DrawableIds.ic_check_on);
             else
                 itemViewHolder.stateIcon.setImageResource(DrawableIds.ic_check_off);

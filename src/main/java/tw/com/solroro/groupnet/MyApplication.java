@@ -17,10 +17,13 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import p6.B_2;
-import p6.D_2;
-import p6.w_2;
-import p6.z_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Process-wide setup: picks servers by the saved company code, adds the token header for image
@@ -101,27 +104,27 @@ public class MyApplication extends Application {
 		cachePath = getFilesDir().getPath() + File.separator + "FPCIMTEMP";
 		// Defaults are applied before the preferences are read, so an unknown company code still
 		// has a server.
-		ChatClient.currentServerUrl = ChatClient.defaultServerUrl;
+		ChatClient.currentServerUrl = ChatClient.primaryServerUrl;
 		ChatClient.socketUrl = ChatClient.defaultSocketUrl;
 		ChatClient.vipSocketPath = "/socket.io/socket4vip";
 		ChatClient.socketUrl = "wss://socket.server-a.example";
 		ChatClient.instance.updateServerUrl();
 		// 圖片載入使用帶有 accesstoken 標頭的 HTTP 用戶端
-		p2.c_2.a(this, F2.a_2.a(this,
-				new z_2.a_2()
-						.a(new w_2() {
+		Fresco.initialize(this, OkHttpImagePipelineConfigFactory.newBuilder(this,
+				new OkHttpClient.Builder()
+						.addInterceptor(new Interceptor() {
 							@Override
-							public D_2 a(w_2.a_2 chain) {
+							public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
 								// The token is read on every request, so a later login change
 								// applies without rebuilding the client.
-								B_2 request = chain.request()
-										.i()
-										.a("accesstoken", ChatClient.accessToken)
-										.b();
-								return chain.a(request);
+								Request request = chain.request()
+										.newBuilder()
+										.addHeader("accesstoken", ChatClient.accessToken)
+										.build();
+								return chain.proceed(request);
 							}
-						}).b())
-				.a());
+						}).build())
+				.build());
 
 		SharedPreferences preferences = getSharedPreferences("DATA", Context.MODE_PRIVATE);
 		// 依公司識別代號選擇對應的伺服器位址
@@ -140,13 +143,13 @@ public class MyApplication extends Application {
 			// untouched.
 			int fontSizeMode = preferences.getInt("fontSizeMode", 2);
 			if (fontSizeMode == 1) {
-				tw.com.solroro.groupnet.Common.FontSizeSettings.setSmall();
+				tw.com.solroro.groupnet.Common.TextSizes.useSmallTextSizes();
 			} else if (fontSizeMode == 2) {
-				tw.com.solroro.groupnet.Common.FontSizeSettings.setNormal();
+				tw.com.solroro.groupnet.Common.TextSizes.useDefaultTextSizes();
 			} else if (fontSizeMode == 3) {
-				tw.com.solroro.groupnet.Common.FontSizeSettings.setLarge();
+				tw.com.solroro.groupnet.Common.TextSizes.useLargeTextSizes();
 			} else if (fontSizeMode == 4) {
-				tw.com.solroro.groupnet.Common.FontSizeSettings.setExtraLarge();
+				tw.com.solroro.groupnet.Common.TextSizes.useExtraLargeTextSizes();
 			}
 		} catch (NoClassDefFoundError e) {
 			// 字型設定類別不存在時略過

@@ -8,7 +8,7 @@ import app.core.LayoutIds;
 import app.core.MenuIds;
 import app.core.ViewIds;
 
-import contract.StartForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import listener.NoteListListener;
 import model.NoteInfo;
 
@@ -83,7 +83,7 @@ public class NoteListActivity extends BaseActivity implements NoteListListener {
                         return;
                     }
                     note = (NoteInfo)noteIterator.next();
-                } while(!note.name.toUpperCase().contains(this.searchQuery.toUpperCase()) && !note.content.toUpperCase().contains(this.searchQuery.toUpperCase()));
+                } while(!note.name.toUpperCase().contains(this.searchQuery.toUpperCase()) && !note.channelName.toUpperCase().contains(this.searchQuery.toUpperCase()));
                 filteredList.add(note);
             }
         } else {
@@ -123,7 +123,7 @@ public class NoteListActivity extends BaseActivity implements NoteListListener {
     }
 
     @Override
-    public void onNotesChanged(int changedCid) {
+    public void onNoteListLoaded(int changedCid) {
         // Ignores updates for other conversations. Re-filtering keeps the current search applied
         // after a refresh.
         if (changedCid == this.cid) {
@@ -140,7 +140,7 @@ public class NoteListActivity extends BaseActivity implements NoteListListener {
     }
 
     @Override
-    public void openNoteChat(int cid, int nid, String name) {
+    public void onNoteCreated(int cid, int nid, String name) {
         // Clearing the text fires the watcher, which restores the full list. Clearing the
         // selections means returning here opens in browse mode, not add mode.
         this.searchInput.setText("");
@@ -171,7 +171,7 @@ public class NoteListActivity extends BaseActivity implements NoteListListener {
         // Registered in onCreate because result launchers must be registered before the activity
         // starts.
         resultLauncher = registerForActivityResult(
-                new StartForResult(),
+                new StartActivityForResult(),
                 (ActivityResult result) -> handleResult(result));
 
         // Without a cid extra, cid stays 0 and onResume requests all notes.
@@ -209,7 +209,7 @@ public class NoteListActivity extends BaseActivity implements NoteListListener {
         ChatClient.noteListListener = this;
         this.recyclerView = (RecyclerView) this.findViewById(ViewIds.recycler_view);
         this.recyclerView.addItemDecoration(new tw.com.solroro.groupnet.Common.ListDividerDecoration(this));
-        // Starts on the full shared list. The list stays hidden until onNotesChanged reports at
+        // Starts on the full shared list. The list stays hidden until onNoteListLoaded reports at
         // least one note.
         this.adapter = new GroupItemAdapter(this, ChatClient.instance.noteList, this.cid);
         this.recyclerView.setVisibility(View.INVISIBLE);
@@ -318,7 +318,7 @@ public class NoteListActivity extends BaseActivity implements NoteListListener {
         return super.onPrepareOptionsMenu(menu);
     }
 
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         ChatClient.noteListListener = this;
         this.updateNoItems();

@@ -12,7 +12,7 @@ import app.core.ViewIds;
 
 import imageloader.ImageLoadCallback;
 import model.FileInfo;
-import zoom.PhotoAttacher;
+import com.github.chrisbanes.photoview.PhotoViewAttacher;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -44,7 +44,7 @@ public class PhotoActivity extends AppCompatActivity
      */
     private Boolean uploadOriginal = Boolean.valueOf(false);
     private ImageView photoView;
-    private PhotoAttacher photoAttacher;
+    private PhotoViewAttacher photoAttacher;
     private ImageView toggleButton;
 
     protected void onCreate(Bundle savedInstanceState)
@@ -62,6 +62,8 @@ public class PhotoActivity extends AppCompatActivity
         if (this.getIntent().getExtras().containsKey("imageUri")) {
             this.imageUri = Uri.parse(this.getIntent().getExtras().getString("imageUri"));
         }
+        this.mediaId = this.getIntent().getExtras().getString("url", this.mediaId);
+        this.fileName = this.getIntent().getExtras().getString("filename", this.fileName);
 
         if (this.imageUri != null) {
             this.setTitle(this.getResources().getString(AppResourceIds.photoPreviewTitle));
@@ -75,7 +77,7 @@ public class PhotoActivity extends AppCompatActivity
                 @Override
                 public void onSuccess() {
                     // Zoom is attached only after the bitmap is in the view.
-                    PhotoActivity.this.photoAttacher = new PhotoAttacher(PhotoActivity.this.photoView);
+                    PhotoActivity.this.photoAttacher = new PhotoViewAttacher(PhotoActivity.this.photoView);
                     PhotoActivity.this.progressDialog.dismiss();
                 }
 
@@ -130,7 +132,7 @@ public class PhotoActivity extends AppCompatActivity
             } else {
                 // Logged only when the DATA preference enables it. The key is mediaId and fileName
                 // joined by "_".
-                boolean enableDownloadClickLogFlag = MyApplication.context.getSharedPreferences("DATA", 0).getBoolean("enableDownloadClickLogFlag", false);
+                boolean enableDownloadClickLogFlag = MyApplication.instance.getSharedPreferences("DATA", 0).getBoolean("enableDownloadClickLogFlag", false);
                 if (enableDownloadClickLogFlag) {
                     ChatClient.instance.addDownloadClickLog(0, this.mediaId + "_" + this.fileName);
                 }

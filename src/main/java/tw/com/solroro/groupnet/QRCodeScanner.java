@@ -22,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
@@ -48,6 +50,7 @@ public class QRCodeScanner extends BaseActivity {
     public CameraSource cameraSource;
     public Boolean dialogShowing=false;
     public ArrayList<ExtensionTableMainMenu> extensionTables=new ArrayList<ExtensionTableMainMenu>();
+    public static String extensionTableUrl = "https://appcloud.example/appPermission/getExtensionTable";
 
     public void openWebPage(String title,String url){
         DisposableTokenRequester.requestDisposableToken(ChatClient.currentServerUrl + ChatClient.apiPath + "getDisposableToken", new String[0], new DisposableTokenCallback() {
@@ -71,7 +74,7 @@ public class QRCodeScanner extends BaseActivity {
         });
     }
     public void loadExtensionTable(){
-        DisposableTokenRequester.requestDisposableToken("https://appcloud.example/appPermission/getExtensionTable", new String[0], new DisposableTokenCallback() {
+        DisposableTokenRequester.requestDisposableToken(extensionTableUrl, new String[0], new DisposableTokenCallback() {
             @Override
             public void onResponse(String response) {
 
@@ -158,11 +161,11 @@ public class QRCodeScanner extends BaseActivity {
 
     public final void startCamera() {
         try {
-            if (G.b_2.checkSelfPermission(QRCodeScanner.this, android.Manifest.permission.CAMERA) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(QRCodeScanner.this, android.Manifest.permission.CAMERA) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 cameraSource.start(surfaceView.getHolder());
             } else {
                 // Request code 201 is handled in onRequestPermissionsResult
-                F.b_2.e(
+                ActivityCompat.requestPermissions(
                         QRCodeScanner.this,
                         new String[]{android.Manifest.permission.CAMERA},
                         201);

@@ -5,7 +5,7 @@ import app.core.ChatClient;
 import app.core.LayoutIds;
 import app.core.MenuIds;
 import app.core.ViewIds;
-import listeners.DataChangeListener;
+import listener.DataChangeListener;
 
 import android.os.Bundle;
 import android.text.Editable;
@@ -64,7 +64,7 @@ public class SearchEmployeeActivity extends AppCompatActivity implements DataCha
 
         if (addFriendMode) {
             for (int i = 0; i < ChatClient.instance.employeeList.size(); i++) {
-                if (ChatClient.instance.employeeList.get(i).id == pendingNotifyId) {
+                if (ChatClient.instance.employeeList.get(i).aid == pendingNotifyId) {
                     final int foundPosition = i;
                     pendingNotifyId  = 0;
                     runOnUiThread(new Runnable() {
@@ -131,7 +131,7 @@ public class SearchEmployeeActivity extends AppCompatActivity implements DataCha
 			setTitle(getResources().getString(AppResourceIds.addMemberTitle));
 		}
 		recyclerView = (RecyclerView) findViewById(ViewIds.resultList);
-		recyclerView.h(new ListDividerDecoration(this));
+		recyclerView.addItemDecoration(new ListDividerDecoration(this));
 		adapter = new MemberAdapter2(this,ChatClient.instance.employeeList,addFriendMode);
 		recyclerView.setVisibility(View.INVISIBLE);
 		emptyHintView.setVisibility(View.VISIBLE);
@@ -145,7 +145,7 @@ public class SearchEmployeeActivity extends AppCompatActivity implements DataCha
 			public void onSecondaryClick(View view, Object obj) {
 				int pos = (Integer) obj;
 				if (addFriendMode) {
-                    ChatClient.instance.createPersonalChannel(ChatClient.instance.employeeList.get(pos).id, ChatClient.instance.employeeList.get(pos).name);
+                    ChatClient.instance.createPersonalChannel(ChatClient.instance.employeeList.get(pos).aid, ChatClient.instance.employeeList.get(pos).name);
                 }
 			}
 
@@ -153,8 +153,8 @@ public class SearchEmployeeActivity extends AppCompatActivity implements DataCha
 			public void onTertiaryClick(View view, Object obj) {
 				int pos = (Integer) obj;
 				if (addFriendMode) {
-                    ChatClient.instance.addFriend(ChatClient.instance.employeeList.get(pos).id);
-                    pendingNotifyId = ChatClient.instance.employeeList.get(pos).id;
+                    ChatClient.instance.addFriend(ChatClient.instance.employeeList.get(pos).aid);
+                    pendingNotifyId = ChatClient.instance.employeeList.get(pos).aid;
                 } else {
 
 					ChatClient.instance.employeeList.get(pos).checked=ChatClient.instance.employeeList.get(pos).checked?false:true;
@@ -211,7 +211,7 @@ public class SearchEmployeeActivity extends AppCompatActivity implements DataCha
 			ArrayList<Integer> members=new ArrayList<Integer>();
 			for (int i=0;i<ChatClient.instance.employeeList.size();i++){
 				if(ChatClient.instance.employeeList.get(i).checked)
-                    members.add(ChatClient.instance.employeeList.get(i).id);
+                    members.add(ChatClient.instance.employeeList.get(i).aid);
 			}
 			if(members.size()>0) {
                 int[] memberIdArray = new int[members.size()];

@@ -32,12 +32,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.B_2;
-import p6.D_2;
-import p6.e_2;
-import p6.f_2;
-import p6.s_2;
-import p6.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 /**
  * Loads the caller's grouped list once in onCreate and shows it as an expandable list; the search
@@ -86,31 +86,31 @@ public class SearchGroupActivity extends androidx.appcompat.app.AppCompatActivit
             }
         };
         searchEdit.addTextChangedListener(searchWatcher);
-        z_2 client = new z_2();
+        OkHttpClient client = new OkHttpClient();
         // The request carries only accessToken and targets getAllGroup appended to
         // ChatClient.currentServerUrl and apiPath.
-        s_2 formBody = new s_2.a_2()
-                .a("accessToken", ChatClient.accessToken)
-                .b();
-        B_2 request = new B_2.a_2()
-                .j(ChatClient.currentServerUrl + ChatClient.apiPath + "getAllGroup")
-                .h(formBody).b();
-        e_2 call = client.c(request);
-        call.W(new f_2() {
+        FormBody formBody = new FormBody.Builder()
+                .add("accessToken", ChatClient.accessToken)
+                .build();
+        Request request = new Request.Builder()
+                .url(ChatClient.currentServerUrl + ChatClient.apiPath + "getAllGroup")
+                .post(formBody).build();
+        Call call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void b(e_2 call, D_2 response) throws IOException {
-                // When response.S() is false the body is never read and the screen keeps its
+            public void onResponse(Call call, Response response) throws IOException {
+                // When response.isSuccessful() is false the body is never read and the screen keeps its
                 // loading bar.
-                if (!response.S())
+                if (!response.isSuccessful())
                     return;
                 // The body is read once into a string and closed before parsing, so both parse
                 // attempts below work on the same text.
-                String jsonString = response.a().o();
-                response.a().close();
+                String jsonString = response.body().string();
+                response.body().close();
                 try {
                     //檢查有無error
                     JSONObject jsonAns = new JSONObject(jsonString);
@@ -221,7 +221,7 @@ public class SearchGroupActivity extends androidx.appcompat.app.AppCompatActivit
                 item.setTitle(getResources().getString(app.core.AppResourceIds.collapseAllLabel));
             }
             if(listFilter!=null)
-                listFilter.setAllExpanded(filterEnabled);
+                listFilter.setExpanded(filterEnabled);
             return true;
         }
         return super.onOptionsItemSelected(item);

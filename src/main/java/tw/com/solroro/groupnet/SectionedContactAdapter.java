@@ -1,6 +1,6 @@
 package tw.com.solroro.groupnet;
 
-import D4.t_2;
+import com.squareup.picasso.Picasso;
 
 import app.core.AppResourceIds;
 import app.core.ChatClient;
@@ -153,7 +153,7 @@ public class SectionedContactAdapter extends RecyclerView.Adapter implements Vie
     }
 
     /**
-     * Returns the alias of the row's item, used as the avatar file name. Returns "" for headers
+     * Returns the avatar file name of the row's item. Returns "" for headers
      * and out-of-range positions. Items are read from the backing lists, which is valid because a
      * hidden section has size 0 in sections and so never matches an item position.
      */
@@ -168,13 +168,13 @@ public class SectionedContactAdapter extends RecyclerView.Adapter implements Vie
                 //It is the item
                 if (i == 0 && friendItems.size() > 0) {
                     if (friendItems.get(position - offset - 1).isGroup)
-                        return friendItems.get(position - offset - 1).alias;
+                        return friendItems.get(position - offset - 1).avatar;
                     else
-                        return friendItems.get(position - offset - 1).alias;
+                        return friendItems.get(position - offset - 1).avatar;
                 } else if (i == 2 && groupItems.size() > 0) {
-                    return groupItems.get(position - offset - 1).alias;
+                    return groupItems.get(position - offset - 1).avatar;
                 } else if (i == 1 && memberItems.size() > 0) {
-                    return memberItems.get(position - offset - 1).alias;
+                    return memberItems.get(position - offset - 1).avatar;
                 }
             } else {
                 offset = offset + ((ArrayList) sections.get(i)).size() + 1;
@@ -234,13 +234,13 @@ public class SectionedContactAdapter extends RecyclerView.Adapter implements Vie
                 //It is the item
                 if (i == 0 && friendItems.size() > 0) {
                     if (friendItems.get(position - offset - 1).isGroup)
-                        return friendItems.get(position - offset - 1).name+" ("+friendItems.get(position - offset - 1).memberCount+")";
+                        return friendItems.get(position - offset - 1).name+" ("+friendItems.get(position - offset - 1).members+")";
                     else
                         return friendItems.get(position - offset - 1).name;
                 } else if (i == 2 && groupItems.size() > 0) {
                     return groupItems.get(position - offset - 1).name;
                 } else if (i == 1 && memberItems.size() > 0) {
-                    return memberItems.get(position - offset - 1).name+" ("+memberItems.get(position - offset - 1).memberCount+")";
+                    return memberItems.get(position - offset - 1).name+" ("+memberItems.get(position - offset - 1).members+")";
                 }
 
 
@@ -290,15 +290,15 @@ public class SectionedContactAdapter extends RecyclerView.Adapter implements Vie
             contactViewHolder.nameText.setText(getTitleAt(position));
 
 
-            // An empty alias loads only the placeholder. Otherwise the avatar is fetched from
-            // currentServerUrl + uploadPath + "avatarfile/" + alias.
+            // An empty avatar name loads only the placeholder. Otherwise the avatar is fetched from
+            // currentServerUrl + uploadPath + "avatarfile/" + avatar.
             if(!getAvatarPath(position).equals("")) {
                 String path = ChatClient.currentServerUrl + ChatClient.uploadPath + "avatarfile/" + getAvatarPath(position);
 
-                t_2.g().l(path).g(DrawableIds.avatarPlaceholder).i(new CircleTransformation()).d(contactViewHolder.avatarView);
+                Picasso.get().load(path).placeholder(DrawableIds.avatarPlaceholder).transform(new CircleTransformation()).into(contactViewHolder.avatarView);
             }
             else{
-                t_2.g().i(DrawableIds.avatarPlaceholder).i(new CircleTransformation()).d(contactViewHolder.avatarView);
+                Picasso.get().load(DrawableIds.avatarPlaceholder).transform(new CircleTransformation()).into(contactViewHolder.avatarView);
             }
 
 
@@ -315,19 +315,19 @@ public class SectionedContactAdapter extends RecyclerView.Adapter implements Vie
 
             if (i == 0) {
                 ContactInfo co = (ContactInfo) getItemAt(position);
-                ci.id = co.id;
+                ci.cid = co.cid;
                 ci.name = co.name;
                 ci.isGroup = co.isGroup;
             }
             if (i == 1) {
                 ChannelInfo ch = (ChannelInfo) getItemAt(position);
-                ci.id = ch.id;
+                ci.cid = ch.cid;
                 ci.name = ch.name;
                 ci.isGroup = ch.isGroup;
             }
             if (i == 2) {
                 ContactInfo co = (ContactInfo) getItemAt(position);
-                ci.id = co.id;
+                ci.cid = co.cid;
                 ci.name = co.name;
                 ci.isGroup = co.isGroup;
             }
@@ -467,7 +467,7 @@ public class SectionedContactAdapter extends RecyclerView.Adapter implements Vie
                             // In section 0, a positive id selects the group or contact. A
                             // non-positive id selects the contact only when it has unread
                             // messages.
-                            if (co.id > 0)
+                            if (co.cid > 0)
                             {
                                 // Check if this is a group.
                                 if (co.isGroup) {
@@ -478,7 +478,7 @@ public class SectionedContactAdapter extends RecyclerView.Adapter implements Vie
                             }
                             else
                             {
-                                if (co.unreadCount > 0) {
+                                if (co.unread > 0) {
                                     selectionManager.onContactSelected(co, true);
                                 }
                             }

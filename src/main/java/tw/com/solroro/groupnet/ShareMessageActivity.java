@@ -1,11 +1,10 @@
 package tw.com.solroro.groupnet;
 
-import callback.DataChangeListener;
+import listener.DataChangeListener;
 import callback.ImportCallback;
 
-import compat.PermissionCompat;
-
-import contract.RequestPermissionsContract;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
+import androidx.core.content.ContextCompat;
 
 import app.core.AppResourceIds;
 import app.core.BaseActivity;
@@ -80,8 +79,8 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 
 	// end Section Pager
 
-	public ActivityResultLauncher<String[]> permissionLauncher = b0(
-			new RequestPermissionsContract(),
+	public ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(
+			new RequestMultiplePermissions(),
 			this::onPermissionResult);
 	public ArrayList pendingMessages = new ArrayList();
 
@@ -122,7 +121,7 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 
 		// Resets the static target state used by ChatActivity, so nothing from an earlier share
 		// carries over.
-		ChatClient.currentActivity = this;
+		ChatClient.recentListener = this;
 		ChatActivity.currentChatPosition = 0;
 		ChatActivity.defaultTitle = "";
 		ChatActivity.debugEnabled = false;
@@ -247,10 +246,10 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 		// init toolbar
 		//
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-		w0(toolbar);
+		setSupportActionBar(toolbar);
 
 		// Create the adapter that will return a fragment for each of the three primary sections of the activity.
-		sectionsAdapter = new SectionsPagerAdapter(e0());
+		sectionsAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
 		// Set up the ViewPager with the sections adapter.
 		viewPager = (ViewPager) findViewById(ViewIds.viewPager);
@@ -355,7 +354,7 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 				for(int i = 0; i < ChatClient.instance.recentChatList.size(); i++)
 				{
 					ChatMessage2 msgItem = (ChatMessage2) ChatClient.instance.recentChatList.get(i);
-					messageIds.add(msgItem.messageId);
+					messageIds.add(msgItem.mid);
 					// Every message id is collected, but JSON is built only for text messages, one
 					// entry per target. For example, 2 text messages and 3 targets give 6 entries.
 					if(msgItem.type == ChatMessage2.MessageType.Text.getCode())
@@ -374,7 +373,7 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 				for(int i = 0; i < ChatClient.instance.searchResultList.size(); i++)
 				{
 					ChatMessage2 msgItem = (ChatMessage2) ChatClient.instance.searchResultList.get(i);
-					searchMessageIds.add(msgItem.messageId);
+					searchMessageIds.add(msgItem.mid);
 					if(msgItem.type == ChatMessage2.MessageType.Text.getCode())
 					{
 						for(int j = 0; j < targetIds.size(); j++)
@@ -394,7 +393,7 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 				for(int i = 0; i < ChatClient.instance.recentChatList.size(); i++)
 				{
 					ChatMessage2 msgItem = (ChatMessage2) ChatClient.instance.recentChatList.get(i);
-					messageIds.add(msgItem.messageId);
+					messageIds.add(msgItem.mid);
 					if(msgItem.type == ChatMessage2.MessageType.Text.getCode())
 					{
 						for(int j = 0; j < targetIds.size(); j++)
@@ -442,7 +441,7 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 					{
 						ChatMessage2 message = new ChatMessage2();
 						message.type = ChatMessage2.MessageType.Text.getCode();
-						message.text = sharedText;
+						message.message = sharedText;
 						// In note mode, shared text is posted as a note comment instead of a chat
 						// message.
 						if(noteMode)
@@ -526,15 +525,15 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 	public final JSONObject buildMessageJson(int groupId, ChatMessage2 message) {
 		try {
 			JSONObject json = new JSONObject();
-			String text = message.text;
-			// forwardedFlag prefixes the sender. For example, forwardedFrom "A" and text "hi"
+			String text = message.message;
+			// forwardedFlag prefixes the sender. For example, senderName "A" and text "hi"
 			// become "(轉傳自 A )\nhi".
 			if(forwardedFlag) {
-				text = "(轉傳自 " + message.forwardedFrom + " )\n" + text;
+				text = "(轉傳自 " + message.senderName + " )\n" + text;
 			}
 
 			json.put("cid", groupId);
-			json.put("mid", message.messageId);
+			json.put("mid", message.mid);
 			json.put("uuid", message.uuid);
 			json.put("message", text);
 			return json;
@@ -734,7 +733,7 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 	 * A pager adapter that returns the fragments
 	 * corresponding to	each of the sections/tabs/pages.
 	 */
-	public class SectionsPagerAdapter extends androidx.fragment.app.r_2
+	public class SectionsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
 	{
 		public SectionsPagerAdapter(FragmentManager fm)
 		{
@@ -931,7 +930,7 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 				}
 				else
 				{
-					path = FileUtils.getRealPathFromUri(this, imageUri);
+					path = FilePathUtils.getPath(this, imageUri);
 					if (path != null && imageUri != null && "file".equalsIgnoreCase(imageUri.getScheme()) && isPrivateAppFile(path))
 					{
 						path = null;
@@ -1038,7 +1037,7 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 	}
 	
 	@Override
-	public void onRefresh()
+	public void onDataChanged()
 	{
 		// Until the full initial data arrives, it requests again and rebuilds from whatever is
 		// present. Once loaded, dataLoaded ensures the rebuild happens only once.
@@ -1067,11 +1066,11 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 		for(ContactInfo item : (ArrayList<ContactInfo>) ChatClient.instance.friendList)
 		{
 			ShareItem itemNew = new ShareItem();
-			itemNew.contactId = item.contactId;
-			itemNew.groupId = item.groupId;
+			itemNew.contactId = item.aid;
+			itemNew.groupId = item.cid;
 			itemNew.name = item.name;
-			itemNew.avatarUrl = item.avatarUrl;
-			itemNew.key = item.key;
+			itemNew.avatar = item.avatar;
+			itemNew.key = item.alias;
 			itemNew.timestamp = item.timestamp;
 
 			groupItems.add(itemNew);
@@ -1079,26 +1078,26 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 		for(ChannelInfo item : (ArrayList<ChannelInfo>) ChatClient.instance.groupChannelList)
 		{
 			ShareItem itemNew = new ShareItem();
-			itemNew.groupId = item.channelId;
-			itemNew.contactId = item.contactId;
+			itemNew.groupId = item.cid;
+			itemNew.contactId = item.fid;
 			itemNew.name = item.name;
-			itemNew.avatarUrl = item.avatarUrl;
+			itemNew.avatar = item.avatar;
 			itemNew.isGroup = true;
-			itemNew.key = item.key;
-			itemNew.timestamp = item.timestamp;
+			itemNew.key = item.alias;
+			itemNew.timestamp = item.lastTime;
 
 			friendItems.add(itemNew);
 		}
 		for(ChannelInfo item : (ArrayList<ChannelInfo>) ChatClient.instance.channelList)
 		{
 			ShareItem itemNew = new ShareItem();
-			itemNew.groupId = item.channelId;
-			itemNew.contactId = item.contactId;
+			itemNew.groupId = item.cid;
+			itemNew.contactId = item.fid;
 			itemNew.name = item.name;
-			itemNew.avatarUrl = item.avatarUrl;
+			itemNew.avatar = item.avatar;
 			itemNew.isGroup = item.isGroup;
-			itemNew.key = item.key;
-			itemNew.timestamp = item.timestamp;
+			itemNew.key = item.alias;
+			itemNew.timestamp = item.lastTime;
 
 			// noteItems reuses the ShareItem object already held in groupItems or friendItems when
 			// indexOf finds an equal one. That way one selected flag is shared by both tabs, and
@@ -1188,7 +1187,7 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 		if(permissions != null)
 		{
 			for (String permission : permissions) {
-				if (PermissionCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 					// 未取得 WRITE_EXTERNAL_STORAGE 權限時不視為失敗
 					if(!permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permission.endsWith("WRITE_EXTERNAL_STORAGE"))
 					{

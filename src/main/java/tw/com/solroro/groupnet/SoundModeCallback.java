@@ -6,15 +6,15 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-import p6.D_2;
-import p6.e_2;
-import p6.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Applies the server reply to a sound-mode toggle: 331 means on, 332 means off, and 330 or any
  * other code changes nothing.
  */
-public class SoundModeCallback implements f_2 {
+public class SoundModeCallback implements Callback {
 
 	public final SoundModeToggleListener toggleListener;
 
@@ -23,16 +23,16 @@ public class SoundModeCallback implements f_2 {
 	}
 
 	@Override
-	public void a(e_2 call, IOException exception) {
+	public void onFailure(Call call, IOException exception) {
 		MainActivity.getLogTag();
 	}
 
 	@Override
-	public void b(e_2 call, D_2 response) {
+	public void onResponse(Call call, Response response) {
 		if (response == null) return;
-		if (!response.S()) return;
-		String result = response.a().o();
-		response.a().close();
+		if (!response.isSuccessful()) return;
+		String result = response.body().string();
+		response.body().close();
 		MainActivity.getLogTag();
 		try {
 			JSONObject jsonObject = new JSONObject(result);

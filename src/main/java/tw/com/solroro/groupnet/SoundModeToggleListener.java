@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.core.ChatClient;
-import p6.B_2;
-import p6.e_2;
-import p6.s_2;
-import p6.z_2;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Sound-mode switch; asks the server for the opposite of the current flag.
@@ -26,17 +26,17 @@ public class SoundModeToggleListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// The local flag is not flipped here; SoundModeCallback changes it only on 331 or 332.
 		boolean newValue = !ChatClient.voipEnabled;
-		z_2 client = new z_2();
-		s_2 formBody = new s_2.a_2()
-				.a("accessToken", ChatClient.accessToken)
-				.a("command", String.valueOf(newValue))
-				.b();
-		B_2 request = new B_2.a_2()
-				.j(ChatClient.currentServerUrl + ChatClient.apiPath + "setUsingDefaultSoundSetting")
-				.h(formBody)
-				.b();
-		e_2 call = client.c(request);
-		call.W(new SoundModeCallback(this));
+		OkHttpClient client = new OkHttpClient();
+		FormBody formBody = new FormBody.Builder()
+				.add("accessToken", ChatClient.accessToken)
+				.add("command", String.valueOf(newValue))
+				.build();
+		Request request = new Request.Builder()
+				.url(ChatClient.currentServerUrl + ChatClient.apiPath + "setUsingDefaultSoundSetting")
+				.post(formBody)
+				.build();
+		Call call = client.newCall(request);
+		call.enqueue(new SoundModeCallback(this));
 	}
 
 }

@@ -1,6 +1,6 @@
 package tw.com.solroro.groupnet;
 
-import imageloader.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import app.core.ChatClient;
 import app.core.LayoutIds;
@@ -62,7 +62,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
             // The download keeps the full file name with ".png": server URL + upload path +
             // "sticker/" + file name.
             String url = ChatClient.currentServerUrl + ChatClient.uploadPath + "sticker/" + fileName;
-            ImageLoader.get().loadUrl(url).into(holder.icon);
+            Picasso.get().load(url).into(holder.icon);
         }
 
         holder.icon.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,6 @@
 package tw.com.solroro.groupnet;
 
-import imageloader.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import app.core.ChatClient;
 import app.core.DrawableIds;
@@ -57,7 +57,7 @@ public class StickerCategoryAdapter extends RecyclerView.Adapter {
         // Position 0 takes its highlight from this adapter's own selected flag rather than from a
         // category.
         if (position == 0) {
-            ImageLoader.get().loadResource(DrawableIds.placeholder).into(holder.icon);
+            Picasso.get().load(DrawableIds.placeholder).into(holder.icon);
             if (this.selected)
                 holder.container.setBackgroundResource(DrawableIds.selectedBackground);
             else
@@ -65,7 +65,7 @@ public class StickerCategoryAdapter extends RecyclerView.Adapter {
         } else {
             // Subtracts one to skip the fixed entry, so position 3 reads list index 2.
             StickerCategory category = (StickerCategory) ChatClient.instance.stickerCategoryList.get(position - 1);
-            String fileName = category.fileName;
+            String fileName = category.categoryFilename;
             // "a.png" becomes the drawable name "a"; every ".png" in the name is removed, not only
             // a trailing one.
             String drawableName = fileName.replace ( ".png" , "" );
@@ -76,7 +76,7 @@ public class StickerCategoryAdapter extends RecyclerView.Adapter {
                 holder.icon.setImageResource(id);
             else {
                 String url = ChatClient.currentServerUrl + ChatClient.uploadPath + "sticker/" + fileName;
-                ImageLoader.get().loadUrl(url).into(holder.icon);
+                Picasso.get().load(url).into(holder.icon);
             }
             // Both branches set the background because a recycled holder keeps the previous row's
             // background.
@@ -106,7 +106,7 @@ public class StickerCategoryAdapter extends RecyclerView.Adapter {
     /**
      * Only the fixed entry at position 0 reads this flag, and only when that row is next bound.
      */
-    public void setSelected(boolean selected) {
+    public void setRecentSelected(boolean selected) {
         this.selected = selected;
     }
 

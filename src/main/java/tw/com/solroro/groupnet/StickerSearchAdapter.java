@@ -1,6 +1,6 @@
 package tw.com.solroro.groupnet;
 
-import imageloader.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import app.core.ChatClient;
 import app.core.LayoutIds;
@@ -62,7 +62,7 @@ public class StickerSearchAdapter extends RecyclerView.Adapter {
             // Same URL shape as the other sticker adapters: server URL + upload path + "sticker/"
             // + file name with its extension.
             String url = ChatClient.currentServerUrl + ChatClient.uploadPath + "sticker/" + fileName;
-            ImageLoader.get().loadUrl(url).into(holder.icon);
+            Picasso.get().load(url).into(holder.icon);
         }
 
         holder.icon.setOnClickListener(new View.OnClickListener() {

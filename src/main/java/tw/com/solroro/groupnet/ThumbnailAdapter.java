@@ -87,8 +87,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         GalleryPhoto item = (GalleryPhoto) thumbnails.get(index);
 
         /** Load thumbnail from server / 從伺服器載入縮圖 */
-        String path = ChatClient.currentServerUrl + "thumbnails/" + item.galleryId + "/" + item.fileName;
-        ImageLoaderHolder.getImageLoader(context).l(path).d(viewHolder.thumbView);
+        String path = ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + item.path + "/" + item.uuid;
+        ImageLoaderHolder.getImageLoader(context).load(path).into(viewHolder.thumbView);
         // Listeners are replaced on each bind and capture that bind's index. The list must be
         // refreshed after it changes, or clicks report old positions.
         viewHolder.thumbView.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         }
 
         // The icon is set even while hidden, so it is already correct when select mode turns on.
-        if (item.isSelected) {
+        if (item.selected) {
             viewHolder.checkView.setImageResource(DrawableIds.selectedIcon);
         } else {
             viewHolder.checkView.setImageResource(DrawableIds.unselectedIcon);

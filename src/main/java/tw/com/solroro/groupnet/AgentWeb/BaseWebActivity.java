@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.media.session.b_2;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,6 +30,8 @@ import com.just.agentweb.PermissionInterceptor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Objects;
 
 import tw.com.solroro.groupnet.Common.DisposableTokenCallback;
 import tw.com.solroro.groupnet.Common.DisposableTokenRequester;
@@ -106,7 +107,7 @@ public class BaseWebActivity extends BaseActivity {
             @Override
             public void onResponse(String data) {
                 Gson gson = new Gson();
-                b_2.a(gson.fromJson(data, ResponseData.class));
+                Objects.requireNonNull(gson.fromJson(data, ResponseData.class));
                 // Always ends with a NullPointerException.
                 throw null;
             }
@@ -159,7 +160,7 @@ public class BaseWebActivity extends BaseActivity {
         container = (FrameLayout) this.findViewById(ViewIds.container);
         getIntent().getIntExtra("type_key", -1);
         fragmentManager = getSupportFragmentManager();
-        progressDialog = new ProgressDialog(context, ThemeResources.progressDialogTheme);
+        progressDialog = new ProgressDialog(context, ThemeResources.themeResource);
         progressDialog.show();
         // Title order: "typeText", then "titleName", else the fallback label. Both loading paths
         // below overwrite it.
@@ -201,7 +202,7 @@ public class BaseWebActivity extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (webUrl != null || !webUrl.equals("")) {
+        } else if (webUrl != null && !webUrl.equals("")) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -240,10 +241,10 @@ public class BaseWebActivity extends BaseActivity {
                     transaction = fragmentManager.beginTransaction();
                     Bundle webBundle = new Bundle();
                     webFragment = WebFragment.newInstance(webBundle);
-                    transaction.c(ViewIds.container, webFragment, WebFragment.class.getName());
+                    transaction.add(ViewIds.container, webFragment, WebFragment.class.getName());
                     webBundle.putString("url_key", linkUrl);
                     webBundle.putString("titlename", title);
-                    transaction.i();
+                    transaction.commit();
                 }
             });
         }
@@ -291,6 +292,7 @@ public class BaseWebActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == ViewIds.backButton) {
+            agentWeb = webFragment.agentWeb;
             if (agentWeb.getWebCreator().getWebView().canGoBack()) {
                 agentWeb.getWebCreator().create().getWebView().goBack();
             }

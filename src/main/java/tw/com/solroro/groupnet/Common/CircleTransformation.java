@@ -1,6 +1,6 @@
 package tw.com.solroro.groupnet.Common;
 
-import D4.C_2;
+import com.squareup.picasso.Transformation;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -11,10 +11,10 @@ import android.graphics.Paint;
  * Center-crops the image to a square and then draws it as a circle. For example, 200x120 becomes
  * 120x120 taken from x=40, y=0.
  */
-public class CircleTransformation implements C_2 {
+public class CircleTransformation implements Transformation {
 
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         int size = Math.min(source.getWidth(), source.getHeight());
 
         int x = (source.getWidth() - size) / 2;

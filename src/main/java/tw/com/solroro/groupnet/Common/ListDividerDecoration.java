@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Draws the divider drawable under every attached child, the last one included.
  */
-public class ListDividerDecoration extends RecyclerView.o_2 {
+public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     public Drawable divider;
 
     public ListDividerDecoration(Context context) {
@@ -21,14 +21,14 @@ public class ListDividerDecoration extends RecyclerView.o_2 {
 
     // Draws the divider below each child, starting 30px from the left edge
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.A_2 state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
 
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            RecyclerView.q_2 params = (RecyclerView.q_2) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             // The divider starts just past the child's bottom margin. For example, a bottom of
             // 100, a margin of 8 and an intrinsic height of 2 give 108 to 110.

@@ -1,6 +1,6 @@
 package tw.com.solroro.groupnet.Common;
 
-import D4.C_2;
+import com.squareup.picasso.Transformation;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -11,9 +11,9 @@ import android.graphics.RectF;
 /**
  * Center-crops the image to a square, then rounds the corners.
  */
-public class RoundedCornersTransformation implements C_2 {
+public class RoundedCornersTransformation implements Transformation {
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         int size = Math.min(source.getWidth(), source.getHeight());
 
         int x = (source.getWidth() - size) / 2;

@@ -1,0 +1,5 @@
+package listener;
+
+public interface ChannelCreatedListener {
+    void onChannelCreated(int cid, String name, boolean isGroup);
+}

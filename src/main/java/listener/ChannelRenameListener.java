@@ -1,0 +1,5 @@
+package listener;
+
+public interface ChannelRenameListener {
+    void onGroupCreated(int cid, String name);
+}

@@ -1,0 +1,5 @@
+package listener;
+
+public interface ChatSessionListener {
+    void onUnreadCountChanged(int unread);
+}

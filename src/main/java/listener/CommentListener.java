@@ -1,0 +1,5 @@
+package listener;
+
+public interface CommentListener {
+    void onImportantMessagesLoaded(int cid);
+}

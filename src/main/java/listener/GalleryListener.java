@@ -1,0 +1,9 @@
+package listener;
+
+public interface GalleryListener {
+    void onReconnected();
+
+    void onGalleryDeleted(int gid);
+
+    void onGalleryPhotosLoaded(int gid, String name, boolean isPublic);
+}

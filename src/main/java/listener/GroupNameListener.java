@@ -1,0 +1,5 @@
+package listener;
+
+public interface GroupNameListener {
+    void onGroupNameLoaded(String name);
+}

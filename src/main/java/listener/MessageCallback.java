@@ -1,0 +1,5 @@
+package listener;
+
+public interface MessageCallback {
+    void onResult(String result);
+}

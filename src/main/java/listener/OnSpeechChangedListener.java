@@ -1,0 +1,5 @@
+package listener;
+
+public interface OnSpeechChangedListener {
+    void onSpeechListLoaded(int cid);
+}

@@ -1,0 +1,7 @@
+package listener;
+
+public interface VoipCallListener {
+    void onCallEnded(int cid);
+
+    void onCallAnswered(int cid);
+}

@@ -1,0 +1,245 @@
+// Stand-in for the app's chat server: one Jetty server on a loopback port serving the Socket.IO v4
+// session (paths /socket.io/socket4 and /socket.io/socket4vip) and the HTTP endpoints (chatapi/,
+// upload/, channelexporter/), all worked in memory from the accounts in users.json.
+package chatserver;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.servlet.MultipartConfigElement;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.websocket.server.NativeWebSocketServletContainerInitializer;
+import org.eclipse.jetty.websocket.server.WebSocketUpgradeFilter;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import io.socket.engineio.server.EngineIoServer;
+import io.socket.engineio.server.EngineIoServerOptions;
+import io.socket.engineio.server.JettyWebSocketHandler;
+import io.socket.socketio.server.SocketIoNamespace;
+import io.socket.socketio.server.SocketIoServer;
+import io.socket.socketio.server.SocketIoSocket;
+
+public final class StandInChatServer {
+    public static final String[] SOCKET_PATHS = {"/socket.io/socket4", "/socket.io/socket4vip"};
+
+    private final Path dataFile;
+    private Server jetty;
+    private EngineIoServer engineIo;
+    private ChatState state;
+    private int port;
+    /** Prints each socket command as it arrives (the standalone run turns it on). */
+    public boolean verbose;
+    private ExecutorService worker;
+    private final Map<SocketIoSocket, String> sessions = new HashMap<>();
+    private final Map<Integer, Set<SocketIoSocket>> sockets = new HashMap<>();
+
+    public StandInChatServer() {
+        this(defaultDataFile());
+    }
+
+    public StandInChatServer(Path dataFile) {
+        this.dataFile = dataFile;
+    }
+
+    /** users.json beside this source: -Dchatserver.data names another file. */
+    public static Path defaultDataFile() {
+        String given = System.getProperty("chatserver.data");
+        if (given != null && !given.isEmpty()) {
+            return Paths.get(given);
+        }
+        for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
+            Path p = dir.resolve("stubs/server/users.json");
+            if (Files.exists(p)) {
+                return p;
+            }
+        }
+        return Paths.get("stubs/server/users.json");
+    }
+
+    /** Starts on 127.0.0.1 at port (0 takes a free one) with fresh state; returns the bound port. */
+    public synchronized int start(int port) throws Exception {
+        state = new ChatState(dataFile, new ChatState.Link() {
+            @Override
+            public void send(Object socket, JSONObject message) {
+                ((SocketIoSocket) socket).send("message", message);
+            }
+
+            @Override
+            public void sendUser(int aid, Object exceptSocket, JSONObject message) {
+                for (SocketIoSocket s : new ArrayList<>(sockets.getOrDefault(aid, new LinkedHashSet<>()))) {
+                    if (s != exceptSocket) {
+                        s.send("message", message);
+                    }
+                }
+            }
+        });
+        worker = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r, "stand-in chat server");
+            t.setDaemon(true);
+            return t;
+        });
+        EngineIoServerOptions options = EngineIoServerOptions.newFromDefault();
+        options.setAllowedCorsOrigins(EngineIoServerOptions.ALLOWED_CORS_ORIGIN_ALL);
+        engineIo = new EngineIoServer(options);
+        SocketIoServer socketIo = new SocketIoServer(engineIo);
+        SocketIoNamespace namespace = socketIo.namespace("/");
+        namespace.on("connection", args -> onConnection((SocketIoSocket) args[0]));
+
+        jetty = new Server(new InetSocketAddress("127.0.0.1", port));
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        context.setContextPath("/");
+        ServletHolder engineHolder = new ServletHolder(new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                engineIo.handleRequest(req, resp);
+            }
+        });
+        engineHolder.setAsyncSupported(true);
+        for (String path : SOCKET_PATHS) {
+            context.addServlet(engineHolder, path + "/*");
+        }
+        ServletHolder api = new ServletHolder(new HttpApi(state));
+        api.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+        context.addServlet(api, "/");
+        NativeWebSocketServletContainerInitializer.configure(context, (servletContext, config) -> {
+            for (String path : SOCKET_PATHS) {
+                config.addMapping(path + "/*", (request, response) -> new JettyWebSocketHandler(engineIo));
+            }
+        });
+        WebSocketUpgradeFilter.configure(context);
+        jetty.setHandler(context);
+        jetty.setStopTimeout(1000);
+        jetty.start();
+        this.port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+        return this.port;
+    }
+
+    public synchronized void stop() throws Exception {
+        if (jetty != null) {
+            jetty.stop();
+            engineIo.shutdown();
+            worker.shutdownNow();
+            jetty = null;
+        }
+        sessions.clear();
+        sockets.clear();
+    }
+
+    /** The base URL the app takes as a server address: http://127.0.0.1:<port>/ */
+    public String url() {
+        return "http://127.0.0.1:" + port + "/";
+    }
+
+    /**
+     * The push notifications this server would have handed to a push cloud for an account (a new
+     * message for each other member, a call for the callee), taken out of the queue.
+     */
+    public List<JSONObject> takePushes(String account) {
+        synchronized (state) {
+            return state.takePushes(state.byAccount(account).aid);
+        }
+    }
+
+    static JSONObject json(Object[] args) {
+        if (args.length > 0 && args[0] instanceof JSONObject) {
+            return (JSONObject) args[0];
+        }
+        try {
+            return new JSONObject(args.length > 0 && args[0] != null ? args[0].toString() : "{}");
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    /**
+     * Socket events are worked one at a time on the worker thread, never on the thread that
+     * delivered them: engine.io holds a socket's lock while it delivers, and an answer to another
+     * socket must not wait for it.
+     */
+    private void later(Runnable work) {
+        worker.execute(() -> {
+            synchronized (state) {
+                try {
+                    work.run();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void onConnection(SocketIoSocket socket) {
+        socket.on("tokenVerify", args -> later(() -> {
+            JSONObject c = json(args);
+            int aid = state.verify(c);
+            if (aid == 0) {
+                socket.send("message", ChatState.obj("command", "tokenVerifyResponse",
+                        "error", "invalid access token", "code", 1001));
+                return;
+            }
+            unbind(socket);
+            sessions.put(socket, c.optString("accessToken"));
+            sockets.computeIfAbsent(aid, k -> new LinkedHashSet<>()).add(socket);
+            socket.send("message", ChatState.reply("tokenVerifyResponse", ChatState.obj("aid", aid)));
+        }));
+        socket.on("command", args -> later(() -> {
+            JSONObject c = json(args);
+            Integer aid = state.tokens.get(sessions.getOrDefault(socket, ""));
+            if (aid == null) {
+                socket.send("message", ChatState.obj("command", c.optString("command", "") + "Response",
+                        "error", "token not verified", "code", 1001));
+                return;
+            }
+            if (verbose) {
+                System.out.println(state.user(aid).account + " -> " + c);
+            }
+            try {
+                state.command(socket, aid, c);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                socket.send("message", ChatState.obj("command", c.optString("command", "") + "Response",
+                        "error", e.toString(), "code", 500));
+            }
+        }));
+        socket.on("encryptedCommand", args -> later(() -> socket.send("message", ChatState.obj("command",
+                "encryptedCommandResponse", "error", "this server offers no encrypted session", "code", 400))));
+        socket.on("disconnect", args -> later(() -> unbind(socket)));
+    }
+
+    private void unbind(SocketIoSocket socket) {
+        sessions.remove(socket);
+        for (Set<SocketIoSocket> set : sockets.values()) {
+            set.remove(socket);
+        }
+    }
+
+    /** Starts the server alone: arguments [port [users.json]]; port 0 takes a free one. */
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        StandInChatServer server = args.length > 1 ? new StandInChatServer(Paths.get(args[1])) : new StandInChatServer();
+        server.verbose = true;
+        int bound = server.start(port);
+        System.out.println("Stand-in chat server on http://127.0.0.1:" + bound + "/ (accounts from " + server.dataFile + ")");
+        server.jetty.join();
+    }
+}
