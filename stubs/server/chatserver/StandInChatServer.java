@@ -120,6 +120,7 @@ public final class StandInChatServer {
         ServletHolder api = new ServletHolder(new HttpApi(state));
         api.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
         context.addServlet(api, "/");
+        DynamicFormApi.register(context, state, dataFile.resolveSibling("forms.json"));
         NativeWebSocketServletContainerInitializer.configure(context, (servletContext, config) -> {
             for (String path : SOCKET_PATHS) {
                 config.addMapping(path + "/*", (request, response) -> new JettyWebSocketHandler(engineIo));

@@ -35,7 +35,7 @@ public class DynamicPhotoViewDisplay extends CommonActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aar_dynamic_photoview_display);
 
-        getSupportActionBar().a(getResources().getDrawable(R.drawable.aar_backgroundcolor));
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.aar_backgroundcolor));
 
         context = this;
 

@@ -59,9 +59,9 @@ public class FPCDynamicCheckSelectionList extends CommonActivity {
         // items edits the static data directly until confirm replaces it.
         isCheckData = FPCDynamicSelectionList.CheckDatalist;
         setTitle("");
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().a(getResources().getDrawable(R.drawable.aar_backgroundcolor));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.aar_backgroundcolor));
 
         recyclerView = findViewById(R.id.recyclerView);
         recyclerViewLayout = findViewById(R.id.recyclerViewLayout);

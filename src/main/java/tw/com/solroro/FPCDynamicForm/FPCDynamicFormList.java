@@ -34,6 +34,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -482,8 +483,8 @@ public class FPCDynamicFormList extends CommonActivity {
                 builder.setItems(SpinnerData, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (c.g.e.b_2.a(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                                c.g.e.b_2.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                                ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             requestPermission();
                             return;
                         } else {
@@ -588,7 +589,7 @@ public class FPCDynamicFormList extends CommonActivity {
                         {
                             if(versionCodeCheckMenu.versionCode > App.versionCode)
                             {
-                                getDisposableToken(App.tokenURL, App.accessToken, "GetUpdateToken", "https://api.example/dynamicFormCommonAPI/checkAppUpdateInformation");
+                                getDisposableToken(App.tokenURL, App.accessToken, "GetUpdateToken", API.rootPath + "checkAppUpdateInformation");
                                 return;
                             }
                             else
@@ -1243,11 +1244,11 @@ public class FPCDynamicFormList extends CommonActivity {
         return File.createTempFile(imageFileName, ".mp4", storageDir);
     }
     public void cameraForPhoto() {
-        if (c.g.e.b_2.a(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermission();
-        } else if (c.g.e.b_2.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermission();
-        } else if (c.g.e.b_2.a(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermission();
         } else {
 
@@ -1283,9 +1284,9 @@ public class FPCDynamicFormList extends CommonActivity {
     }
 
     public void UpPhotoForPhoto(){
-        if (c.g.e.b_2.a(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermission();
-        } else if (c.g.e.b_2.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermission();
         } else {
             File directory = Environment.getExternalStorageDirectory();
@@ -1311,9 +1312,9 @@ public class FPCDynamicFormList extends CommonActivity {
     }
 
     public void UploadFile(){
-        if (c.g.e.b_2.a(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
             requestPermission();
-        } else if (c.g.e.b_2.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+        } else if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
             requestPermission();
         } else {
             File directory = Environment.getExternalStorageDirectory();
@@ -1772,7 +1773,7 @@ public class FPCDynamicFormList extends CommonActivity {
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
 
-        String urlRootPath = "https://api.example/dynamicFormCommonAPI/tempupload";
+        String urlRootPath = API.rootPath + "tempupload";
         MultipartBody.Builder multipartbody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("file",title,requestBody)
                 .addFormDataPart(tokenKey, token)
@@ -1786,76 +1787,7 @@ public class FPCDynamicFormList extends CommonActivity {
         Request request = builder.build();
 
 
-        client.newCall(request).enqueue(new Callback()
-        {
-            @Override
-            public void onFailure(Call call, IOException e)
-            {
-                e.printStackTrace();
-                alreadySendFile=alreadySendFile+1;
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException
-            {
-                final String result=response.body().string();
-                alreadySendFile=alreadySendFile+1;
-                if (datalist.get(0).data.cells.get(position).fileList.size() == filePosition + 1){
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            FPCDynamicSearchJSON fpcDynamicSearchJSON = new Gson().fromJson(result,FPCDynamicSearchJSON.class);
-                            datalist.get(0).data.cells.get(position).fileList.get(filePosition).url = fpcDynamicSearchJSON.data.get(0).url;
-
-                            SendDataResult sendFileResult = new Gson().fromJson(result,SendDataResult.class);
-                            if (sendFileResult.result.equals("FAIL")){
-                                AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                                builder.setTitle("提示訊息");
-                                builder.setMessage("上傳失敗！");
-                                builder.setCancelable(false);
-                                builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        alreadySendFile=0;
-                                        FileAllSize=0;
-                                        dialog.dismiss();
-
-                                    }
-                                });
-                                AlertDialog dialogFail = builder.create();
-                                dialogFail.show();
-                            }else {
-                                double percentage=((double) alreadySendFile / (double) FileAllSize)*100;
-
-
-                                if (alreadySendFile == FileAllSize){
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                                    builder.setTitle("提示訊息");
-                                    builder.setMessage("完成");
-                                    builder.setCancelable(false);
-                                    builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            alreadySendFile=0;
-                                            FileAllSize=0;
-                                            finish();
-                                            dialog.dismiss();
-
-                                        }
-                                    });
-                                    AlertDialog dialogFail = builder.create();
-                                    dialogFail.show();
-                                    print("成功");
-
-                                }
-                            }
-                        }
-                    });
-                }
-                if (!response.isSuccessful()) throw new IOException("Unexpected" + response);
-
-            }
-        });
+        client.newCall(request).enqueue(new UploadFileCallback(FPCDynamicFormList.this, position, filePosition, url, tokenKey, token));
     }
 
     public void sendData(final String formId, final String url, final String tokenKey, final String token)

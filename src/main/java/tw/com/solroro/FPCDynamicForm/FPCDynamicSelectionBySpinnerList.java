@@ -202,9 +202,9 @@ public class FPCDynamicSelectionBySpinnerList extends CommonActivity {
         }
 
         setTitle("選擇項目");
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);//返回鍵
-        getSupportActionBar().a(this.getResources().getDrawable(R.drawable.aar_backgroundcolor));//自定義顏色
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);//返回鍵
+        getSupportActionBar().setBackgroundDrawable(this.getResources().getDrawable(R.drawable.aar_backgroundcolor));//自定義顏色
 
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);

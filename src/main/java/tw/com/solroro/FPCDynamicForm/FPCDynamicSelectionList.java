@@ -104,9 +104,9 @@ public class FPCDynamicSelectionList extends CommonActivity {
         // NumberFormatException on null or on any other text.
         position = Integer.valueOf(intent.getStringExtra("position"));
         setTitle("");
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().a(getResources().getDrawable(R.drawable.aar_backgroundcolor));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.aar_backgroundcolor));
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerViewLayout = (LinearLayout) findViewById(R.id.recyclerViewLayout);
         selectionListLayout = (LinearLayout) findViewById(R.id.selectionListLayout);

@@ -5,12 +5,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import f.k.a.u;
+import com.squareup.picasso.Picasso;
 
 public class ImageLoader {
 	public static void display(Context context, ImageView imageView, String url) {
 		// Paths beginning with "/storage" are decoded from the local file, and any other value
-		// goes to u. url must be non-null and at least 8 characters long, or substring throws.
+		// goes to Picasso. url must be non-null and at least 8 characters long, or substring throws.
 		if (url.substring(0, 8).equals("/storage")) {
 			Bitmap bmp;
 			BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -22,7 +22,7 @@ public class ImageLoader {
 			// clears the view.
 			imageView.setImageBitmap(bmp);
 		} else {
-			u.a(context).a(url).a(imageView);
+			Picasso.get().load(url).into(imageView);
 		}
 	}
 }

@@ -3529,8 +3529,17 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     intent.putExtra("gid", Integer.parseInt(message.extra));
                     startActivity(intent);
 
-                } else if (!message.isSendFailed) {
-                    ChatMessage2.MessageType.DynamicForm.getCode();
+                } else if (!message.isSendFailed && message.type == ChatMessage2.MessageType.DynamicForm.getCode()) {
+                    // The form module loads the form at the message's address with a one-time
+                    // token it asks for with the user's access token.
+                    Intent intent = new Intent();
+                    intent.setClass(ChatActivity.this, tw.com.solroro.FPCDynamicForm.FPCDynamicFormList.class);
+                    intent.putExtra("url", message.extra);
+                    intent.putExtra("tokenURL", ChatClient.currentServerUrl + ChatClient.apiPath + "getDisposableToken");
+                    intent.putExtra("accessToken", ChatClient.accessToken);
+                    intent.putExtra("tokenKey", DisposableTokenRequester.tokenKey);
+                    intent.putExtra("mode", "FirstLoadForm");
+                    startActivity(intent);
                 }
             }
         });

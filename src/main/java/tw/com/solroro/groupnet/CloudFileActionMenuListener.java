@@ -53,7 +53,7 @@ public class CloudFileActionMenuListener implements DialogInterface.OnClickListe
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(itemListener.activity);
 
-                builder.setMessage(itemListener.activity.getResources().getString(AppResourceIds.sendFilePrompt));
+                builder.setTitle(itemListener.activity.getResources().getString(AppResourceIds.sendFilePrompt));
 
                 builder.setPositiveButton(itemListener.activity.getResources().getString(AppResourceIds.confirm), new CloudFileReplyConfirmListener(CloudFileActionMenuListener.this));
 
@@ -89,7 +89,7 @@ public class CloudFileActionMenuListener implements DialogInterface.OnClickListe
             {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(itemListener.activity);
 
-                builder.setMessage(itemListener.activity.getResources().getString(AppResourceIds.deleteFilePrompt));
+                builder.setTitle(itemListener.activity.getResources().getString(AppResourceIds.deleteFilePrompt));
 
                 builder.setPositiveButton(itemListener.activity.getResources().getString(AppResourceIds.confirm), new CloudFileDeleteConfirmListener(CloudFileActionMenuListener.this));
 

@@ -83,7 +83,7 @@ public class CreateGroupActivity extends AppCompatActivity implements ChannelRen
             // This uses the same 1 to 30 char rule as note renaming.
             if (name.length() == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(getResources().getString(AppResourceIds.groupNameEmpty));
+                builder.setTitle(getResources().getString(AppResourceIds.groupNameEmpty));
                 builder.setPositiveButton(getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -93,7 +93,7 @@ public class CreateGroupActivity extends AppCompatActivity implements ChannelRen
                 builder.show();
             } else if (name.length() > 30) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(getResources().getString(AppResourceIds.groupNameTooLong));
+                builder.setTitle(getResources().getString(AppResourceIds.groupNameTooLong));
                 builder.setPositiveButton(getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

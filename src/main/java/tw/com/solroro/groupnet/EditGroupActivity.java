@@ -189,7 +189,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                         }
                         if(finalChoices[i].equals(getResources().getString(AppResourceIds.leave_group))) {
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_leave_group));
+                            alertDialogBuilder.setTitle(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_leave_group));
                             alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     ChatClient.instance.leaveGroup(getGroupId());
@@ -206,7 +206,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                         }
                         if(finalChoices[i].equals(getResources().getString(AppResourceIds.member_option_remove))){
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_remove_member));
+                            alertDialogBuilder.setTitle(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_remove_member));
                             alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     ChatClient.instance.deleteGroupMember(getGroupId(), groupMember.aid);
@@ -222,7 +222,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                         }
                         if(finalChoices[i].equals(getResources().getString(AppResourceIds.member_option_set_sub_manager))){
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_set_sub_manager));
+                            alertDialogBuilder.setTitle(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_set_sub_manager));
                             alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     ChatClient.instance.assignGroupSubManager(getGroupId(), groupMember.aid);
@@ -238,7 +238,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                         }
                         if(finalChoices[i].equals(getResources().getString(AppResourceIds.member_option_set_main_manager))){
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_set_main_manager));
+                            alertDialogBuilder.setTitle(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_set_main_manager));
                             alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     ChatClient.instance.assignGroupMainManager(getGroupId(), groupMember.aid);
@@ -254,7 +254,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                         }
                         if(finalChoices[i].equals(getResources().getString(AppResourceIds.member_option_unset_manager))){
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_unset_manager));
+                            alertDialogBuilder.setTitle(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_unset_manager));
                             alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     ChatClient.instance.assignNotGroupManager(getGroupId(), groupMember.aid);
@@ -299,7 +299,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                 return;
                             case 2:
                                 AlertDialog.Builder alertDialogBuilderRemove = new AlertDialog.Builder(EditGroupActivity.this);
-                                alertDialogBuilderRemove.setMessage(getResources().getString(AppResourceIds.confirm_remove_avatar));
+                                alertDialogBuilderRemove.setTitle(getResources().getString(AppResourceIds.confirm_remove_avatar));
                                 alertDialogBuilderRemove.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         OkHttpClient client = new OkHttpClient();
@@ -527,7 +527,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                         // use the same string resources.
                         if(names[i].equals(getResources().getString(AppResourceIds.group_option_rename))) {// rename group
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.rename_group_title));
+                            alertDialogBuilder.setTitle(EditGroupActivity.this.getResources().getString(AppResourceIds.rename_group_title));
 
                             final EditText editText = new EditText(EditGroupActivity.this);
                             editText.setText(getGroupName());
@@ -542,7 +542,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                     // an error dialog, and nothing is sent.
                                     if (name.length() == 0) {
                                         AlertDialog.Builder alertDialogBuilderNoInput = new AlertDialog.Builder(EditGroupActivity.this);
-                                        alertDialogBuilderNoInput.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.group_name_empty));
+                                        alertDialogBuilderNoInput.setTitle(EditGroupActivity.this.getResources().getString(AppResourceIds.group_name_empty));
                                         alertDialogBuilderNoInput.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -552,7 +552,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                         alertDialogBuilderNoInput.show();
                                     } else if (name.length() > 30) {
                                         AlertDialog.Builder alertDialogBuilderNoInput = new AlertDialog.Builder(EditGroupActivity.this);
-                                        alertDialogBuilderNoInput.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.group_name_too_long));
+                                        alertDialogBuilderNoInput.setTitle(EditGroupActivity.this.getResources().getString(AppResourceIds.group_name_too_long));
                                         alertDialogBuilderNoInput.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -576,7 +576,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                             alertDialogBuilder.show();
                         } else if (names[i].equals(getResources().getString(AppResourceIds.group_option_duplicate))){// duplicate group
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_duplicate_group));
+                            alertDialogBuilder.setTitle(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_duplicate_group));
                             alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     OkHttpClient client = new OkHttpClient();
@@ -646,7 +646,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                             alertDialogBuilder.show();
                         } else if (names[i].equals(EditGroupActivity.this.getString(AppResourceIds.group_option_export))){// export group
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.setMessage(AppResourceIds.confirm_export_group);
+                            alertDialogBuilder.setTitle(AppResourceIds.confirm_export_group);
                             alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -657,7 +657,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                     // The code therefore always has three digits and never a
                                     // leading zero.
                                     AlertDialog.Builder alertDialogBuilderGroupId = new AlertDialog.Builder(EditGroupActivity.this);
-                                    alertDialogBuilderGroupId.setMessage(numberString+" "+EditGroupActivity.this.getString(AppResourceIds.export_code_prompt));
+                                    alertDialogBuilderGroupId.setTitle(numberString+" "+EditGroupActivity.this.getString(AppResourceIds.export_code_prompt));
 
                                     final EditText editText = new EditText(EditGroupActivity.this);
                                     editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -718,7 +718,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                                 });
                                             } else {
                                                 AlertDialog.Builder alertDialogBuilderNoCorrect = new AlertDialog.Builder(EditGroupActivity.this);
-                                                alertDialogBuilderNoCorrect.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.code_mismatch));
+                                                alertDialogBuilderNoCorrect.setTitle(EditGroupActivity.this.getResources().getString(AppResourceIds.code_mismatch));
                                                 alertDialogBuilderNoCorrect.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
@@ -747,7 +747,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                             alertDialogBuilder.show();
                         } else if (names[i].equals(EditGroupActivity.this.getResources().getString(AppResourceIds.group_option_delete))){// delete group
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_delete_group));
+                            alertDialogBuilder.setTitle(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_delete_group));
                             alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -757,7 +757,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                     // from 101 to 990. The user must type it back before the
                                     // channel is deleted.
                                     AlertDialog.Builder alertDialogBuilderGroupId = new AlertDialog.Builder(EditGroupActivity.this);
-                                    alertDialogBuilderGroupId.setMessage(numberString+" "+EditGroupActivity.this.getResources().getString(AppResourceIds.delete_code_prompt));
+                                    alertDialogBuilderGroupId.setTitle(numberString+" "+EditGroupActivity.this.getResources().getString(AppResourceIds.delete_code_prompt));
 
                                     final EditText editText = new EditText(EditGroupActivity.this);
                                     editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -773,7 +773,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                                 finish();
                                             } else {
                                                 AlertDialog.Builder alertDialogBuilderNoCorrect = new AlertDialog.Builder(EditGroupActivity.this);
-                                                alertDialogBuilderNoCorrect.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.code_mismatch));
+                                                alertDialogBuilderNoCorrect.setTitle(EditGroupActivity.this.getResources().getString(AppResourceIds.code_mismatch));
                                                 alertDialogBuilderNoCorrect.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
@@ -811,7 +811,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if(names[i].equals(getResources().getString(AppResourceIds.group_option_duplicate))) {// duplicate group
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_duplicate_group));
+                            alertDialogBuilder.setTitle(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_duplicate_group));
                             alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     OkHttpClient client = new OkHttpClient();
@@ -877,7 +877,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                             alertDialogBuilder.show();
                         } else if (names[i].equals(getResources().getString(AppResourceIds.leave_group))) {
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(EditGroupActivity.this);
-                            alertDialogBuilder.setMessage(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_leave_group));
+                            alertDialogBuilder.setTitle(EditGroupActivity.this.getResources().getString(AppResourceIds.confirm_leave_group));
                             alertDialogBuilder.setPositiveButton(EditGroupActivity.this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                                 // After leaving, the screen is closed, since this group can no
                                 // longer be edited from here.
@@ -899,7 +899,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                 alertDialogBuilder.show();
             }else {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                alertDialogBuilder.setMessage(this.getResources().getString(AppResourceIds.confirm_leave_group));
+                alertDialogBuilder.setTitle(this.getResources().getString(AppResourceIds.confirm_leave_group));
                 alertDialogBuilder.setPositiveButton(this.getResources().getString(AppResourceIds.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         ChatClient.instance.leaveGroup(getGroupId());

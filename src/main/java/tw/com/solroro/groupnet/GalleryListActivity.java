@@ -156,7 +156,7 @@ public class GalleryListActivity extends BaseActivity implements GalleryListList
                         return;
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(GalleryListActivity.this);
-                        builder.setMessage(getString(AppResourceIds.add_photo_to_gallery_prefix)
+                        builder.setTitle(getString(AppResourceIds.add_photo_to_gallery_prefix)
                                 + filteredList.get(position).name
                                 + getString(AppResourceIds.add_photo_to_gallery_suffix));
                         builder.setPositiveButton(getResources().getString(AppResourceIds.ok_button_label), new DialogInterface.OnClickListener() {

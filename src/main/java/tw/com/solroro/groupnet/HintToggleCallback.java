@@ -26,7 +26,7 @@ public class HintToggleCallback implements Callback {
 	}
 
 	@Override
-	public void onResponse(Call call, Response response) {
+	public void onResponse(Call call, Response response) throws IOException {
 		if (response == null) return;
 		if (!response.isSuccessful()) return;
 		String result = response.body().string();

@@ -139,7 +139,7 @@ public class LoginActivity extends AppCompatActivity {
                                                         public void run() {
                                                             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                                                             builder.setCancelable(false);
-                                                            builder.setMessage(getResources().getString(AppResourceIds.errorConnecting));
+                                                            builder.setTitle(getResources().getString(AppResourceIds.errorConnecting));
                                                             builder.setPositiveButton(LoginActivity.this.getResources().getString(AppResourceIds.ok_button_label), new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -209,7 +209,7 @@ public class LoginActivity extends AppCompatActivity {
                         public void run() {
                             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                             builder.setCancelable(false);
-                            builder.setMessage(getResources().getString(AppResourceIds.wrongLoginError));
+                            builder.setTitle(getResources().getString(AppResourceIds.wrongLoginError));
                             builder.setPositiveButton(LoginActivity.this.getResources().getString(AppResourceIds.ok_button_label), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -226,7 +226,7 @@ public class LoginActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-                            builder.setMessage(getResources().getString(AppResourceIds.errorMissingCompanyCode));
+                            builder.setTitle(getResources().getString(AppResourceIds.errorMissingCompanyCode));
                             builder.setCancelable(false);
                             builder.setPositiveButton(LoginActivity.this.getResources().getString(AppResourceIds.ok_button_label), new DialogInterface.OnClickListener() {
                                 @Override
@@ -243,7 +243,7 @@ public class LoginActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-                            builder.setMessage(getResources().getString(AppResourceIds.errorEmptyPassord));
+                            builder.setTitle(getResources().getString(AppResourceIds.errorEmptyPassord));
                             builder.setCancelable(false);
                             builder.setPositiveButton(LoginActivity.this.getResources().getString(AppResourceIds.ok_button_label), new DialogInterface.OnClickListener() {
                                 @Override
@@ -277,7 +277,7 @@ public class LoginActivity extends AppCompatActivity {
                         public void run() {
                             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                             builder.setCancelable(false);
-                            builder.setMessage(getResources().getString(AppResourceIds.appUpdate));
+                            builder.setTitle(getResources().getString(AppResourceIds.appUpdate));
                             builder.setPositiveButton(LoginActivity.this.getResources().getString(AppResourceIds.remindMeLater), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {

@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 				}
 
 				if (getApplicationContext() != null) {
-					BadgeHelper.applyCount(getApplicationContext(), count);
+					BadgeHelper.setBadgeCount(getApplicationContext(), count);
 				}
 			}
 		});

@@ -28,7 +28,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
-import callback.ViewTimeListener
+import listener.VoipCallListener
 
 import com.squareup.picasso.Picasso
 
@@ -45,6 +45,7 @@ import io.livekit.android.room.track.CameraPosition
 import io.livekit.android.room.track.LocalAudioTrack
 import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
+import io.livekit.android.room.track.VideoTrack
 
 import kotlinx.coroutines.launch
 
@@ -54,9 +55,9 @@ import tw.com.solroro.groupnet.Common.SoundPlayer
 
 /**
  * Call screen for both sides of a voice or video call. ChatClient calls back through
- * ViewTimeListener with a call id, and only ids equal to callId act on this screen.
+ * VoipCallListener with a call id, and only ids equal to callId act on this screen.
  */
-class PhoneCallActivityKotlin : AppCompatActivity(), ViewTimeListener {
+class PhoneCallActivityKotlin : AppCompatActivity(), VoipCallListener {
     // === 通話 UI 元件 ===
     // - declineButton：撥入時拒接
     // - hangupButton：撥出時或接聽後掛斷
@@ -226,7 +227,7 @@ class PhoneCallActivityKotlin : AppCompatActivity(), ViewTimeListener {
         )
     }
 
-    override fun onCallCancelled(cid: Int) {
+    override fun onCallAnswered(cid: Int) {
         // A cancel is ignored once the call is accepted or when it belongs to another call id.
         if (callAccepted == false && cid == callId) finish()
     }
@@ -256,12 +257,12 @@ class PhoneCallActivityKotlin : AppCompatActivity(), ViewTimeListener {
     }
 
     fun playAudioTrack(audioTrack: AudioTrack) {
-        audioTrack.o()
+        audioTrack.start()
     }
 
     // 顯示本地攝影機預覽，點一下預覽就切換鏡頭
     private fun bindLocalVideoTrack(localVideoTrack: LocalVideoTrack) {
-        localVideoTrack.q(findViewById<SurfaceViewRenderer>(R.id.local_video_view))
+        localVideoTrack.addRenderer(findViewById<SurfaceViewRenderer>(R.id.local_video_view))
         findViewById<SurfaceViewRenderer>(R.id.local_video_view).setVisibility(View.VISIBLE)
         findViewById<SurfaceViewRenderer>(R.id.local_video_view).setOnClickListener(View.OnClickListener {
             onSwitchCameraClick(
@@ -271,8 +272,8 @@ class PhoneCallActivityKotlin : AppCompatActivity(), ViewTimeListener {
     }
 
     // 顯示遠端視訊
-    fun bindRemoteVideoTrack(videoTrack: c5.F_2) {
-        videoTrack.q(findViewById<SurfaceViewRenderer>(R.id.remote_video_view))
+    fun bindRemoteVideoTrack(videoTrack: VideoTrack) {
+        videoTrack.addRenderer(findViewById<SurfaceViewRenderer>(R.id.remote_video_view))
         findViewById<SurfaceViewRenderer>(R.id.remote_video_view).setVisibility(View.VISIBLE)
     }
 
@@ -311,7 +312,7 @@ class PhoneCallActivityKotlin : AppCompatActivity(), ViewTimeListener {
             // 收集房間事件
             launch {
                 room.events.events.collect { event ->
-                    if (event is RoomEvent.v_2) {
+                    if (event is RoomEvent.TrackSubscribed) {
                         event.toString()
                         // 遠端已接通：記錄時間、停止鈴聲
                         callStartTime = System.currentTimeMillis()
@@ -341,24 +342,24 @@ class PhoneCallActivityKotlin : AppCompatActivity(), ViewTimeListener {
                             )
                         }
                         dispatchTrack(event)
-                    } else if (event is RoomEvent.i_2) {
+                    } else if (event is RoomEvent.ParticipantConnected) {
                         event.toString()
-                    } else if (event is RoomEvent.b_2) {
+                    } else if (event is RoomEvent.Connected) {
                         // Once callAccepted is true, neither onCallCancelled nor
                         // finishIfNotConnected will close the screen.
                         callAccepted = true
                         event.toString()
                         room.audioHandler.start()
-                    } else if (event is RoomEvent.e_2) {
+                    } else if (event is RoomEvent.Disconnected) {
                         event.toString()
                         finish()
-                        room.r0()
-                    } else if (event is RoomEvent.A_2) {
+                        room.disconnect()
+                    } else if (event is RoomEvent.TrackUnsubscribed) {
                         clearRemoteVideo()
-                    } else if (event is RoomEvent.j_2) {
+                    } else if (event is RoomEvent.ParticipantDisconnected) {
                         event.toString()
                         finish()
-                        room.r0()
+                        room.disconnect()
                     } else {
                         event.toString()
                     }
@@ -414,7 +415,7 @@ class PhoneCallActivityKotlin : AppCompatActivity(), ViewTimeListener {
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION)
             audioManager.setSpeakerphoneOn(false)
         }
-        ChatClient.viewTimeListener = this
+        ChatClient.voipCallListener = this
 
         // 45秒後自動關閉通話頁面
         autoCloseHandler = Handler()
@@ -502,7 +503,7 @@ class PhoneCallActivityKotlin : AppCompatActivity(), ViewTimeListener {
             Picasso
                 .get()
                 .load(avatarUrl)
-                .g(R.drawable.default_avatar)
+                .placeholder(R.drawable.default_avatar)
                 .transform(CircleTransformation())
                 .into(avatarView)
         } else {
@@ -592,7 +593,7 @@ class PhoneCallActivityKotlin : AppCompatActivity(), ViewTimeListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        room.r0()
+        room.disconnect()
         // Tells the host this user is free again, whatever way the screen closed.
         sendAvailableSignal()
 
@@ -653,11 +654,11 @@ class PhoneCallActivityKotlin : AppCompatActivity(), ViewTimeListener {
         }
 
     // 依軌道類型綁定遠端視訊或播放音訊
-    private fun dispatchTrack(trackEvent: RoomEvent.v_2) {
-        val track = trackEvent.a()
-        // A c5.F_2 track goes to the remote renderer and an AudioTrack to playAudioTrack. Any
+    private fun dispatchTrack(trackEvent: RoomEvent.TrackSubscribed) {
+        val track = trackEvent.track
+        // A VideoTrack track goes to the remote renderer and an AudioTrack to playAudioTrack. Any
         // other track type is ignored.
-        if (track is c5.F_2) {
+        if (track is VideoTrack) {
             bindRemoteVideoTrack(track)
         } else if (track is AudioTrack) {
             playAudioTrack(track)
@@ -712,9 +713,9 @@ class PhoneCallActivityKotlin : AppCompatActivity(), ViewTimeListener {
 
         val localParticipant = room.localParticipant
 
-        localParticipant.J0(true)
+        localParticipant.setMicrophoneEnabled(true)
         if (isVideoCall) {
-            localParticipant.G0(true)
+            localParticipant.setCameraEnabled(true)
         }
 
         // Initialize speaker toggle button state
@@ -814,7 +815,7 @@ class PhoneCallActivityKotlin : AppCompatActivity(), ViewTimeListener {
         }
 
         // 拒接：離開房間並結束頁面
-        room.r0()
+        room.disconnect()
         finish()
     }
 
@@ -836,7 +837,7 @@ class PhoneCallActivityKotlin : AppCompatActivity(), ViewTimeListener {
         }
 
         // 主動掛斷：離開房間並結束頁面
-        room.r0()
+        room.disconnect()
         finish()
     }
 
@@ -871,11 +872,11 @@ class PhoneCallActivityKotlin : AppCompatActivity(), ViewTimeListener {
         if (micEnabled) {
             micEnabled = false
             micToggleButton?.setImageResource(R.drawable.ic_mic_off)
-            lifecycleScope.launch { room.localParticipant.J0(false) }
+            lifecycleScope.launch { room.localParticipant.setMicrophoneEnabled(false) }
         } else {
             micEnabled = true
             micToggleButton?.setImageResource(R.drawable.ic_mic_on)
-            lifecycleScope.launch { room.localParticipant.J0(true) }
+            lifecycleScope.launch { room.localParticipant.setMicrophoneEnabled(true) }
         }
     }
 
@@ -885,7 +886,7 @@ class PhoneCallActivityKotlin : AppCompatActivity(), ViewTimeListener {
             cameraEnabled = false
             cameraToggleButton?.setImageResource(R.drawable.ic_camera_off)
             lifecycleScope.launch {
-                room.localParticipant.G0(false)
+                room.localParticipant.setCameraEnabled(false)
                 val localVideoTrack =
                     room.localParticipant.getTrackPublication(Track.Source.CAMERA)?.track
                 // The preview is cleared only when a camera track was still published.
@@ -898,7 +899,7 @@ class PhoneCallActivityKotlin : AppCompatActivity(), ViewTimeListener {
             cameraEnabled = true
             cameraToggleButton?.setImageResource(R.drawable.ic_camera_on)
             lifecycleScope.launch {
-                room.localParticipant.G0(true)
+                room.localParticipant.setCameraEnabled(true)
                 val localVideoTrack =
                     room.localParticipant.getTrackPublication(Track.Source.CAMERA)?.track
                 if (localVideoTrack != null) {

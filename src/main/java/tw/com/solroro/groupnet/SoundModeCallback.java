@@ -28,7 +28,7 @@ public class SoundModeCallback implements Callback {
 	}
 
 	@Override
-	public void onResponse(Call call, Response response) {
+	public void onResponse(Call call, Response response) throws IOException {
 		if (response == null) return;
 		if (!response.isSuccessful()) return;
 		String result = response.body().string();

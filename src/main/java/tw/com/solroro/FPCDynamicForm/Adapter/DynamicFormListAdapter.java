@@ -27,8 +27,8 @@ import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import f.k.a.u;
-import f.k.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,14 +37,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
 
-import k.a0;
-import k.c0;
-import k.e_2;
-import k.f_2;
-import k.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import l.d_2;
-import l.l_2;
+import okio.BufferedSink;
+import okio.Okio;
 
 import tw.com.solroro.FPCDynamicForm.CheckBoxGroup.CheckBoxGroup;
 import tw.com.solroro.FPCDynamicForm.DynamicPhotoViewDisplay;
@@ -1001,15 +1001,15 @@ public class DynamicFormListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // ITEM_TYPE_ATTACHMENT. They get an image loaded from the URL, or the launcher icon
             // when the URL is empty. Plain attachments get an icon chosen by extension.
             if (!datalist.get(0).data.cells.get(position).type.equals("attachment")) {
-                y request;
+                RequestCreator request;
                 if (!datalist.get(0).data.cells.get(position).fileList.get(0).url.equals("")) {
-                    request = u.a(context).a(datalist.get(0).data.cells.get(position).fileList.get(0).url);
+                    request = Picasso.get().load(datalist.get(0).data.cells.get(position).fileList.get(0).url);
                 } else {
-                    request = u.a(context).a(R.mipmap.aar_ic_launcher);
+                    request = Picasso.get().load(R.mipmap.aar_ic_launcher);
                 }
-                request.a();
-                request.c();
-                request.a(((ViewHolder_attachment) holder).imAttachment);
+                request.fit();
+                request.centerCrop();
+                request.into(((ViewHolder_attachment) holder).imAttachment);
             } else {
                 // The extension is the part after the first dot, and the match is case-sensitive.
                 // Example: "report.pdf" gives "pdf"; "a.b.pdf" gives "b" and "REPORT.PDF" gives
@@ -1062,15 +1062,15 @@ public class DynamicFormListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 ((ViewHolder_picture) holder).tvPictureName.setText(datalist.get(0).data.cells.get(position).fileList.get(0).url);
             }
 
-            y request;
+            RequestCreator request;
             if (!datalist.get(0).data.cells.get(position).fileList.get(0).url.equals("")) {
-                request = u.a(context).a(datalist.get(0).data.cells.get(position).fileList.get(0).url);
+                request = Picasso.get().load(datalist.get(0).data.cells.get(position).fileList.get(0).url);
             } else {
-                request = u.a(context).a(R.mipmap.aar_ic_launcher);
+                request = Picasso.get().load(R.mipmap.aar_ic_launcher);
             }
-            request.a();
-            request.c();
-            request.a(((ViewHolder_picture) holder).imPicture);
+            request.fit();
+            request.centerCrop();
+            request.into(((ViewHolder_picture) holder).imPicture);
         }
 
         if (holder instanceof ViewHolder_dynamictextfield) {
@@ -1584,8 +1584,8 @@ public class DynamicFormListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             Bitmap mBitmap = BitmapFactory.decodeFile(datalist.get(0).data.cells.get(position).fileList.get(i).url, options);
                             ((ViewHolder_dynamicUpload) holder).FilePhoto.setImageBitmap(mBitmap);
                         } else {
-                            u.a(context).a(datalist.get(0).data.cells.get(position).fileList.get(i).url)
-                                    .a(((ViewHolder_dynamicUpload) holder).FilePhoto);
+                            Picasso.get().load(datalist.get(0).data.cells.get(position).fileList.get(i).url)
+                                    .into(((ViewHolder_dynamicUpload) holder).FilePhoto);
                         }
                     } else if(datalist.get(0).data.cells.get(position).fileList.get(i).type.equals("attachment")){
                         // The extension is found the same way as in the attachment cell: the part
@@ -1608,8 +1608,8 @@ public class DynamicFormListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                 ((ViewHolder_dynamicUpload)holder).FilePhoto.setImageResource(R.drawable.aar_new_xls);
                             }
                             else if (split[1].equals("jpg") || split[1].equals("png")){
-                                u.a(context).a(datalist.get(0).data.cells.get(position).fileList.get(i).url)
-                                        .a(((ViewHolder_dynamicUpload) holder).FilePhoto);
+                                Picasso.get().load(datalist.get(0).data.cells.get(position).fileList.get(i).url)
+                                        .into(((ViewHolder_dynamicUpload) holder).FilePhoto);
                             }
                             else{
                                 ((ViewHolder_dynamicUpload)holder).FilePhoto.setImageResource(R.mipmap.aar_store_icon_07);
@@ -2311,13 +2311,13 @@ public class DynamicFormListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Declared final because the callback below captures it.
         final String Apppath = setAppPath + FPCDynamicFormList.Download_document;
         //客戶端
-        a0.a builder = new a0.a();
-        builder.b(URL);
-        a0 request = builder.a();
-        x client = new x();
-        client.a(request).a(new f_2() {
+        Request.Builder builder = new Request.Builder();
+        builder.url(URL);
+        Request request = builder.build();
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // On failure the trace is printed and no file is opened.
                 e.printStackTrace();
             }
@@ -2325,13 +2325,13 @@ public class DynamicFormListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // The download folder and title are used again below to build the Uri of the file that
             // was just written.
             @Override
-            public void onResponse(e_2 call, c0 response) {
-                d_2 bufferSink = null;
+            public void onResponse(Call call, Response response) throws IOException {
+                BufferedSink bufferSink = null;
                 try {
                     // The file is written under the download folder with title as its name. A file
                     // that already exists with that name is written over.
-                    bufferSink = l_2.a(l_2.b(new File(Apppath, title)));
-                    bufferSink.a(response.a().r());
+                    bufferSink = Okio.buffer(Okio.sink(new File(Apppath, title)));
+                    bufferSink.writeAll(response.body().source());
                     bufferSink.close();
                 } catch (Exception e) {
                     e.printStackTrace();

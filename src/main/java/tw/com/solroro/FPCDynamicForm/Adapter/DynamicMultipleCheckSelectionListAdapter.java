@@ -20,7 +20,7 @@ import tw.com.solroro.FPCDynamicForm.R;
  * Lists datalist.get(0).data as key/value rows. Every clickable view in a row forwards to one
  * shared listener, and the caller tells the views apart by view id and the position tag.
  */
-public class DynamicMultipleCheckSelectionListAdapter extends RecyclerView.g_2<RecyclerView.d0> implements View.OnClickListener {
+public class DynamicMultipleCheckSelectionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     public Context context;
 
     public ArrayList<FPCDynamicSearchJSON> datalist = new ArrayList<>();
@@ -53,7 +53,7 @@ public class DynamicMultipleCheckSelectionListAdapter extends RecyclerView.g_2<R
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final int adapterPosition = position;
         // Every view gets its bind position as the tag, because the shared listener reads the row
         // index from (int) v.getTag().
@@ -230,9 +230,9 @@ public class DynamicMultipleCheckSelectionListAdapter extends RecyclerView.g_2<R
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = null;
-        RecyclerView.d0 viewHolder = null;
+        RecyclerView.ViewHolder viewHolder = null;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
 
@@ -246,7 +246,7 @@ public class DynamicMultipleCheckSelectionListAdapter extends RecyclerView.g_2<R
         return viewHolder;
     }
 
-    public class ViewHolder extends RecyclerView.d0 {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         public LinearLayout layout1;
         public TextView tvKey1, tvValue1, tvKey2, tvValue2;
         public LinearLayout KeyValuelayout,KeyValuelayout1, SelectLayout, SelectLayout1;

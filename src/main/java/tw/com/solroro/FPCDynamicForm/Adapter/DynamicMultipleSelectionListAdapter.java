@@ -20,11 +20,11 @@ import tw.com.solroro.FPCDynamicForm.R;
  * Adapter over the cells of the first entry in datalist only; later entries are never read. Every
  * row uses the key/value layout, which has two key/value text pairs and a selection icon.
  */
-public class DynamicMultipleSelectionListAdapter extends RecyclerView.g_2<RecyclerView.d0> implements View.OnClickListener {
+public class DynamicMultipleSelectionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     public Context context;
     public ArrayList<FPCDynamicFormMainMenu> datalist;
     public String type ;
-    public class ViewHolder extends RecyclerView.d0 {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         public TextView  tvKey1,tvValue1,tvKey2,tvValue2;
         public ImageView  imSelect;
         public LinearLayout SelectLayout,SelectLayout1,KeyValuelayout,KeyValuelayout1,layout1;
@@ -77,7 +77,7 @@ public class DynamicMultipleSelectionListAdapter extends RecyclerView.g_2<Recycl
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.aar_dynamicform_keyvalue_layout, viewGroup, false);
         ViewHolder holder = new ViewHolder(v);
@@ -92,7 +92,7 @@ public class DynamicMultipleSelectionListAdapter extends RecyclerView.g_2<Recycl
 
     // Binds the cell's key/value texts and selection state; every view is tagged with its position
     @Override
-    public void onBindViewHolder(RecyclerView.d0 genericHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder genericHolder, final int position) {
         // The tag is an autoboxed Integer fixed at bind time. A handler that reads it gets the row
         // index from the latest bind, even after the holder is recycled.
         genericHolder.itemView.setTag(position);

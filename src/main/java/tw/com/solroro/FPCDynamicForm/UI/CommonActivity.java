@@ -10,21 +10,21 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import c.b.k.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f.e.c.f_2;
+import com.google.gson.Gson;
 
 import tw.com.solroro.FPCDynamicForm.App;
 import tw.com.solroro.FPCDynamicForm.FPCDynamicFormList;
 import tw.com.solroro.FPCDynamicForm.Interface.ObjectCallback;
 import tw.com.solroro.FPCDynamicForm.Interface.ResponseCallback;
-import tw.com.solroro.FPCDynamicForm.Model.DisposableToken;
+import tw.com.solroro.FPCDynamicForm.Model.DisposableTokenMainMenu;
 import tw.com.solroro.FPCDynamicForm.Util.API;
 
 /**
  * Base activity providing an overlay spinner and helpers that add a one-time token to URLs.
  */
-public class CommonActivity extends d_2 {
+public class CommonActivity extends AppCompatActivity {
 
 	public Context mContext;
 
@@ -111,8 +111,8 @@ public class CommonActivity extends d_2 {
 			@Override
 			public void response(String json) {
 
-				f_2 gson = new f_2();
-				DisposableToken disposableToken = gson.a(json, DisposableToken.class);
+				Gson gson = new Gson();
+				DisposableTokenMainMenu disposableToken = gson.fromJson(json, DisposableTokenMainMenu.class);
 				String accessTokenSHA256 = disposableToken.data.accessTokenSHA256;
 				String url = finalTempURL + accessTokenSHA256;
 				if(disposableToken.data.accessTokenSHA256 != null) {
@@ -152,8 +152,8 @@ public class CommonActivity extends d_2 {
 			@Override
 			public void response(String json) {
 
-				f_2 gson = new f_2();
-				DisposableToken disposableToken = gson.a(json, DisposableToken.class);
+				Gson gson = new Gson();
+				DisposableTokenMainMenu disposableToken = gson.fromJson(json, DisposableTokenMainMenu.class);
 				String accessTokenSHA256 = disposableToken.data.accessTokenSHA256;
 				String url = finalTempURL + accessTokenSHA256;
 				if(disposableToken.data.accessTokenSHA256 != null) {

@@ -28,7 +28,7 @@ import tw.com.solroro.FPCDynamicForm.Interface.OnSectionListItemClickListener;
  * <h4>Empty view</h4>
  * <p>Support for empty views is not explicitly handled.</p>
  */
-public class SectionedGridRecyclerViewAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	/**
 	 * Headers use type 0, and base types are shifted by +1 here and back by -1 in
 	 * onCreateViewHolder, so the two never collide.
@@ -45,7 +45,7 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.g_2<RecyclerV
 	public final Context mContext;
 	public RecyclerView mRecyclerView;
 	public OnSectionListItemClickListener mOnClick;
-	public RecyclerView.g_2 mBaseAdapter;
+	public RecyclerView.Adapter mBaseAdapter;
 	/**
 	 * Keyed by sectionedPosition, the index in the combined list. SparseArray keeps keys
 	 * ascending, so valueAt(i) walks the sections in display order.
@@ -53,7 +53,7 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.g_2<RecyclerV
 	public SparseArray<Section> mSections = new SparseArray<Section>();
 
 	public SectionedGridRecyclerViewAdapter(Context context, int sectionResourceId, int textResourceId,
-											RecyclerView recyclerView, RecyclerView.g_2 baseAdapter, OnSectionListItemClickListener onClick) {
+											RecyclerView recyclerView, RecyclerView.Adapter baseAdapter, OnSectionListItemClickListener onClick) {
 		mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mSectionResourceId = sectionResourceId;
 		mTextResourceId = textResourceId;
@@ -62,7 +62,7 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.g_2<RecyclerV
 		mRecyclerView = recyclerView;
 		mOnClick = onClick;
 
-		mBaseAdapter.registerAdapterDataObserver(new RecyclerView.i_2() {
+		mBaseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 			@Override
 			public void onChanged() {
 				mValid = mBaseAdapter.getItemCount() > 0;
@@ -89,12 +89,12 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.g_2<RecyclerV
 		});
 
 		final GridLayoutManager layoutManager = (GridLayoutManager) mRecyclerView.getLayoutManager();
-		layoutManager.a(new GridLayoutManager.c_2() {
+		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
-				// Headers take the value of layoutManager.W() as their span, and items take one
+				// Headers take the value of layoutManager.getSpanCount() as their span, and items take one
 				// cell.
-				return (isSectionHeaderPosition(position)) ? layoutManager.W() : 1;
+				return (isSectionHeaderPosition(position)) ? layoutManager.getSpanCount() : 1;
 			}
 		});
 	}
@@ -166,7 +166,7 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.g_2<RecyclerV
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.d0 sectionViewHolder, final int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder sectionViewHolder, final int position) {
 		if (isSectionHeaderPosition(position))
 			((SectionViewHolder)sectionViewHolder).title.setText(mSections.get(position).title);
 		else
@@ -186,7 +186,7 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.g_2<RecyclerV
 	}
 
 	@Override
-	public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int typeView) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int typeView) {
 		if (typeView == SECTION_TYPE) {
 			final View view = LayoutInflater.from(mContext).inflate(mSectionResourceId, parent, false);
 			return new SectionViewHolder(view, mTextResourceId);
@@ -258,7 +258,7 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.g_2<RecyclerV
 		notifyDataSetChanged();
 	}
 
-	public static class SectionViewHolder extends RecyclerView.d0 {
+	public static class SectionViewHolder extends RecyclerView.ViewHolder {
 		public TextView title;
 		public SectionViewHolder(View view, int mTextResourceid) {
 			super(view);

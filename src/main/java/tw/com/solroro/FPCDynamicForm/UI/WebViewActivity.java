@@ -28,6 +28,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -72,7 +74,7 @@ public class WebViewActivity extends CommonActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aar_activity_web_view);
         context = this;
-        getSupportActionBar().a(getResources().getDrawable(R.drawable.aar_backgroundcolor));
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.aar_backgroundcolor));
 
         url = getIntent().getExtras().getString("url");
         CreateProgressBar(context);
@@ -250,12 +252,12 @@ public class WebViewActivity extends CommonActivity {
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
-            if (c.g.e.b_2.a(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
                 requestFilePermission();
                 return;
             }
 
-            if (c.g.e.b_2.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
                 requestFilePermission();
                 return;
             }
@@ -352,12 +354,12 @@ public class WebViewActivity extends CommonActivity {
         final long startTime = System.currentTimeMillis();
         String SSTTime = "startTime=" + startTime;
 
-        if (c.g.e.b_2.a(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
             requestFilePermission();
             return;
         }
 
-        if (c.g.e.b_2.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             requestFilePermission();
             return;
         }
@@ -620,7 +622,7 @@ public class WebViewActivity extends CommonActivity {
     private void requestFilePermission() {
         String permissions[];
         permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-        c.g.d.a.a(this, permissions, REQUEST_FILE_PERMISSION);
+        ActivityCompat.requestPermissions(this, permissions, REQUEST_FILE_PERMISSION);
     }
 
     @Override

@@ -21,8 +21,6 @@ import android.os.Vibrator;
 
 import badge.BadgeHelper;
 
-import cn.jpush.android.e.h_2;
-import cn.jpush.android.e.r_2;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -266,8 +264,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             if (notificationManager.getNotificationChannel(channelId) == null) {
                 // An existing channel keeps its original settings. Everything below takes effect
                 // only the first time an id is created.
-                h_2.a();
-                NotificationChannel channel = r_2.a(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                 channel.enableLights(true);
                 channel.enableVibration(true);
                 channel.setShowBadge(true);

@@ -1,9 +1,9 @@
 package tw.com.solroro.groupnet.GCM;
 
-import instanceid.InstanceIdService;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 
 /**
- * Has no members of its own. All behaviour comes from InstanceIdService.
+ * Has no members of its own. All behaviour comes from FirebaseInstanceIdService.
  */
-public class MyInstanceIDListenerService extends InstanceIdService {
+public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 }

@@ -25,8 +25,6 @@ import cn.jpush.android.api.CmdMessage;
 import cn.jpush.android.api.CustomMessage;
 import cn.jpush.android.api.JPushMessage;
 import cn.jpush.android.api.NotificationMessage;
-import cn.jpush.android.e.h_2;
-import cn.jpush.android.e.r_2;
 import cn.jpush.android.service.JPushMessageReceiver;
 
 import java.util.concurrent.ExecutionException;
@@ -320,8 +318,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
             if (notificationManager.getNotificationChannel(channelId) == null) {
                 // Settings below apply only when the id is new. An existing channel keeps its
                 // sound.
-                h_2.a();
-                NotificationChannel channel = r_2.a(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                 channel.enableLights(true);
                 channel.enableVibration(true);
                 channel.setShowBadge(true);

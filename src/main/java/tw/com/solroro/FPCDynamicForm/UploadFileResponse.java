@@ -9,11 +9,11 @@ import tw.com.solroro.FPCDynamicForm.Model.FileMainMenu;
  * Handles one upload response on the UI thread. It stores the returned url and original name on
  * the file entry at cellIndex and fileIndex, then either submits the form or reports progress.
  */
-public class FPCDynamicFormList$15$2 implements Runnable {
-    public final FPCDynamicFormList$15 parent;
+public class UploadFileResponse implements Runnable {
+    public final UploadFileCallback parent;
     public final String data;
 
-    public FPCDynamicFormList$15$2(FPCDynamicFormList$15 parent, String data) {
+    public UploadFileResponse(UploadFileCallback parent, String data) {
         this.parent = parent;
         this.data = data;
     }
@@ -32,11 +32,11 @@ public class FPCDynamicFormList$15$2 implements Runnable {
         String.valueOf(parent.form.FileAllSize);
         String.valueOf(progressSize);
 
-        // A quotient of 1 or less is treated as the point where every file has been sent.
-        if (progressSize <= 1) {
-            parent.form.runOnUiThread(new FPCDynamicFormList$15$2$1(this));
+        // The form is submitted once every file has been sent.
+        if (parent.form.alreadySendFile == parent.form.FileAllSize) {
+            parent.form.runOnUiThread(new UploadFileDone(this));
         } else {
-            parent.form.runOnUiThread(new FPCDynamicFormList$15$2$2(this, progressSize));
+            parent.form.runOnUiThread(new UploadFileProgress(this, progressSize));
         }
 
     }

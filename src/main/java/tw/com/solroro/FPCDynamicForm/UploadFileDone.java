@@ -4,10 +4,10 @@ package tw.com.solroro.FPCDynamicForm;
  * Runs once every file has been uploaded. It closes the progress dialog and submits the form with
  * the stored url, token key and token.
  */
-public class FPCDynamicFormList$15$2$1 implements Runnable {
-    public final FPCDynamicFormList$15$2 parent;
+public class UploadFileDone implements Runnable {
+    public final UploadFileResponse parent;
 
-    public FPCDynamicFormList$15$2$1(FPCDynamicFormList$15$2 parent) {
+    public UploadFileDone(UploadFileResponse parent) {
         this.parent = parent;
     }
 

@@ -10,7 +10,7 @@ import okhttp3.Response;
  * OkHttp callback for one file upload, identified by cellIndex and fileIndex. It also carries
  * sendUrl and the token used for the final form submission.
  */
-public class FPCDynamicFormList$15 implements Callback {
+public class UploadFileCallback implements Callback {
     public final FPCDynamicFormList form;
     public final int cellIndex;
     public final int fileIndex;
@@ -18,7 +18,7 @@ public class FPCDynamicFormList$15 implements Callback {
     public final String tokenKey;
     public final String token;
 
-    public FPCDynamicFormList$15(FPCDynamicFormList form, int cellIndex, int fileIndex, String sendUrl, String tokenKey, String token) {
+    public UploadFileCallback(FPCDynamicFormList form, int cellIndex, int fileIndex, String sendUrl, String tokenKey, String token) {
         this.form = form;
         this.cellIndex = cellIndex;
         this.fileIndex = fileIndex;
@@ -32,7 +32,7 @@ public class FPCDynamicFormList$15 implements Callback {
         e.printStackTrace();
         // OkHttp invokes this callback off the main thread, so UI work is posted with
         // runOnUiThread.
-        form.runOnUiThread(new FPCDynamicFormList$15$1(this));
+        form.runOnUiThread(new UploadFileFailure(this));
     }
 
     @Override
@@ -40,6 +40,6 @@ public class FPCDynamicFormList$15 implements Callback {
         // The body can be read only once, so it is read here and only the resulting string is
         // handed to the UI thread.
         String data = response.body().string();
-        form.runOnUiThread(new FPCDynamicFormList$15$2(this, data));
+        form.runOnUiThread(new UploadFileResponse(this, data));
     }
 }

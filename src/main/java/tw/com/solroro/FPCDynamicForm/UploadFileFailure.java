@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Runs on the UI thread after an upload fails: it hides the progress bar and shows a network-error
  * toast.
  */
-public class FPCDynamicFormList$15$1 implements Runnable {
-    public final FPCDynamicFormList$15 parent;
+public class UploadFileFailure implements Runnable {
+    public final UploadFileCallback parent;
 
-    public FPCDynamicFormList$15$1(FPCDynamicFormList$15 parent) {
+    public UploadFileFailure(UploadFileCallback parent) {
         this.parent = parent;
     }
 

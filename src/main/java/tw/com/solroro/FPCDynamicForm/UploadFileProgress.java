@@ -6,17 +6,17 @@ import java.text.DecimalFormat;
  * Puts the upload progress into the dialog message. It is posted only while progressSize is above
  * 1.
  */
-public class FPCDynamicFormList$15$2$2 implements Runnable {
-    public final FPCDynamicFormList$15$2 parent;
+public class UploadFileProgress implements Runnable {
+    public final UploadFileResponse parent;
     public final int progressSize;
 
-    public FPCDynamicFormList$15$2$2(FPCDynamicFormList$15$2 parent, int progressSize) {
+    public UploadFileProgress(UploadFileResponse parent, int progressSize) {
         this.parent = parent;
         this.progressSize = progressSize;
     }
 
     public void run() {
-        String size = String.valueOf((new DecimalFormat("##.##")).format(1 / this.progressSize));
+        String size = String.valueOf((new DecimalFormat("##.##")).format(100.0 / this.progressSize));
         parent.parent.form.progress.setMessage("上傳進度... " + size + " %");
     }
 }

@@ -1,0 +1,5 @@
+package tw.com.solroro.FPCDynamicForm.Model;
+
+public class FPCDynamicFormInputConfig {
+    public String placeholder = "";
+}

@@ -1,0 +1,5 @@
+package tw.com.solroro.FPCDynamicForm.Model;
+
+public class GetFormByIdMenu {
+    public String formJson = "";
+}
