@@ -40,7 +40,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.media.session.b_2;
 import android.util.Base64;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -2754,7 +2753,7 @@ public class ChatClient {
                 JSONArray requestUUIDArray = new JSONArray();
                 if (uuidArray.size() > 0) {
                     new JSONObject();
-                    b_2.a(uuidArray.get(0));
+                    java.util.Objects.requireNonNull(uuidArray.get(0));
                     throw null;
                 }
                 requestChannelKey(requestUUIDArray.toString());
