@@ -61,6 +61,14 @@ final class HttpApi extends HttpServlet {
         }
     }
 
+    static String livekitToken(String room, String identity) {
+        java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        String body = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(obj("sub", identity, "video", obj("room", room, "roomJoin", true)).toString()
+                        .getBytes(StandardCharsets.UTF_8));
+        return body + "." + b64.encodeToString(ChatState.sha256("stand-in secret." + body).getBytes(StandardCharsets.UTF_8));
+    }
+
     static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
@@ -200,9 +208,22 @@ final class HttpApi extends HttpServlet {
                 return toggle(r, 350, v -> u.enableEName = v);
             case "chatapi/getDisposableToken":
                 return ok("data", obj("accessTokenSHA256", ChatState.sha256(r.get("accessToken"))));
-            case "chatapi/getLivekitToken":
-                return ok("data", obj("roomName", "room-" + UUID.randomUUID(), "user1Token", UUID.randomUUID().toString(),
-                        "user2Token", UUID.randomUUID().toString(), "livekitServerURL", "ws://" + r.host + "/livekit"));
+            case "appPermission/getExtensionTable": {
+                // The extension table the QR scanner dials from: each extension's code and phone number.
+                JSONArray table = new JSONArray();
+                for (int i = 0; i < s.extensions.length(); i++) {
+                    JSONObject e = s.extensions.optJSONObject(i);
+                    table.put(obj("eid", i + 1, "name", e.optString("name", ""), "code", e.optString("code"),
+                            "phoneNumber", e.optString("phoneNumber")));
+                }
+                return ok("data", table);
+            }
+            case "chatapi/getLivekitToken": {
+                // Two access tokens for one new room, in the JWT form a LiveKit server takes (a `video.room` grant).
+                String room = "room-" + UUID.randomUUID();
+                return ok("data", obj("roomName", room, "user1Token", livekitToken(room, u.account),
+                        "user2Token", livekitToken(room, "callee-" + UUID.randomUUID()), "livekitServerURL", "ws://" + r.host + "/livekit"));
+            }
             case "chatapi/sendBusySignal":
                 u.busyUntil = System.currentTimeMillis() + 15000;
                 return ok();
@@ -385,6 +406,10 @@ final class HttpApi extends HttpServlet {
         if (u == null || !u.password.equals(password)) {
             return obj("error", "wrong account or password", "code", 1);
         }
+        int update = s.updateCode(r.get("appVersion"));
+        if (update == 10001) {
+            return s.updateNotice(update);
+        }
         String token = UUID.randomUUID().toString().replace("-", "");
         s.tokens.put(token, u.aid);
         u.appInstalled = true;
@@ -394,7 +419,9 @@ final class HttpApi extends HttpServlet {
         u.model = r.get("model");
         u.osVersion = r.get("OSVersion");
         u.appVersion = r.get("appVersion");
-        return obj("aid", u.aid, "accessToken", token);
+        JSONObject out = update == 10002 ? s.updateNotice(update) : new JSONObject();
+        put(out, "aid", u.aid, "accessToken", token);
+        return out;
     }
 
     JSONObject avatar(ChatState.User u, Req r, boolean upload) {

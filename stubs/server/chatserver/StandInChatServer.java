@@ -28,6 +28,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.websocket.server.NativeWebSocketServletContainerInitializer;
 import org.eclipse.jetty.websocket.server.WebSocketUpgradeFilter;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -160,6 +161,124 @@ public final class StandInChatServer {
         }
     }
 
+    /** The download-click and screenshot logs the app has sent so far, oldest first. */
+    public List<JSONObject> logs() {
+        synchronized (state) {
+            return new ArrayList<>(state.logs);
+        }
+    }
+
+    /** The server's record of the call in a channel (state, by, callTime), or null before any. */
+    public JSONObject call(int cid) {
+        synchronized (state) {
+            JSONObject call = state.calls.get(cid);
+            return call == null ? null : ChatState.obj("caller", call.opt("caller"), "isVideoCall", call.opt("isVideoCall"),
+                    "state", call.opt("state"), "by", call.opt("by"), "callTime", call.opt("callTime"));
+        }
+    }
+
+    /** The push tokens an account's app last gave with tokenVerify: pushToken (FCM) and JPushToken. */
+    public JSONObject pushTokens(String account) {
+        synchronized (state) {
+            ChatState.User u = state.byAccount(account);
+            return ChatState.obj("pushToken", u.pushToken, "JPushToken", u.jpushToken);
+        }
+    }
+
+    /**
+     * A channel as an account sees it (its channel-list fields, isHide among them), with what only
+     * the server knows: groupname, deleted, and roles {account: 100 owner, 50 manager, 0 member};
+     * null when there is no such channel.
+     */
+    public JSONObject channel(String account, int cid) {
+        synchronized (state) {
+            ChatState.Channel ch = state.channels.get(cid);
+            if (ch == null) {
+                return null;
+            }
+            JSONObject o = state.channelJson(ch, state.byAccount(account));
+            JSONObject roles = new JSONObject();
+            for (Map.Entry<Integer, Integer> e : ch.perm.entrySet()) {
+                ChatState.put(roles, state.user(e.getKey()).account, e.getValue());
+            }
+            ChatState.put(o, "groupname", ch.name, "deleted", ch.deleted, "roles", roles);
+            return o;
+        }
+    }
+
+    /** The cids of the groups of that name that are not deleted, oldest first. */
+    public List<Integer> groupsNamed(String name) {
+        synchronized (state) {
+            List<Integer> cids = new ArrayList<>();
+            for (ChatState.Channel ch : state.channels.values()) {
+                if (ch.isGroup && !ch.deleted && ch.name.equals(name)) {
+                    cids.add(ch.cid);
+                }
+            }
+            return cids;
+        }
+    }
+
+    /** The accounts an account has as friends (hidden ones too). */
+    public List<String> friends(String account) {
+        synchronized (state) {
+            List<String> accounts = new ArrayList<>();
+            for (int aid : state.byAccount(account).friends.keySet()) {
+                accounts.add(state.user(aid).account);
+            }
+            return accounts;
+        }
+    }
+
+    /** The notes of a channel, deleted ones too: nid, pnid, name, isPublic, deleted, texts (its messages' texts). */
+    public List<JSONObject> notes(int cid) {
+        synchronized (state) {
+            List<JSONObject> out = new ArrayList<>();
+            for (ChatState.Note n : state.notes.values()) {
+                if (n.cid == cid) {
+                    List<String> texts = new ArrayList<>();
+                    n.messages.forEach(m -> texts.add(m.message));
+                    out.add(ChatState.obj("nid", n.nid, "pnid", n.pnid, "name", n.name, "isPublic", n.isPublic,
+                            "deleted", n.deleted, "texts", new JSONArray(texts)));
+                }
+            }
+            return out;
+        }
+    }
+
+    /** The galleries of a channel, deleted ones too: gid, name, isPublic, deleted, photos (file names). */
+    public List<JSONObject> galleries(int cid) {
+        synchronized (state) {
+            List<JSONObject> out = new ArrayList<>();
+            for (ChatState.Gallery g : state.galleries.values()) {
+                if (g.cid == cid) {
+                    List<String> photos = new ArrayList<>();
+                    g.photos.forEach(f -> photos.add(f.filename));
+                    out.add(ChatState.obj("gid", g.gid, "name", g.name, "isPublic", g.isPublic, "deleted", g.deleted, "photos", new JSONArray(photos)));
+                }
+            }
+            return out;
+        }
+    }
+
+    /** The texts of a channel's messages, oldest first. */
+    public List<String> texts(int cid) {
+        synchronized (state) {
+            List<String> out = new ArrayList<>();
+            state.channels.get(cid).messages.forEach(m -> out.add(m.message));
+            return out;
+        }
+    }
+
+    /** The file names in an account's cloud files. */
+    public List<String> cloudFiles(String account) {
+        synchronized (state) {
+            List<String> out = new ArrayList<>();
+            state.cloud.getOrDefault(state.byAccount(account).aid, new ArrayList<>()).forEach(e -> out.add(e.file.filename));
+            return out;
+        }
+    }
+
     static JSONObject json(Object[] args) {
         if (args.length > 0 && args[0] instanceof JSONObject) {
             return (JSONObject) args[0];
@@ -201,6 +320,13 @@ public final class StandInChatServer {
             sessions.put(socket, c.optString("accessToken"));
             sockets.computeIfAbsent(aid, k -> new LinkedHashSet<>()).add(socket);
             socket.send("message", ChatState.reply("tokenVerifyResponse", ChatState.obj("aid", aid)));
+            int update = state.updateCode(c.optString("appVersion", ""));
+            if (update != 0) {
+                JSONObject notice = state.updateNotice(update);
+                notice.remove("error");
+                ChatState.put(notice, "command", "updateApp");
+                socket.send("message", notice);
+            }
         }));
         socket.on("command", args -> later(() -> {
             JSONObject c = json(args);
@@ -233,10 +359,13 @@ public final class StandInChatServer {
         }
     }
 
-    /** Starts the server alone: arguments [port [users.json]]; port 0 takes a free one. */
+    /**
+     * Starts the server alone: arguments [port [users.json]], or -Dchatserver.port (8080 when
+     * neither is given); port 0 takes a free one.
+     */
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("chatserver.port", 8080);
         StandInChatServer server = args.length > 1 ? new StandInChatServer(Paths.get(args[1])) : new StandInChatServer();
         server.verbose = true;
         int bound = server.start(port);

@@ -75,7 +75,8 @@ public class ChatMessage2 {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof ChatMessage2 && ((ChatMessage2) o).mid == mid;
+        // messages not stored yet (mid 0) are told apart by their uuid
+        return o instanceof ChatMessage2 && ((ChatMessage2) o).mid == mid && (mid != 0 || uuid.equals(((ChatMessage2) o).uuid));
     }
 
     @Override

@@ -3084,7 +3084,7 @@ public class ChatClient {
                 JSONObject data = json.getJSONObject("data");
                 int cid = data.getInt("cid");
                 if (voipCallListener != null) {
-                    voipCallListener.onCallAnswered(cid);
+                    voipCallListener.onCallEnded(cid);
                 }
             } catch (Exception e) {
             }
@@ -3434,7 +3434,11 @@ public class ChatClient {
                     chatMsg.extra4 = item.getString("extra4");
                     chatMsg.message = fileInfo;
                     if (instance.noteComments.containsKey(cid)) {
-                        int idx2 = instance.noteComments.get(cid).indexOf(chatMsg);
+                        // the pending comment (mid 0) is the one sent with this uuid
+                        int idx2 = -1;
+                        for (int p = 0; p < instance.noteComments.get(cid).size(); p++) {
+                            idx2 = instance.noteComments.get(cid).get(p).uuid.equals(chatMsg.uuid) ? p : idx2;
+                        }
                         if (idx2 >= 0) {
                             instance.noteComments.get(cid).remove(idx2);
                         }

@@ -30,8 +30,8 @@ public abstract class DrawableIds {
     public static int ic_member_off = R.drawable.checkbox_off;
     public static int ic_member_on = R.drawable.checkbox_on;
     public static int ic_select_off = R.drawable.checkbox_off;
-    public static int iconOff = R.drawable.icon_off;
-    public static int iconOn = R.drawable.icon_on;
+    public static int iconOff = R.drawable.switch_off;
+    public static int iconOn = R.drawable.switch_on;
     public static int inactiveIcon = R.drawable.inactive_icon;
     public static int listDivider = R.drawable.list_divider;
     public static int notificationIcon = R.drawable.notification_icon;

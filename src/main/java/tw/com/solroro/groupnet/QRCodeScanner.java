@@ -30,6 +30,7 @@ import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class QRCodeScanner extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 Gson gson = new Gson();
-                DisposableToken disposableToken = gson.fromJson(response, DisposableToken.class);
+                DisposableToken disposableToken = gson.fromJson(JsonParser.parseString(response).getAsJsonObject().get("data"), DisposableToken.class);
                 String accessTokenSHA256=disposableToken.accessTokenSHA256 ;
                 Intent intent = new Intent();
                 intent.setClass(QRCodeScanner.this, BaseWebActivity.class);

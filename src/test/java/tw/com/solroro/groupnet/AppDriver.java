@@ -1,10 +1,13 @@
 package tw.com.solroro.groupnet;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.core.ChatClient;
 import app.core.ViewIds;
@@ -17,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Drives the app as a user would for the tests: one stand-in chat server on loopback for the whole
@@ -58,6 +62,8 @@ public final class AppDriver {
         ChatClient.initialDataLoaded = false;
         ChatClient.accessToken = "";
         ChatClient.myAid = 0;
+        ChatClient.currentChannelId = 0;
+        ChatClient.messageListener = null;
         RuntimeEnvironment.getApplication().getSharedPreferences("DATA", Context.MODE_PRIVATE).edit().clear().commit();
         ChatClient.instance = new ChatClient();
     }
@@ -94,6 +100,49 @@ public final class AppDriver {
         return main;
     }
 
+    /** The public Downloads folder, with the device's media provider (its stand-in) and the app's FileProvider set up. */
+    public static java.io.File downloads() {
+        Robolectric.setupContentProvider(DownloadsStandIn.class, android.provider.MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(androidx.core.content.FileProvider.class);
+        // FileProvider keeps its roots for the process; each test has its own data folder
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        java.io.File folder = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        folder.mkdirs();
+        return folder;
+    }
+
+    /** Uploads a file to the stand-in as bob, signed in elsewhere (as a chat attachment is), and returns its download URL. */
+    public static String upload(String name, byte[] data) throws Exception {
+        String url = server().url();
+        String token = new org.json.JSONObject(new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url + "chatapi/login")
+                .post(new okhttp3.FormBody.Builder().add("account", "bob").add("password", "bob123").add("appVersion", ChatClient.appVersion).build()).build())
+                .execute().body().string()).getString("accessToken");
+        org.json.JSONObject file = new org.json.JSONObject(new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(url + "upload/file").post(new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                        .addFormDataPart("accessToken", token).addFormDataPart("cid", "0")
+                        .addFormDataPart("file", name, okhttp3.RequestBody.create(null, data)).build())
+                .build()).execute().body().string());
+        return url + "upload/mediafile/" + file.getString("path") + "/" + file.getString("uuid");
+    }
+
+    /** Another account signed in elsewhere: its login answer (accessToken, aid...) and a verified socket session, for sending commands. */
+    public static io.socket.client.Socket otherSession(String account, String password, org.json.JSONObject[] login) throws Exception {
+        String url = server().url();
+        login[0] = new org.json.JSONObject(new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url + "chatapi/login")
+                .post(new okhttp3.FormBody.Builder().add("account", account).add("password", password).add("appVersion", ChatClient.appVersion).build()).build())
+                .execute().body().string());
+        io.socket.client.IO.Options options = new io.socket.client.IO.Options();
+        options.path = "/socket.io/socket4";
+        options.forceNew = true;
+        io.socket.client.Socket socket = io.socket.client.IO.socket(url, options);
+        java.util.concurrent.CountDownLatch verified = new java.util.concurrent.CountDownLatch(1);
+        socket.on("message", args -> verified.countDown());
+        socket.on("connect", args -> socket.emit("tokenVerify", login[0]));
+        socket.connect();
+        verified.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        return socket;
+    }
+
     /** Runs the main looper until the condition holds or 15 seconds pass; the network answers on its own threads. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
@@ -107,6 +156,14 @@ public final class AppDriver {
         return condition.getAsBoolean();
     }
 
+    /** As waitFor, with the app's clock moving as real time does: for work posted with a delay (image loads, timed resets). */
+    public static boolean waitWithClock(BooleanSupplier condition) throws InterruptedException {
+        return waitFor(() -> {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(30));
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Lets queued work run for a short while, for answers that are expected not to come. */
     public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -114,5 +171,60 @@ public final class AppDriver {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(30);
         }
+    }
+
+    /** Taps the chat of that name in the main screen's conversation list and opens the chat screen it starts. */
+    public static ChatActivity openChat(MainActivity main, String name) throws Exception {
+        androidx.recyclerview.widget.RecyclerView list = main.findViewById(ViewIds.channel_recycler_view);
+        waitFor(() -> row(list, name) != null);
+        row(list, name).performClick();
+        return Robolectric.buildActivity(ChatActivity.class, started(main, ChatActivity.class)).setup().get();
+    }
+
+    static android.view.View row(androidx.recyclerview.widget.RecyclerView list, String name) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object tag = list.getChildAt(i).getTag();
+            if (tag instanceof model.ChannelInfo && name.equals(((model.ChannelInfo) tag).name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The dialog shown last, while it is still on screen; else null. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The title line of an AlertDialog (the app puts its messages there). */
+    public static String title(Dialog d) {
+        TextView t = d.findViewById(androidx.appcompat.R.id.alertTitle);
+        return t == null ? null : t.getText().toString();
+    }
+
+    /** Picks the row with this label in the list of the dialog on screen, as a tap would. */
+    public static void choose(String label) {
+        ListView list = ((androidx.appcompat.app.AlertDialog) dialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                Shadows.shadowOf(list).performItemClick(i);
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.append(" [").append(list.getAdapter().getItem(i)).append(']');
+        }
+        throw new AssertionError("no row " + label + " among" + rows);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE...) of the dialog on screen. */
+    public static void press(int which) {
+        ((androidx.appcompat.app.AlertDialog) dialog()).getButton(which).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 }
