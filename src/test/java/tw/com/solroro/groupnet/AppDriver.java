@@ -64,6 +64,7 @@ public final class AppDriver {
         ChatClient.myAid = 0;
         ChatClient.currentChannelId = 0;
         ChatClient.messageListener = null;
+        ChatActivity.currentChatPosition = 0; // a share's chat queued for opening does not outlive the process
         RuntimeEnvironment.getApplication().getSharedPreferences("DATA", Context.MODE_PRIVATE).edit().clear().commit();
         ChatClient.instance = new ChatClient();
     }

@@ -41,6 +41,14 @@ final class ChatDriver {
                 .put("message", message).put("extra", extra).put("extra2", extra2).put("uuid", "peer-" + System.nanoTime()));
     }
 
+    /** Taps the chat of that name in the main screen's list; the chat screen's controller, to leave it later. */
+    static org.robolectric.android.controller.ActivityController<ChatActivity> open(MainActivity main, String name) throws Exception {
+        RecyclerView list = main.findViewById(ViewIds.channel_recycler_view);
+        AppDriver.waitFor(() -> AppDriver.row(list, name) != null);
+        AppDriver.row(list, name).performClick();
+        return org.robolectric.Robolectric.buildActivity(ChatActivity.class, AppDriver.started(main, ChatActivity.class)).setup();
+    }
+
     static int group(String name) throws Exception {
         return AppDriver.server().groupsNamed(name).get(0);
     }

@@ -109,6 +109,64 @@ public class MainScreenTest {
         assertNotNull(row(list, "Bob Wang"));
     }
 
+    /** Bob makes a new group of this name and adds the signed-in user to it; returns its cid once the user's list shows it. */
+    static int groupWithMe(String name) throws Exception {
+        Socket bob = AppDriver.otherSession("bob", "bob123", new JSONObject[1]);
+        bob.emit("command", new JSONObject().put("command", "createGroup").put("groupname", name));
+        assertTrue(AppDriver.waitFor(() -> !AppDriver.server.groupsNamed(name).isEmpty()));
+        int cid = AppDriver.server.groupsNamed(name).get(0);
+        bob.emit("command", new JSONObject().put("command", "addGroupMembers").put("cid", cid)
+                .put("groupMembers", new org.json.JSONArray().put(ChatClient.myAid)));
+        assertTrue(AppDriver.waitFor(() -> channel(name) != null));
+        bob.close();
+        return cid;
+    }
+
+    @Test
+    public void theGroupMenuStartsAChatInvitesWritesNotesEditsReportsAndLeaves() throws Exception {
+        MainActivity main = AppDriver.login("dave", "dave123");
+        String name = "Group " + System.nanoTime();
+        int cid = groupWithMe(name);
+        main.viewPager.setCurrentItem(0);
+        RecyclerView list = MainActivity.groupRecyclerView;
+        assertTrue(AppDriver.waitFor(() -> row(list, name) != null));
+        Class<?>[] screens = {ChatActivity.class, SendNotes.class, EditGroupActivity.class, SearchSpeechesActivity.class};
+        int[] labels = {StringIds.start_chat, StringIds.send_group_note, StringIds.edit_group, StringIds.member_report};
+        for (int i = 0; i < screens.length; i++) {
+            row(list, name).findViewById(ViewIds.contactAction).performClick();
+            AppDriver.choose(text(labels[i]));
+            assertEquals(cid, AppDriver.started(main, screens[i]).getIntExtra("cid", 0));
+        }
+        // without the feature flag the report is not offered
+        main.getSharedPreferences("DATA", Context.MODE_PRIVATE).edit().putBoolean("enableSpeechesStatisticFeatureFlag", false).commit();
+        row(list, name).findViewById(ViewIds.contactAction).performClick();
+        assertEquals(5, ((androidx.appcompat.app.AlertDialog) AppDriver.dialog()).getListView().getAdapter().getCount());
+        AppDriver.choose(text(StringIds.invite));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.server.channel("dave", cid).optBoolean("isFavorite")));
+        // the invited group also heads the list, where its menu cancels the invitation
+        assertTrue(AppDriver.waitFor(() -> firstRow(list, name) != row(list, name)));
+        firstRow(list, name).findViewById(ViewIds.contactAction).performClick();
+        AppDriver.choose(text(StringIds.invite_cancel));
+        assertTrue(AppDriver.waitFor(() -> !AppDriver.server.channel("dave", cid).optBoolean("isFavorite")));
+
+        row(list, name).findViewById(ViewIds.contactAction).performClick();
+        AppDriver.choose(text(StringIds.leave_group));
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppDriver.waitFor(() -> row(list, name) == null));
+        assertFalse(AppDriver.server.channel("bob", cid).getJSONObject("roles").has("dave"));
+    }
+
+    static View firstRow(RecyclerView list, String name) {
+        row(list, name);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object tag = list.getChildAt(i).getTag();
+            if (tag instanceof ChannelInfo && name.equals(((ChannelInfo) tag).name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     @Test
     public void theFriendMenuCallsInvitesWritesNotesRenamesStartsAChatAndDeletes() throws Exception {
         MainActivity main = AppDriver.login("bob", "bob123");
@@ -167,7 +225,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theChannelsTabShowsUnreadCountsAndItsMenuPinsMarksReadAndReports() throws Exception {
+    public void theChannelsTabShowsUnreadCountsLoadsMoreAndItsMenuPinsMarksReadReportsRenamesHidesAndLeaves() throws Exception {
         MainActivity main = AppDriver.login("carol", "carol123");
         // a launcher that shows badges
         ResolveInfo launcher = new ResolveInfo();
@@ -178,6 +236,15 @@ public class MainScreenTest {
                 .addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
         RecyclerView list = MainActivity.channelRecyclerView;
         int group = channel("Sales team").cid;
+        // as if the first answer had not been the whole list: a drag near its end asks for the rest
+        ChatClient.fullInitialDataLoaded = false;
+        MainActivity.setLoadingMore(false);
+        row(list, "Sales team");
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 500, 900, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 500, 300, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 500, 300, 0));
+        assertTrue(AppDriver.waitFor(() -> ChatClient.fullInitialDataLoaded));
 
         sendAs("bob", "bob123", group, "for carol");
         assertTrue(AppDriver.waitFor(() -> channel("Sales team").unread > 0 && main.secondTabBadge.getVisibility() == View.VISIBLE));
@@ -207,6 +274,41 @@ public class MainScreenTest {
         AppDriver.choose(text(StringIds.member_report));
         Intent report = AppDriver.started(main, SearchSpeechesActivity.class);
         assertEquals(group, report.getIntExtra("cid", 0));
+
+        // a personal chat takes a nickname of at most 30 characters; an empty one gives the name back
+        String[] names = {"0123456789012345678901234567890", "012345678901234567890123456789", ""};
+        String[] shown = {"Bob Wang", names[1], "Bob Wang"};
+        for (int i = 0; i < names.length; i++) {
+            row(list, i == 2 ? names[1] : "Bob Wang").findViewById(ViewIds.itemAction).performClick();
+            AppDriver.choose(text(StringIds.set_nickname));
+            findEdit(AppDriver.dialog().getWindow().getDecorView()).setText(names[i]);
+            AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+            if (i == 0) {
+                assertEquals(text(StringIds.nickname_too_long), AppDriver.title(AppDriver.dialog()));
+                AppDriver.dialog().dismiss();
+            }
+            String name = shown[i];
+            assertTrue(AppDriver.waitFor(() -> row(list, name) != null));
+        }
+
+        // a new group: edit opens its screen; hidden, it leaves the list until a message brings it back; then left
+        String name = "Channel " + System.nanoTime();
+        int cid = groupWithMe(name);
+        assertTrue(AppDriver.waitFor(() -> row(list, name) != null));
+        row(list, name).findViewById(ViewIds.itemAction).performClick();
+        AppDriver.choose(text(StringIds.edit_group));
+        assertEquals(cid, AppDriver.started(main, EditGroupActivity.class).getIntExtra("cid", 0));
+        row(list, name).findViewById(ViewIds.itemAction).performClick();
+        AppDriver.choose(text(StringIds.hide));
+        assertTrue(AppDriver.waitFor(() -> row(list, name) == null));
+        assertTrue(AppDriver.server.channel("carol", cid).getBoolean("isHide"));
+        sendAs("bob", "bob123", cid, "back");
+        assertTrue(AppDriver.waitFor(() -> row(list, name) != null));
+        row(list, name).findViewById(ViewIds.itemAction).performClick();
+        AppDriver.choose(text(StringIds.leave_channel));
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppDriver.waitFor(() -> row(list, name) == null));
+        assertFalse(AppDriver.server.channel("bob", cid).getJSONObject("roles").has("carol"));
 
         MainActivity.channelSearchInput.setText("sal");
         assertNotNull(row(list, "Sales team"));

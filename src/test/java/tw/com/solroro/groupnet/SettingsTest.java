@@ -69,7 +69,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void theMeTabShowsTheProfileStepsTheFontAndChangesTheAvatar() throws Exception {
+    public void theMeTabShowsTheProfileStepsTheFontAndChangesTheAvatarFromTheGalleryOrCamera() throws Exception {
         MainActivity main = AppDriver.login("alice", "alice123");
         assertTrue(AppDriver.waitFor(() -> "alice".equals(((TextView) main.findViewById(ViewIds.account_text_view)).getText().toString())));
         assertEquals("Alice Lin", ((TextView) main.findViewById(ViewIds.name_text_view)).getText().toString());
@@ -102,6 +102,26 @@ public class SettingsTest {
         Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         screen.receiveResult(crop, Shadows.shadowOf(cropper).getResultCode(), Shadows.shadowOf(cropper).getResultIntent());
         assertTrue(AppDriver.waitFor(() -> MainActivity.avatarUrl.contains("avatarfile/avatar-")));
+
+        // a photo from the camera app, written where the app asked, cropped and uploaded in turn
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        Shadows.shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        String picked = MainActivity.avatarUrl;
+        main.findViewById(ViewIds.avatar_image_view).performClick();
+        AppDriver.choose(main.getString(StringIds.take_photo));
+        Intent capture = screen.getNextStartedActivityForResult().intent;
+        try (java.io.OutputStream out = main.getContentResolver().openOutputStream(capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        screen.receiveResult(capture, Activity.RESULT_OK, null);
+        crop = screen.getNextStartedActivityForResult().intent;
+        cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        screen.receiveResult(crop, Shadows.shadowOf(cropper).getResultCode(), Shadows.shadowOf(cropper).getResultIntent());
+        assertTrue(AppDriver.waitFor(() -> MainActivity.avatarUrl.contains("avatarfile/avatar-") && !MainActivity.avatarUrl.equals(picked)));
 
         main.findViewById(ViewIds.avatar_image_view).performClick();
         AppDriver.choose(main.getString(StringIds.delete_avatar));
