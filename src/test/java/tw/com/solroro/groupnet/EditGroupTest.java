@@ -88,6 +88,14 @@ public class EditGroupTest {
         tap(list, "Bob Wang");
         choose(edit.getString(AppResourceIds.member_option_chat));
         assertTrue(AppDriver.waitFor(() -> AppDriver.started(main, ChatActivity.class) != null));
+
+        // the main manager's role moves to bob; alice stays on as a manager
+        tap(list, "Bob Wang");
+        choose(edit.getString(AppResourceIds.member_option_set_main_manager));
+        answer(null);
+        assertTrue(AppDriver.waitFor(() -> roles(cid).optInt("bob") == 100 && roles(cid).optInt("alice") == 50));
+        assertTrue(AppDriver.waitFor(() -> GroupScreens.row(list, "Bob Wang (" + edit.getString(AppResourceIds.roleOwner)) != null
+                && GroupScreens.row(list, "Alice Lin (" + edit.getString(AppResourceIds.roleManager)) != null));
     }
 
     @Test
@@ -126,6 +134,14 @@ public class EditGroupTest {
         answer(null);
         assertTrue(manager.isFinishing());
         assertTrue(AppDriver.waitFor(() -> !roles(cid).has("bob")));
+
+        // carol, a plain member: the menu only asks to confirm her leaving
+        EditGroupActivity member = GroupScreens.openEditGroup(AppDriver.login("carol", "carol123"), cid);
+        shadowOf(member).clickMenuItem(ViewIds.action_chnnelFuncation);
+        assertEquals(owner.getString(AppResourceIds.confirm_leave_group), title());
+        answer(null);
+        assertTrue(member.isFinishing());
+        assertTrue(AppDriver.waitFor(() -> !roles(cid).has("carol") && roles(cid).optInt("alice") == 100));
     }
 
     @Test

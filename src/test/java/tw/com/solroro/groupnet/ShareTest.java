@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -110,6 +111,61 @@ public class ShareTest {
         int cid = AppDriver.server().groupsNamed("Sales team").get(0);
         shadowOf(screen).clickMenuItem(ViewIds.menuSend);
         assertTrue(AppDriver.waitFor(() -> NoteScreens.server().texts(cid).contains(name)));
+    }
+
+    @Test
+    public void thirtyFilesSharedInAreUploadedThenEachSentToEveryChosenChat() throws Exception {
+        AppDriver.login("alice", "alice123");
+        grantStorage();
+        String other = EditGroupTest.unique("Inbox");
+        int second = GroupScreens.newGroup(other, "bob");
+        Intent intent = sharedIn(Intent.ACTION_SEND_MULTIPLE, "application/pdf", 30);
+        ShareMessageActivity screen = Robolectric.buildActivity(ShareMessageActivity.class, intent).setup().get();
+        assertTrue(AppDriver.waitFor(() -> screen.pendingMessages.size() == 30));
+        choose(screen, 2, "sales", "Sales team");
+        choose(screen, 2, other, other);
+        shadowOf(screen).clickMenuItem(ViewIds.menuSend);
+        int cid = AppDriver.server().groupsNamed("Sales team").get(0);
+        for (Object uri : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
+            String name = new File(((Uri) uri).getPath()).getName();
+            assertTrue(AppDriver.waitFor(() -> NoteScreens.server().texts(cid).contains(name) && NoteScreens.server().texts(second).contains(name)));
+        }
+    }
+
+    @Test
+    public void sharedInTextIsSentToTheChosenChat() throws Exception {
+        AppDriver.login("alice", "alice123");
+        String text = "shared text " + NoteScreens.tag();
+        ShareMessageActivity screen = Robolectric.buildActivity(ShareMessageActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, text).setClass(RuntimeEnvironment.getApplication(), ShareMessageActivity.class)).setup().get();
+        choose(screen, 2, "sales", "Sales team");
+        shadowOf(screen).clickMenuItem(ViewIds.menuSend);
+        int cid = AppDriver.server().groupsNamed("Sales team").get(0);
+        assertTrue(AppDriver.waitFor(() -> NoteScreens.server().texts(cid).contains(text)));
+        assertEquals(cid, ChatActivity.currentChatPosition);
+    }
+
+    @Test
+    public void forwardFromANoteSendsItsPickedMessageToTheChosenChat() throws Exception {
+        MainActivity main = AppDriver.login("alice", "alice123");
+        String target = EditGroupTest.unique("Copies");
+        int cid = GroupScreens.newGroup(target, "bob");
+        ChatActivity chat = AppDriver.openChat(main, "Sales team");
+        String tag = NoteScreens.tag();
+        NoteScreens.say(chat, "noted " + tag);
+        NoteListActivity list = NotesTest.noteListFor(chat, "noted " + tag);
+        ((EditText) list.findViewById(ViewIds.search_input)).setText("Memo " + tag);
+        shadowOf(list).clickMenuItem(ViewIds.action_confirm);
+        NoteScreens.answer(null);
+        CommonChatActivity note = NoteScreens.next(list, CommonChatActivity.class);
+        assertTrue(AppDriver.waitFor(() -> ChatDriver.row(note, "noted " + tag) != null));
+        ChatDriver.longPress(note, "noted " + tag);
+        ChatDriver.choose(ChatActivity.MessageAction.SHARETO.getValue());
+        note.findViewById(ViewIds.selectionConfirm).performClick();
+        ShareMessageActivity screen = NoteScreens.next(note, ShareMessageActivity.class);
+        choose(screen, 2, target, target);
+        shadowOf(screen).clickMenuItem(ViewIds.menuSend);
+        assertTrue(AppDriver.waitFor(() -> NoteScreens.server().texts(cid).contains("noted " + tag)));
     }
 
     @Test
