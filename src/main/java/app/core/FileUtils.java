@@ -147,17 +147,7 @@ public abstract class FileUtils {
      */
     public static void uploadAvatarFile(String filePath, boolean isMyAvatar, int cid, listener.UploadCallback callback) {
         java.io.File file = new java.io.File(filePath);
-        okhttp3.RequestBody body = new okhttp3.MultipartBody.Builder()
-                .setType(okhttp3.MultipartBody.FORM)
-                .addFormDataPart("accessToken", ChatClient.accessToken)
-                .addFormDataPart("cid", String.valueOf(isMyAvatar ? 0 : cid))
-                .addFormDataPart("file", file.getName(), okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/jpeg"), file))
-                .build();
-        okhttp3.Request request = new okhttp3.Request.Builder()
-                .url(ChatClient.currentServerUrl + ChatClient.uploadPath + "uploadavatar")
-                .post(body)
-                .build();
-        new okhttp3.OkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
+        postFile("uploadavatar", file, file.getName(), "image/jpeg", new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, java.io.IOException e) {
                 e.printStackTrace();
@@ -176,7 +166,39 @@ public abstract class FileUtils {
                     ex.printStackTrace();
                 }
             }
-        });
+        }, "cid", String.valueOf(isMyAvatar ? 0 : cid));
+    }
+
+    /**
+     * Posts file as fileName, with the access token and the given form fields (name and value
+     * pairs), to upload/ + endpoint on the current server.
+     */
+    private static void postFile(String endpoint, java.io.File file, String fileName, String mimeType, okhttp3.Callback callback, String... fields) {
+        okhttp3.MultipartBody.Builder body = new okhttp3.MultipartBody.Builder()
+                .setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("accessToken", ChatClient.accessToken);
+        for (int i = 0; i < fields.length; i += 2) {
+            body.addFormDataPart(fields[i], fields[i + 1]);
+        }
+        body.addFormDataPart("file", fileName, okhttp3.RequestBody.create(okhttp3.MediaType.parse(mimeType), file));
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .url(ChatClient.currentServerUrl + ChatClient.uploadPath + endpoint)
+                .post(body.build())
+                .build();
+        new okhttp3.OkHttpClient().newCall(request).enqueue(callback);
+    }
+
+    /**
+     * Points message at the stored file the server's upload answer describes: the file's name in
+     * message, the server folder in extra, the stored name in extra2, width and height in extra3
+     * and extra4.
+     */
+    private static void pointAtStoredFile(model.ChatMessage2 message, org.json.JSONObject stored) throws org.json.JSONException {
+        message.message = stored.getString("filename");
+        message.extra = stored.getString("path");
+        message.extra2 = stored.getString("uuid");
+        message.extra3 = stored.optString("imageWidth");
+        message.extra4 = stored.optString("imageHeight");
     }
 
     /**
@@ -264,18 +286,8 @@ public abstract class FileUtils {
                 file = new java.io.File(scaled.path);
             }
         }
-        okhttp3.RequestBody body = new okhttp3.MultipartBody.Builder()
-                .setType(okhttp3.MultipartBody.FORM)
-                .addFormDataPart("accessToken", ChatClient.accessToken)
-                .addFormDataPart("cid", String.valueOf(cid))
-                .addFormDataPart("file", fileName, okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/octet-stream"), file))
-                .build();
-        okhttp3.Request request = new okhttp3.Request.Builder()
-                .url(ChatClient.currentServerUrl + ChatClient.uploadPath + "file")
-                .post(body)
-                .build();
         android.os.Handler mainThread = new android.os.Handler(android.os.Looper.getMainLooper());
-        new okhttp3.OkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
+        postFile("file", file, fileName, "application/octet-stream", new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, java.io.IOException e) {
                 e.printStackTrace();
@@ -291,12 +303,7 @@ public abstract class FileUtils {
                         mainThread.post(() -> markSendFailed(cid, queued));
                         return;
                     }
-                    org.json.JSONObject object = new org.json.JSONObject(responseData);
-                    queued.message = object.getString("filename");
-                    queued.extra = object.getString("path");
-                    queued.extra2 = object.getString("uuid");
-                    queued.extra3 = object.optString("imageWidth");
-                    queued.extra4 = object.optString("imageHeight");
+                    pointAtStoredFile(queued, new org.json.JSONObject(responseData));
                     mainThread.post(() -> {
                         if (encrypted) {
                             ChatClient.instance.sendNoteComment(cid, queued);
@@ -309,7 +316,7 @@ public abstract class FileUtils {
                     mainThread.post(() -> markSendFailed(cid, queued));
                 }
             }
-        });
+        }, "cid", String.valueOf(cid));
     }
 
     /** Marks a queued message whose file could not be uploaded, and redraws the open chat. */
@@ -477,18 +484,8 @@ public abstract class FileUtils {
      * ready to send, or null and true on failure. The callback runs on the main thread.
      */
     public static void uploadFileWithCallback(String fileName, String path, callback.ImportCallback callback) {
-        java.io.File file = new java.io.File(path);
-        okhttp3.RequestBody body = new okhttp3.MultipartBody.Builder()
-                .setType(okhttp3.MultipartBody.FORM)
-                .addFormDataPart("accessToken", ChatClient.accessToken)
-                .addFormDataPart("file", fileName, okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/octet-stream"), file))
-                .build();
-        okhttp3.Request request = new okhttp3.Request.Builder()
-                .url(ChatClient.currentServerUrl + ChatClient.uploadPath + "app/uploadFile")
-                .post(body)
-                .build();
         android.os.Handler mainThread = new android.os.Handler(android.os.Looper.getMainLooper());
-        new okhttp3.OkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
+        postFile("app/uploadFile", new java.io.File(path), fileName, "application/octet-stream", new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, java.io.IOException e) {
                 e.printStackTrace();
@@ -505,11 +502,7 @@ public abstract class FileUtils {
                         org.json.JSONObject object = new org.json.JSONObject(responseData);
                         message = new model.ChatMessage2();
                         message.type = getFileType(object.getString("filename"));
-                        message.message = object.getString("filename");
-                        message.extra = object.getString("path");
-                        message.extra2 = object.getString("uuid");
-                        message.extra3 = object.optString("imageWidth");
-                        message.extra4 = object.optString("imageHeight");
+                        pointAtStoredFile(message, object);
                     }
                 } catch (org.json.JSONException ex) {
                     ex.printStackTrace();
@@ -531,17 +524,7 @@ public abstract class FileUtils {
             return;
         }
         java.io.File file = new java.io.File((String) paths.get(index));
-        okhttp3.RequestBody body = new okhttp3.MultipartBody.Builder()
-                .setType(okhttp3.MultipartBody.FORM)
-                .addFormDataPart("accessToken", ChatClient.accessToken)
-                .addFormDataPart("gid", String.valueOf(gid))
-                .addFormDataPart("file", file.getName(), okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/octet-stream"), file))
-                .build();
-        okhttp3.Request request = new okhttp3.Request.Builder()
-                .url(ChatClient.currentServerUrl + ChatClient.uploadPath + "app/uploadGalleryPhoto")
-                .post(body)
-                .build();
-        new okhttp3.OkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
+        postFile("app/uploadGalleryPhoto", file, file.getName(), "application/octet-stream", new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, java.io.IOException e) {
                 e.printStackTrace();
@@ -556,7 +539,7 @@ public abstract class FileUtils {
                     uploadFilesSequentially(gid, paths, index + 1, callback);
                 }
             }
-        });
+        }, "gid", String.valueOf(gid));
     }
 
     // --- groups ---
