@@ -111,6 +111,7 @@ public class AttachmentTest {
         camApp.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
         camApp.activityInfo.applicationInfo.packageName = "camera.app";
         Shadows.shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camApp);
+        Shadows.shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE), camApp);
         ShadowActivity.IntentForResult camera = attach(chat, AppResourceIds.takePhoto);
         assertEquals(1, camera.requestCode);
         Shadows.shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
@@ -123,6 +124,14 @@ public class AttachmentTest {
         Shadows.shadowOf(chat).receiveResult(preview.intent, 1999, new Intent().putExtra("path", shot).putExtra("uploadOriginalPhotoFlag", false));
         String name = new File(shot).getName();
         assertTrue(AppDriver.waitFor(() -> ChatDriver.position(chat, m -> name.equals(m.message) && m.mid > 0) >= 0));
+
+        ShadowActivity.IntentForResult recorder = attach(chat, AppResourceIds.clear);
+        assertEquals(6, recorder.requestCode);
+        File recorded = new File((String) org.robolectric.util.ReflectionHelpers.getField(chat, "captureFilePath"));
+        Files.write(recorded.toPath(), new byte[2048]);
+        Shadows.shadowOf(chat).receiveResult(recorder.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(AppDriver.waitFor(() -> ChatDriver.position(chat, m -> m.mid > 0 && m.type == MessageType.Video.getCode()
+                && m.timestamp >= recorded.lastModified() / 1000 * 1000) >= 0));
 
         ShadowActivity.IntentForResult cloud = attach(chat, AppResourceIds.export);
         assertEquals(CloudFileActivity.class.getName(), cloud.intent.getComponent().getClassName());

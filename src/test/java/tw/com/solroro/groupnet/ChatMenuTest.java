@@ -75,6 +75,12 @@ public class ChatMenuTest {
         assertTrue(AppDriver.waitFor(() -> (call[0] = AppDriver.started(chat, PhoneCallActivityKotlin.class)) != null));
         assertEquals(chat.chatId, call[0].getIntExtra("voipCid", 0));
         assertTrue(call[0].getBooleanExtra("isCaller", false));
+        assertEquals(false, call[0].getBooleanExtra("isVideoCall", true));
+
+        openMenu(chat);
+        ChatDriver.choose(text(AppResourceIds.videoCall));
+        assertTrue(AppDriver.waitFor(() -> (call[0] = AppDriver.started(chat, PhoneCallActivityKotlin.class)) != null));
+        assertTrue(call[0].getBooleanExtra("isVideoCall", false));
 
         openMenu(chat);
         ChatDriver.choose(text(AppResourceIds.extension) + " 20-202");

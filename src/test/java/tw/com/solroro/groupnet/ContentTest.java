@@ -52,6 +52,8 @@ public class ContentTest {
         ChatDriver.say(bob, cid, MessageType.OuterLink.getCode(), "link" + n, "https://example.com/page", "");
         ChatDriver.say(bob, cid, MessageType.DynamicForm.getCode(), "form" + n, "https://example.com/form", "");
         bob.emit("command", new JSONObject().put("command", "createNote").put("cid", cid).put("name", "note" + n).put("isPublic", true));
+        bob.emit("command", new JSONObject().put("command", "createGallery").put("cid", cid).put("name", "album" + n).put("isPublic", true));
+        AppDriver.waitFor(() -> server.texts(cid).contains("album" + n));
         AppDriver.waitFor(() -> server.texts(cid).contains("form" + n));
         bob.disconnect();
         AppDriver.downloads();
@@ -90,6 +92,10 @@ public class ContentTest {
         assertTrue(open.getBooleanExtra("isNoteMode", false));
         assertEquals(Integer.parseInt(note.extra), open.getIntExtra("nid", 0));
         assertEquals(cid, open.getIntExtra("realCid", 0));
+        ChatMessage2 album = app.core.FileUtils.getMessage(cid, ChatDriver.position(chat, m -> m.type == MessageType.Gallery.getCode()
+                && m.message.contains("album" + n)), false, false);
+        tap(chat, album.message);
+        assertEquals(Integer.parseInt(album.extra), AppDriver.started(chat, GalleryActivity.class).getIntExtra("gid", 0));
         assertTrue(ChatClient.accessToken.length() > 0);
     }
 }

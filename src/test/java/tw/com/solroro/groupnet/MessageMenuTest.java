@@ -89,6 +89,16 @@ public class MessageMenuTest {
         assertTrue(sent.tagUsers, sent.tagUsers.contains("\"name\":\"Bob Wang\""));
         assertEquals(View.GONE, chat.findViewById(ViewIds.quotePanel).getVisibility());
         assertEquals(View.GONE, chat.findViewById(ViewIds.tagPanel).getVisibility());
+
+        ChatDriver.longPress(chat, reply);
+        ChatDriver.choose(ChatActivity.MessageAction.GOTO_ORIGINAL_MESSAGE.getValue());
+        Intent original = AppDriver.started(chat, CommonChatActivity.class);
+        assertEquals(quotedMid, original.getLongExtra("mid", 0));
+        CommonChatActivity around = Robolectric.buildActivity(CommonChatActivity.class, original).setup().get();
+        assertTrue(AppDriver.waitFor(() -> ChatDriver.row(around, quoted) != null));
+        ChatDriver.longPress(around, reply);
+        ChatDriver.choose(ChatActivity.MessageAction.EXPAND_MESSAGE.getValue());
+        assertTrue(AppDriver.waitFor(() -> ChatDriver.row(around, quoted) != null && ChatDriver.row(around, reply) != null));
     }
 
     @Test
@@ -140,6 +150,30 @@ public class MessageMenuTest {
     }
 
     @Test
+    public void aFileIsSavedToTheCloudAndDownloaded() throws Exception {
+        String name = "kept-" + System.nanoTime() + ".txt";
+        String[] path = AppDriver.upload(name, "the kept words".getBytes()).split("mediafile/")[1].split("/");
+        StandInChatServer server = AppDriver.server();
+        int cid = ChatDriver.group("Sales team");
+        Socket bob = ChatDriver.peer("bob", "bob123");
+        ChatDriver.say(bob, cid, MessageType.File.getCode(), name, path[0], path[1]);
+        AppDriver.waitFor(() -> server.texts(cid).contains(name));
+        bob.disconnect();
+        java.io.File downloads = AppDriver.downloads();
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
+                android.Manifest.permission.READ_MEDIA_AUDIO, android.Manifest.permission.READ_MEDIA_VIDEO);
+        ChatActivity chat = AppDriver.openChat(AppDriver.login("alice", "alice123"), "Sales team");
+        assertTrue(AppDriver.waitFor(() -> ChatDriver.row(chat, name) != null));
+
+        ChatDriver.longPress(chat, name);
+        ChatDriver.choose(ChatActivity.MessageAction.SAVETOCLOUD.getValue());
+        assertTrue(AppDriver.waitFor(() -> server.cloudFiles("alice").contains(name)));
+        ChatDriver.longPress(chat, name);
+        ChatDriver.choose(ChatActivity.MessageAction.DOWNLOAD.getValue());
+        assertTrue(AppDriver.waitFor(() -> new java.io.File(downloads, name).length() == "the kept words".length()));
+    }
+
+    @Test
     public void aRecalledMessageTurnsDeletedAndAnImportantOneShowsInThePanel() throws Exception {
         String text = "important-" + System.nanoTime();
         ChatActivity chat = chatWith(MessageType.Text.getCode(), text);
@@ -148,6 +182,23 @@ public class MessageMenuTest {
         ChatDriver.confirm();
         assertTrue(AppDriver.waitFor(() -> chat.announcementAdapter.getItemCount() > 0
                 && chat.attachPanel.getVisibility() == View.VISIBLE));
+        chat.findViewById(ViewIds.announcementHide).performClick();
+        assertTrue(AppDriver.waitFor(() -> chat.attachPanel.getVisibility() != View.VISIBLE));
+        ChatMenuTest.openMenu(chat);
+        ChatDriver.choose(ChatMenuTest.text(app.core.AppResourceIds.importantMessage));
+        assertTrue(AppDriver.waitFor(() -> chat.attachPanel.getVisibility() == View.VISIBLE));
+        chat.findViewById(ViewIds.announcementToggle).performClick();
+        RecyclerView panel = chat.findViewById(ViewIds.announcementList);
+        panel.measure(0, 0);
+        panel.layout(0, 0, 1080, 1800);
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            if (text.equals(((model.ChatMessage) panel.getChildAt(i).getTag()).message)) {
+                panel.getChildAt(i).findViewById(ViewIds.messageAction).performClick();
+            }
+        }
+        ChatDriver.choose(chat.getString(app.core.AppResourceIds.delete));
+        ChatDriver.confirm();
+        assertTrue(AppDriver.waitFor(() -> ChatClient.instance.historyMessages.get(chat.chatId).stream().noneMatch(m -> text.equals(m.message))));
 
         String mine = "recall-" + System.nanoTime();
         ChatDriver.send(chat, mine);

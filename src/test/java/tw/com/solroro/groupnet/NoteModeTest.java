@@ -60,7 +60,7 @@ public class NoteModeTest {
     }
 
     @Test
-    public void aNotesCommentIsSentOnceAndTheNoteIsPublishedRenamedAndDeleted() throws Exception {
+    public void aNotesCommentIsSentOnceAndTheNoteIsRenamedAndDeleted() throws Exception {
         StandInChatServer server = AppDriver.server();
         int cid = ChatDriver.group("Sales team");
         String n = "" + System.nanoTime();

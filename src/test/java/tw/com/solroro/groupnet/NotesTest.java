@@ -60,6 +60,13 @@ public class NotesTest {
         assertEquals(chat.chatId, opened.getIntExtra("realCid", 0));
         assertTrue(opened.getBooleanExtra("isNoteMode", false));
         assertEquals("minutes " + tag, note.getJSONArray("texts").getString(0));
+        assertFalse(note.getBoolean("isPublic"));
+        CommonChatActivity screen = org.robolectric.Robolectric.buildActivity(CommonChatActivity.class, opened).setup().get();
+        assertTrue(AppDriver.waitFor(() -> screen.canDeleteNote));
+        NoteModeTest.option(screen, app.core.AppResourceIds.publishNote);
+        ChatDriver.confirm();
+        chatserver.StandInChatServer server = AppDriver.server();
+        assertTrue(AppDriver.waitFor(() -> NoteModeTest.note(server, chat.chatId, opened.getIntExtra("nid", 0)).optBoolean("isPublic")));
 
         // The chat opened on the note lists its sub-notes with the note as parent, the picked messages shared as ChatClient's selection.
         NoteScreens.client().selectedMessageList.add(mid);
