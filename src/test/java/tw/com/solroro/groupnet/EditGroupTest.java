@@ -245,6 +245,7 @@ public class EditGroupTest {
         choose(edit.getString(AppResourceIds.avatar_option_remove));
         answer(null);
         assertTrue(AppDriver.waitFor(() -> GroupScreens.onServer(cid).optString("avatar").isEmpty()
+                && avatar.getDrawable() != null
                 && shadowOf(avatar.getDrawable()).getCreatedFromResId() == DrawableIds.ic_group_default));
     }
 }
