@@ -2,7 +2,8 @@ package model;
 
 /**
  * A friend (aid > 0) or a favourite channel (aid 0) in ChatClient's friend and favourite lists.
- * Two entries are the same contact when aid and cid are equal.
+ * Two entries are the same contact when their cid is equal and so is their aid, or one of them is a
+ * chat's entry (aid 0): the friend of a favourite chat then takes that chat's entry.
  */
 public class ContactInfo {
     public int aid;
@@ -40,11 +41,12 @@ public class ContactInfo {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof ContactInfo && ((ContactInfo) o).aid == aid && ((ContactInfo) o).cid == cid;
+        return o instanceof ContactInfo && ((ContactInfo) o).cid == cid
+                && (((ContactInfo) o).aid == aid || ((ContactInfo) o).aid == 0 || aid == 0);
     }
 
     @Override
     public int hashCode() {
-        return aid * 31 + cid;
+        return cid;
     }
 }

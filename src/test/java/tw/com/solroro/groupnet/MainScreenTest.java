@@ -189,8 +189,13 @@ public class MainScreenTest {
 
         row(list, "Carol Chen").findViewById(ViewIds.contactAction).performClick();
         AppDriver.choose(text(StringIds.invite));
-        assertTrue(AppDriver.waitFor(() -> !ChatClient.instance.favoriteList.isEmpty()));
-        assertEquals("Carol Chen", ChatClient.instance.favoriteList.get(0).name);
+        int carol = friend("Carol Chen").aid, carolChat = friend("Carol Chen").cid;
+        // one favourites row, Carol's own: its menu takes her out of the favourites on the server
+        assertTrue(AppDriver.waitFor(() -> ChatClient.instance.favoriteList.size() == 1
+                && ChatClient.instance.favoriteList.get(0).aid == carol));
+        firstRow(list, "Carol Chen").findViewById(ViewIds.contactAction).performClick();
+        AppDriver.choose(text(StringIds.invite_cancel));
+        assertTrue(AppDriver.waitFor(() -> !AppDriver.server.channel("bob", carolChat).optBoolean("isFavorite")));
 
         row(list, "Carol Chen").findViewById(ViewIds.contactAction).performClick();
         AppDriver.choose(text(StringIds.set_nickname));
