@@ -463,24 +463,24 @@ final class HttpApi extends HttpServlet {
         return upload ? ok("filename", name) : ok("code", 401);
     }
 
-    /** Every group of the company, by the owner's department; only a super user may list them. */
+    /** Every group of the company, each with its members (beside the group's fields); only a super user may list them. */
     Object allGroups(ChatState.User u) {
         if (!u.superUser) {
             return obj("error", "permission denied", "code", 12001);
         }
-        Map<String, JSONArray> byDepart = new LinkedHashMap<>();
+        JSONArray out = new JSONArray();
         for (ChatState.Channel ch : s.channels.values()) {
             if (!ch.isGroup || ch.deleted) {
                 continue;
             }
-            ChatState.User o = s.user(ch.owner);
-            byDepart.computeIfAbsent(o.departName, k -> new JSONArray()).put(obj("cid", ch.cid, "owner", ch.owner,
-                    "groupname", ch.name, "members", ch.perm.size(), "avatar", ch.avatar, "account", o.account,
-                    "name", o.name, "fullUnitID", o.fullUnitID, "departName", o.departName));
-        }
-        JSONArray out = new JSONArray();
-        for (Map.Entry<String, JSONArray> e : byDepart.entrySet()) {
-            out.put(obj("title", e.getKey(), "data", e.getValue()));
+            JSONArray members = new JSONArray();
+            for (int aid : ch.perm.keySet()) {
+                ChatState.User m = s.user(aid);
+                members.put(obj("cid", ch.cid, "owner", ch.owner, "groupname", ch.name, "members", ch.perm.size(),
+                        "avatar", m.avatar, "account", m.account, "name", m.name, "fullUnitID", m.fullUnitID,
+                        "departName", m.departName));
+            }
+            out.put(obj("title", ch.name, "data", members));
         }
         return out;
     }

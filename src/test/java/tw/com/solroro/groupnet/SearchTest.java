@@ -9,12 +9,15 @@ import static tw.com.solroro.groupnet.GroupScreens.row;
 import static tw.com.solroro.groupnet.GroupScreens.rows;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppResourceIds;
+import app.core.DrawableIds;
 import app.core.ViewIds;
 
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Searching employees (to befriend or chat, or to add to a group) and searching every group of the company. */
@@ -29,12 +33,16 @@ import org.robolectric.shadows.ShadowToast;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SearchTest {
 
+    static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(ViewIds.member_state)).getDrawable()).getCreatedFromResId();
+    }
+
     static SearchEmployeeActivity open(Intent intent) {
         return Robolectric.buildActivity(SearchEmployeeActivity.class, intent).setup().get();
     }
 
     @Test
-    public void anEmployeeFoundByTypingIsBefriendedAndChattedWith() throws Exception {
+    public void anEmployeeFoundByTypingIsBefriendedAndShownAsAFriend() throws Exception {
         MainActivity main = AppDriver.login("alice", "alice123");
         shadowOf(main).clickMenuItem(ViewIds.menu_action_create);
         Intent intent = AppDriver.started(main, SearchEmployeeActivity.class);
@@ -47,9 +55,7 @@ public class SearchTest {
         row(list, "Dave Wu").findViewById(ViewIds.member_state).performClick();
         assertTrue(AppDriver.waitFor(() -> ("Dave Wu " + search.getString(AppResourceIds.friendAdded)).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(AppDriver.server().friends("alice").contains("dave"));
-
-        row(list, "Dave Wu").findViewById(ViewIds.member_check).performClick();
-        assertTrue(AppDriver.waitFor(() -> AppDriver.started(main, ChatActivity.class) != null));
+        assertTrue(AppDriver.waitFor(() -> icon(row(list, "Dave Wu")) == DrawableIds.ic_member_on));
     }
 
     @Test
@@ -66,7 +72,9 @@ public class SearchTest {
         EditText input = search.findViewById(ViewIds.searchInput);
         input.setText("Carol");
         AppDriver.waitFor(() -> row(list, "Carol Chen") != null);
+        assertEquals(DrawableIds.ic_check_off, icon(row(list, "Carol Chen")));
         row(list, "Carol Chen").findViewById(ViewIds.member_state).performClick();
+        assertEquals(DrawableIds.ic_check_on, icon(row(list, "Carol Chen")));
         input.setText("Dave");
         AppDriver.waitFor(() -> row(list, "Dave Wu") != null);
         row(list, "Dave Wu").findViewById(ViewIds.member_state).performClick();
@@ -81,29 +89,37 @@ public class SearchTest {
     }
 
     @Test
-    public void everyGroupIsListedByDepartmentFilteredAndExpandedOrCollapsed() throws Exception {
+    public void everyGroupIsListedWithItsMembersFilteredAndExpandedOrCollapsed() throws Exception {
         MainActivity main = AppDriver.login("alice", "alice123");
         shadowOf(main).clickMenuItem(ViewIds.menu_action_addgroup);
         SearchGroupActivity search = Robolectric.buildActivity(SearchGroupActivity.class, AppDriver.started(main, SearchGroupActivity.class)).setup().get();
         RecyclerView list = search.findViewById(ViewIds.groupRecycler);
         assertTrue(AppDriver.waitFor(() -> search.groupAdapter != null));
-        int departments = search.groupHeaders.size();
-        assertEquals(departments, rows(list));
-        assertTrue(row(list, "Sales (") != null);
+        int groups = search.groupHeaders.size();
+        assertEquals(groups, rows(list));
+        assertTrue(row(list, "Sales team (3)") != null);
 
         TextView toggle = search.findViewById(ViewIds.toggleExpandItem);
         toggle.performClick();
         assertEquals(search.getString(AppResourceIds.collapseAllLabel), toggle.getText().toString());
-        assertTrue(rows(list) > departments);
-        assertTrue(row(list, "Alice Lin (alice)") != null);
+        assertTrue(rows(list) > groups);
+        assertTrue(row(list, "Alice Lin (alice)") != null && row(list, "Carol Chen (carol)") != null);
 
         ((EditText) search.findViewById(ViewIds.searchEdit)).setText("Carol");
         assertNull(row(list, "Alice Lin (alice)"));
+        assertTrue(row(list, "Sales team (1)") != null && row(list, "Carol Chen (carol)") != null);
         ((EditText) search.findViewById(ViewIds.searchEdit)).setText("");
         assertTrue(row(list, "Alice Lin (alice)") != null);
 
         toggle.performClick();
         assertEquals(search.getString(AppResourceIds.expandAllLabel), toggle.getText().toString());
-        assertEquals(departments, rows(list));
+        assertEquals(groups, rows(list));
+
+        // only a super user may list them
+        MainActivity bob = AppDriver.login("bob", "bob123");
+        shadowOf(bob).clickMenuItem(ViewIds.menu_action_addgroup);
+        SearchGroupActivity denied = Robolectric.buildActivity(SearchGroupActivity.class, AppDriver.started(bob, SearchGroupActivity.class)).setup().get();
+        assertTrue(AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && denied.getString(AppResourceIds.errorDialogTitle)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
     }
 }
