@@ -166,6 +166,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     public FrameLayout attachmentFrame;
     public int firstVisiblePosition;
     public ScreenshotListener screenshotListener;
+    private Activity.ScreenCaptureCallback screenCaptureCallback;
     public RecyclerView messageRecyclerView;
     public int lastVisiblePosition;
     public StickerAdapter stickerAdapter;
@@ -4391,6 +4392,10 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         }
 
         JPushInterface.onPause(ChatActivity.this);
+        if (screenCaptureCallback != null) {
+            unregisterScreenCaptureCallback(screenCaptureCallback);
+            screenCaptureCallback = null;
+        }
 
         // For plain chats, leaving the screen marks no channel as current and schedules an alarm
         // of 120 * 1000 = 120000, which onResume cancels. The unsent input is kept in aliasMap
@@ -4444,6 +4449,10 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         ChatClient.instance.cancelAlarm();
         ChatClient.instance.connectSocket();
         JPushInterface.onResume(ChatActivity.this);
+        // Android 14 tells an activity on screen of a screen capture; earlier versions tell nothing.
+        if (screenshotListener != null && Build.VERSION.SDK_INT >= 34) {
+            registerScreenCaptureCallback(getMainExecutor(), screenCaptureCallback = () -> screenshotListener.onScreenshot(null));
+        }
 
         if (!expandMode && !encrypted) {
 

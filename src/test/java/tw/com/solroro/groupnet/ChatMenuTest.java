@@ -135,8 +135,11 @@ public class ChatMenuTest {
         assertTrue(((android.view.ViewGroup) chat.findViewById(ViewIds.watermarkContainer)).getChildCount() > 0);
         AppDriver.waitFor(() -> chat.messageAdapter.getItemCount() > 0);
 
-        chat.screenshotListener.onScreenshot("");
+        // the system reports a screen capture of the chat on screen to the activity's observer
+        Object capture = org.robolectric.util.ReflectionHelpers.getField(chat, "mScreenCaptureCallbackHandler");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(org.robolectric.util.ReflectionHelpers.getField(capture, "mObserver"), "onScreenCaptured");
         assertTrue(AppDriver.waitFor(() -> server.logs().size() > 0
+                && server.logs().get(server.logs().size() - 1).optInt("cid") == chat.chatId
                 && server.logs().get(server.logs().size() - 1).toString().contains("Chat")));
 
         String draft = "draft-" + System.nanoTime();

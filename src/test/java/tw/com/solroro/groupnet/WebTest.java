@@ -49,7 +49,8 @@ public class WebTest {
         String sha = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(ChatClient.accessToken.getBytes(StandardCharsets.UTF_8))));
         assertEquals(sha, calendar[0].getStringExtra("webToken"));
         WebView calendarPage = page(calendar[0]);
-        assertEquals("https://calendar.example/Personal_Calendar/Mobile/Calendar.aspx?token1=", shadowOf(calendarPage).getLastLoadedUrl());
+        assertEquals("https://calendar.example/Personal_Calendar/Mobile/Calendar.aspx?token1=" + sha + "&token=" + sha,
+                shadowOf(calendarPage).getLastLoadedUrl());
 
         WebView portal = page(link(main, "https://news.portal.example/board?id=7", "T1"));
         assertEquals("https://news.portal.example/board?id=7&token=T1", shadowOf(portal).getLastLoadedUrl());

@@ -38,7 +38,7 @@ import tw.com.solroro.groupnet.Common.DisposableTokenRequester;
 
 /**
  * Opens plain http links in an external browser; other links are shown in a WebFragment, with the
- * token added for portal hosts.
+ * token added for portal hosts and the calendar.
  */
 public class BaseWebActivity extends BaseActivity {
     /**
@@ -254,7 +254,7 @@ public class BaseWebActivity extends BaseActivity {
     /**
      * Case-insensitive match on the exact host or any subdomain of it. A host that merely ends
      * with the same letters but has no dot before them does not match. A URL with no parseable
-     * host is never treated as a portal link.
+     * host is never treated as a portal link. The calendar's host takes the token too.
      */
     private static boolean isPortalHost(String url) {
         String host = Uri.parse(url).getHost();
@@ -262,7 +262,7 @@ public class BaseWebActivity extends BaseActivity {
             return false;
         }
         host = host.toLowerCase(java.util.Locale.ROOT);
-        return host.equals("portal.example") || host.endsWith(".portal.example");
+        return host.equals("portal.example") || host.endsWith(".portal.example") || host.equals("calendar.example");
     }
 
 
