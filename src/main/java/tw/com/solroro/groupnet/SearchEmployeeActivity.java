@@ -132,7 +132,7 @@ public class SearchEmployeeActivity extends AppCompatActivity implements DataCha
 		}
 		recyclerView = (RecyclerView) findViewById(ViewIds.resultList);
 		recyclerView.addItemDecoration(new ListDividerDecoration(this));
-		adapter = new MemberAdapter2(this,ChatClient.instance.employeeList,!addFriendMode);
+		adapter = new MemberAdapter2(this,ChatClient.instance.employeeList,addFriendMode);
 		recyclerView.setVisibility(View.INVISIBLE);
 		emptyHintView.setVisibility(View.VISIBLE);
 

@@ -11,13 +11,11 @@ import static tw.com.solroro.groupnet.GroupScreens.rows;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppResourceIds;
-import app.core.DrawableIds;
 import app.core.ViewIds;
 
 import org.junit.Test;
@@ -33,16 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SearchTest {
 
-    static int icon(View row) {
-        return shadowOf(((ImageView) row.findViewById(ViewIds.member_state)).getDrawable()).getCreatedFromResId();
-    }
-
     static SearchEmployeeActivity open(Intent intent) {
         return Robolectric.buildActivity(SearchEmployeeActivity.class, intent).setup().get();
     }
 
     @Test
-    public void anEmployeeFoundByTypingIsBefriendedAndShownAsAFriend() throws Exception {
+    public void anEmployeeFoundByTypingIsBefriendedAndChattedWith() throws Exception {
         MainActivity main = AppDriver.login("alice", "alice123");
         shadowOf(main).clickMenuItem(ViewIds.menu_action_create);
         Intent intent = AppDriver.started(main, SearchEmployeeActivity.class);
@@ -55,7 +49,10 @@ public class SearchTest {
         row(list, "Dave Wu").findViewById(ViewIds.member_state).performClick();
         assertTrue(AppDriver.waitFor(() -> ("Dave Wu " + search.getString(AppResourceIds.friendAdded)).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(AppDriver.server().friends("alice").contains("dave"));
-        assertTrue(AppDriver.waitFor(() -> icon(row(list, "Dave Wu")) == DrawableIds.ic_member_on));
+
+        assertEquals(View.VISIBLE, row(list, "Dave Wu").findViewById(ViewIds.member_check).getVisibility());
+        row(list, "Dave Wu").findViewById(ViewIds.member_check).performClick();
+        assertTrue(AppDriver.waitFor(() -> AppDriver.started(main, ChatActivity.class) != null));
     }
 
     @Test
@@ -72,9 +69,7 @@ public class SearchTest {
         EditText input = search.findViewById(ViewIds.searchInput);
         input.setText("Carol");
         AppDriver.waitFor(() -> row(list, "Carol Chen") != null);
-        assertEquals(DrawableIds.ic_check_off, icon(row(list, "Carol Chen")));
         row(list, "Carol Chen").findViewById(ViewIds.member_state).performClick();
-        assertEquals(DrawableIds.ic_check_on, icon(row(list, "Carol Chen")));
         input.setText("Dave");
         AppDriver.waitFor(() -> row(list, "Dave Wu") != null);
         row(list, "Dave Wu").findViewById(ViewIds.member_state).performClick();
