@@ -157,6 +157,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         holder.avatarView.setVisibility(mine || centered ? View.GONE : View.VISIBLE);
         if (!mine && !centered) {
             String avatar = ChatClient.instance.avatarMap == null ? null : ChatClient.instance.avatarMap.get(message.aid);
+            ImageLoaderHolder.getImageLoader(context).cancelRequest(holder.avatarView);
             if (avatar != null && !avatar.equals(""))
                 ImageLoaderHolder.getImageLoader(context).load(ChatClient.currentServerUrl + ChatClient.uploadPath + "avatarfile/" + avatar)
                         .placeholder(DrawableIds.avatarPlaceholder).transform(new CircleTransformation()).tag(this).into(holder.avatarView);
@@ -221,6 +222,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         int type = message.type;
         holder.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.bodySize);
         holder.contentImage.setVisibility(View.GONE);
+        ImageLoaderHolder.getImageLoader(context).cancelRequest(holder.contentImage);
         holder.previewList.setVisibility(View.GONE);
         holder.textView.setVisibility(View.VISIBLE);
         holder.textView.setText(describe(type, message.message, message.extra));
