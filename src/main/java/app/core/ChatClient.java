@@ -894,6 +894,7 @@ public class ChatClient {
 
     public final void onDisconnectResetChannels(){
 
+        synchronized (instance) {
         for (Map.Entry<Integer, ArrayList<ChatMessage2>> entry : instance.pendingMessages.entrySet()) {
 
             for (ChatMessage2 item : instance.pendingMessages.get(entry.getKey())) {
@@ -902,6 +903,7 @@ public class ChatClient {
                     messageListener.onMessagesUpdated(entry.getKey(), false, false);
                 }
             }
+        }
         }
 
     }
@@ -3221,7 +3223,7 @@ public class ChatClient {
                 JSONObject data = json.getJSONObject("data");
                 int nid = data.getInt("nid");
                 String name = data.getString("name");
-                int cid = json.isNull("cid") ? -1 : data.getInt("cid");
+                int cid = data.isNull("cid") ? -1 : data.getInt("cid");
                 if (noteListListener != null) {
                     noteListListener.onNoteCreated(cid, nid, name);
                 }
