@@ -259,6 +259,9 @@ public class ExpandableGroupAdapter extends RecyclerView.Adapter
 				public void onClick(View v) {
 					int position = getAdapterPosition();
 					int groupIndex = getGroupPosition(position);
+					if (groupIndex < 0) {
+						return;
+					}
 					new StringBuilder().append("onClick--> position = ").append(position).append(" ").append(groupIndex);
 					((GroupHeader)groupStates.get(groupIndex)).collapsed = !((GroupHeader)groupStates.get(groupIndex)).collapsed;
 					int searchLength = filterText.length();
