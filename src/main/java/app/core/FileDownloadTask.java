@@ -124,7 +124,7 @@ public class FileDownloadTask extends AsyncTask
 
 	@Override
 	public Object doInBackground(Object... args) {
-		InputStream httpStream;
+		InputStream httpStream = null;
 
 		try {
 			URL url = new URL(this.url);
@@ -143,12 +143,17 @@ public class FileDownloadTask extends AsyncTask
 			failed = true;
 			ex.printStackTrace();
 		}
+		finally {
+			if (httpStream != null) {
+				try { httpStream.close(); } catch (Exception e) { }
+			}
+		}
 		return null;
 	}
 
     public final void writeStream(InputStream input) {
+        OutputStream output = null;
         try {
-            OutputStream output;
 			ContentValues values = new ContentValues();
             // App cache, or Downloads before Android 10: write the file through the FileProvider
             if (legacyStorage || (toDownloads && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
@@ -205,6 +210,7 @@ public class FileDownloadTask extends AsyncTask
                 output = context.getContentResolver().openOutputStream(this.outputUri);
             }
             else {
+                failed = true;
                 return;
             }
 
@@ -271,6 +277,10 @@ public class FileDownloadTask extends AsyncTask
             }
         }
         catch (Exception ex) {
+            failed = true;
+            if (output != null) {
+                try { output.close(); } catch (Exception e) { }
+            }
             ex.printStackTrace();
         }
 	}
