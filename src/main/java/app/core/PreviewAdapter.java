@@ -178,9 +178,13 @@ public class PreviewAdapter extends RecyclerView.Adapter
         final LinkPreview item = feed.linkPreviews.get(p);
         holder.titleView.setText(item.title);
         holder.descriptionView.setText(item.description);
-        // imageUrl must not be null here; an empty string skips the image.
-        if (!item.imageUrl.equals("")) {
+        // A null or empty imageUrl clears the image.
+        if (item.imageUrl != null && !item.imageUrl.equals("")) {
 			Picasso.get().load(item.imageUrl).resize(512, 512).centerCrop().into(holder.imageView);
+        }
+        else {
+            Picasso.get().cancelRequest(holder.imageView);
+            holder.imageView.setImageDrawable(null);
         }
 
         holder.container.setOnClickListener(new View.OnClickListener(){
@@ -211,6 +215,7 @@ public class PreviewAdapter extends RecyclerView.Adapter
     public int getItemCount()
     {
         int count = 0;
+        if (feed == null) return count;
         for(int i = 0; i < feed.linkPreviews.size(); ++i) {
             LinkPreview item = feed.linkPreviews.get(i);
             if (!item.valid) continue;
@@ -275,7 +280,7 @@ public class PreviewAdapter extends RecyclerView.Adapter
                             imageUrl = imageUrl.replaceFirst("^/", "");
                         }
                         if (this.item.url.endsWith("/")) {
-                            this.item.url = this.item.url.replaceFirst("$/", "");
+                            this.item.url = this.item.url.replaceFirst("/$", "");
                         }
                         imageUrl = this.item.url + "/" + imageUrl;
                         imageUrl = imageUrl.replace("HTTPS://", "https://").replace("HTTP://", "http://");
