@@ -367,6 +367,8 @@ public class DynamicFormListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
 
 
+            ((ViewHolder_radio) holder).singleChoiceGroup.setOnCheckedChangeListener(null);
+            ((ViewHolder_radio) holder).singleChoiceGroup.clearCheck();
             // Both branches clear the group and rebuild it from the current cell's options. A
             // recycled group may still hold buttons from another cell.
             if (((ViewHolder_radio) holder).singleChoiceGroup.getChildCount() == 0) {
@@ -659,6 +661,7 @@ public class DynamicFormListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 if (!getDateSelect.equals("NoSelect")) {
                     ((ViewHolder_date) holder).tvDate.setText(getDateSelect);
                 } else {
+                    ((ViewHolder_date) holder).tvDate.setText("");
                     ((ViewHolder_date) holder).tvDate.setHint(datalist.get(0).data.cells.get(position).inputConfig.placeholder);
                 }
             }
@@ -751,6 +754,7 @@ public class DynamicFormListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 if (!getTimeSelect.equals("NoSelect")) {
                     ((ViewHolder_time) holder).tvTime.setText(getTimeSelect);
                 } else {
+                    ((ViewHolder_time) holder).tvTime.setText("");
                     ((ViewHolder_time) holder).tvTime.setHint(datalist.get(0).data.cells.get(position).inputConfig.placeholder);
                 }
             }
@@ -843,6 +847,7 @@ public class DynamicFormListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 if (!getDateTimeSelect.equals("NoSelect")) {
                     ((ViewHolder_datetime) holder).tvDateTime.setText(getDateTimeSelect);
                 } else {
+                    ((ViewHolder_datetime) holder).tvDateTime.setText("");
                     ((ViewHolder_datetime) holder).tvDateTime.setHint(datalist.get(0).data.cells.get(position).inputConfig.placeholder);
                 }
             }
