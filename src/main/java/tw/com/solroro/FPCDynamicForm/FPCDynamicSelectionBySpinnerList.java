@@ -76,8 +76,8 @@ public class FPCDynamicSelectionBySpinnerList extends CommonActivity {
                         if (gettype.equals("singleSelection")) {
                             FPCDynamicSearchMainMenu da = new FPCDynamicSearchMainMenu();
                             // Copies from the displayed list. While a keyword filter is active
-                            // that is SpinnerNameByKey, whose entries carry only a name, so id and
-                            // keyValueArray stay unset.
+                            // that is SpinnerNameByKey, whose entries carry the name, id and
+                            // keyValueArray of the matching full-list entry.
                             da.name = datalist.get(0).data.get(pos).name;
                             da.id = datalist.get(0).data.get(pos).id;
                             da.isSelected = datalist.get(0).data.get(pos).isSelected;
@@ -275,12 +275,14 @@ public class FPCDynamicSelectionBySpinnerList extends CommonActivity {
     }
 
     /**
-     * i indexes SpinnerName data, which follows SpinnerDataName order. Only the name is copied,
-     * with no id or key/value entries.
+     * i indexes SpinnerName data, which follows SpinnerDataName order. The name, id and key/value
+     * entries are copied.
      */
     private void DataByKey(int i) {
         FPCDynamicSearchMainMenu bb = new FPCDynamicSearchMainMenu();
         bb.name = SpinnerDataName[i];
+        bb.id = SpinnerName.get(0).data.get(i).id;
+        bb.keyValueArray.addAll(SpinnerName.get(0).data.get(i).keyValueArray);
         SpinnerNameByKey.get(0).data.add(bb);
     }
 
