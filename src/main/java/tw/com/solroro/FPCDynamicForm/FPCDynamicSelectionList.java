@@ -2,6 +2,7 @@ package tw.com.solroro.FPCDynamicForm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -272,7 +274,7 @@ public class FPCDynamicSelectionList extends CommonActivity {
                 selectdata.add(new FPCDynamicSearchJSON());
             }
             finish();
-        }else {
+        }else if(formlist.size() != 0){
             // Item id k corresponds to button index size-1-k. With 3 buttons, id 0 is
             // buttons.get(2).
             for(int i = formlist.get(0).data.buttons.size(); i > 0; i--){
@@ -435,29 +437,29 @@ public class FPCDynamicSelectionList extends CommonActivity {
                 print(string);
                 // The body must be a JSON object with a data array. Gson returns null for an empty
                 // body.
-                FPCDynamicSearchJSON json = new Gson().fromJson(string, FPCDynamicSearchJSON.class);
-                // Replacing SearchDatalist drops the seeded rows. From here on, CheckDatalist
-                // entries are separate objects from the rows.
-                SearchDatalist = new ArrayList<FPCDynamicSearchJSON>();
-                SearchDatalist.add(json);
-                // Selected state is carried over by id from CheckDatalist to the new rows.
-                if(CheckDatalist.size() != 0){
-                    for(int j = 0; j < SearchDatalist.get(0).data.size(); j++){
-                        SearchDatalist.get(0).data.get(j).isSelected = false;
-                    }
-                    for(int i = 0; i < CheckDatalist.get(0).data.size(); i++){
-                        for(int j = 0; j < SearchDatalist.get(0).data.size(); j++){
-                            if(CheckDatalist.get(0).data.get(i).id.equals(SearchDatalist.get(0).data.get(j).id)){
-                                SearchDatalist.get(0).data.get(j).isSelected = true;
-                                break;
-                            }
-                        }
-                    }
-                }
+                final FPCDynamicSearchJSON json = new Gson().fromJson(string, FPCDynamicSearchJSON.class);
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Replacing SearchDatalist drops the seeded rows. From here on, CheckDatalist
+                        // entries are separate objects from the rows.
+                        SearchDatalist = new ArrayList<FPCDynamicSearchJSON>();
+                        SearchDatalist.add(json);
+                        // Selected state is carried over by id from CheckDatalist to the new rows.
+                        if(CheckDatalist.size() != 0){
+                            for(int j = 0; j < SearchDatalist.get(0).data.size(); j++){
+                                SearchDatalist.get(0).data.get(j).isSelected = false;
+                            }
+                            for(int i = 0; i < CheckDatalist.get(0).data.size(); i++){
+                                for(int j = 0; j < SearchDatalist.get(0).data.size(); j++){
+                                    if(CheckDatalist.get(0).data.get(i).id.equals(SearchDatalist.get(0).data.get(j).id)){
+                                        SearchDatalist.get(0).data.get(j).isSelected = true;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
                         int a = 0;
                         for (int i = 0 ; i < CheckDatalist.get(0).data.size(); i++){
                             if(CheckDatalist.get(0).data.get(i).isSelected == true){
@@ -576,7 +578,7 @@ public class FPCDynamicSelectionList extends CommonActivity {
     }
 
     /**
-     * The keyword is appended to the button url as typed, so the url must end where the value
+     * The keyword is URL-encoded and appended to the button url, so the url must end where the value
      * belongs: a url ending in "key=" with keyword "abc" requests "...key=abc". An empty url falls
      * back to API.DynamicForm.getFormList without the keyword.
      */
@@ -586,7 +588,7 @@ public class FPCDynamicSelectionList extends CommonActivity {
         if (url.equals("")) {
             EndURL = API.DynamicForm.getFormList;
         } else {
-            EndURL = url + pattern;
+            EndURL = url + Uri.encode(pattern);
         }
         OkHttpClient httpClient = new OkHttpClient();
         Request.Builder requestBuilder = new Request.Builder();
@@ -604,29 +606,29 @@ public class FPCDynamicSelectionList extends CommonActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 final String string = response.body().string();
                 print(string);
-                FPCDynamicSearchJSON json = new Gson().fromJson(string, FPCDynamicSearchJSON.class);
-                SearchDatalist = new ArrayList<FPCDynamicSearchJSON>();
-                SearchDatalist.add(json);
-                // This checks the entry count rather than the wrapper count. An empty
-                // CheckDatalist therefore skips the reset, and rows keep the selected flags
-                // returned by the server.
-                if(CheckDatalist.get(0).data.size() != 0){
-                    for(int j = 0; j < SearchDatalist.get(0).data.size(); j++){
-                        SearchDatalist.get(0).data.get(j).isSelected = false;
-                    }
-                    for(int i = 0; i < CheckDatalist.get(0).data.size(); i++){
-                        for(int j = 0; j < SearchDatalist.get(0).data.size(); j++){
-                            if(CheckDatalist.get(0).data.get(i).id.equals(SearchDatalist.get(0).data.get(j).id)){
-                                SearchDatalist.get(0).data.get(j).isSelected = true;
-                                break;
-                            }
-                        }
-                    }
-                }
+                final FPCDynamicSearchJSON json = new Gson().fromJson(string, FPCDynamicSearchJSON.class);
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        SearchDatalist = new ArrayList<FPCDynamicSearchJSON>();
+                        SearchDatalist.add(json);
+                        // This checks the entry count rather than the wrapper count. An empty
+                        // CheckDatalist therefore skips the reset, and rows keep the selected flags
+                        // returned by the server.
+                        if(CheckDatalist.get(0).data.size() != 0){
+                            for(int j = 0; j < SearchDatalist.get(0).data.size(); j++){
+                                SearchDatalist.get(0).data.get(j).isSelected = false;
+                            }
+                            for(int i = 0; i < CheckDatalist.get(0).data.size(); i++){
+                                for(int j = 0; j < SearchDatalist.get(0).data.size(); j++){
+                                    if(CheckDatalist.get(0).data.get(i).id.equals(SearchDatalist.get(0).data.get(j).id)){
+                                        SearchDatalist.get(0).data.get(j).isSelected = true;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
                         int a = 0;
                         for (int i = 0 ; i < CheckDatalist.get(0).data.size(); i++){
                             if(CheckDatalist.get(0).data.get(i).isSelected == true){
@@ -758,8 +760,20 @@ public class FPCDynamicSelectionList extends CommonActivity {
                 final String string = response.body().string();
                 print(string);
                 // Same JSON rule as the searches. formlist is swapped on the worker thread and
-                // read by onCreateOptionsMenu after invalidateOptionsMenu.
-                FPCDynamicFormJSON json = new Gson().fromJson(string, FPCDynamicFormJSON.class);
+                // read by onCreateOptionsMenu after invalidateOptionsMenu. An unusable answer
+                // leaves formlist as it is.
+                FPCDynamicFormJSON json = null;
+                if (response.isSuccessful()) {
+                    try {
+                        json = new Gson().fromJson(string, FPCDynamicFormJSON.class);
+                    } catch (JsonParseException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (json == null || json.data == null) {
+                    hideProgressBar(context);
+                    return;
+                }
                 formlist = new ArrayList<FPCDynamicFormJSON>();
                 formlist.add(json);
                 runOnUiThread(new Runnable() {
