@@ -10,8 +10,8 @@ import com.squareup.picasso.Picasso;
 public class ImageLoader {
 	public static void display(Context context, ImageView imageView, String url) {
 		// Paths beginning with "/storage" are decoded from the local file, and any other value
-		// goes to Picasso. url must be non-null and at least 8 characters long, or substring throws.
-		if (url.substring(0, 8).equals("/storage")) {
+		// goes to Picasso. url must be non-null; a blank url clears the view.
+		if (url.startsWith("/storage")) {
 			Bitmap bmp;
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			int scalenum = 1;
@@ -21,6 +21,9 @@ public class ImageLoader {
 			// decodeFile returns null for a file it cannot decode, and setImageBitmap(null) then
 			// clears the view.
 			imageView.setImageBitmap(bmp);
+		} else if (url.trim().isEmpty()) {
+			Picasso.get().cancelRequest(imageView);
+			imageView.setImageDrawable(null);
 		} else {
 			Picasso.get().load(url).into(imageView);
 		}
