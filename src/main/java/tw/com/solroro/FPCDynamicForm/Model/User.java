@@ -111,9 +111,9 @@ public class User {
 		_account = "";
 		_name = "";
 		_aid = 0;
-		// This resets to 1.0, not the 1.5 default. Because 1.0 differs from 1.5, getwordSize then
-		// returns it without reading preferences.
-		wordSize = 1.0f;
+		// This resets to the 1.5 default, which getwordSize reads as "not loaded" and re-reads from
+		// preferences.
+		wordSize = 1.50f;
 		App.sp.edit().putString(JSONKey.accessToken, _accessToken).apply();
 		App.sp.edit().putString(JSONKey.refreshToken, _refreshToken).apply();
 		App.sp.edit().putString(JSONKey.account, _account).apply();
