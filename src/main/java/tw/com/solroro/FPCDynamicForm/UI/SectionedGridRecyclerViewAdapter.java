@@ -72,19 +72,21 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 			@Override
 			public void onItemRangeChanged(int positionStart, int itemCount) {
 				mValid = mBaseAdapter.getItemCount() > 0;
-				notifyItemRangeChanged(positionStart, itemCount);
+				int start = positionToSectionedPosition(positionStart);
+				int end = positionToSectionedPosition(positionStart + itemCount - 1);
+				notifyItemRangeChanged(start, end - start + 1);
 			}
 
 			@Override
 			public void onItemRangeInserted(int positionStart, int itemCount) {
 				mValid = mBaseAdapter.getItemCount() > 0;
-				notifyItemRangeInserted(positionStart, itemCount);
+				notifyDataSetChanged();
 			}
 
 			@Override
 			public void onItemRangeRemoved(int positionStart, int itemCount) {
 				mValid = mBaseAdapter.getItemCount() > 0;
-				notifyItemRangeRemoved(positionStart, itemCount);
+				notifyDataSetChanged();
 			}
 		});
 
@@ -150,7 +152,7 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 		}
 		int abc = position - preIndex - offset;
 		if (isSectionHeaderPosition(position)) {
-			return abc - sectionedPositionToPosition(position) - 1;
+			return mSections.indexOfKey(position);
 		} else {
 			// For an item, the headers before it minus one gives its section. For example,
 			// position 5 maps to base 3, so 5-3-1 = 1.
