@@ -1,6 +1,7 @@
 package tw.com.solroro.FPCDynamicForm.UI;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -408,18 +409,24 @@ public class WebViewActivity extends CommonActivity {
             public void onResponse(Call call, Response response) throws IOException {
 
                 BufferedSink sink = null;
+                boolean saved = false;
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
 
                     sink = Okio.buffer(Okio.sink(new File(Apppath, filename)));
                     sink.writeAll(response.body().source());
 
                     sink.close();
+                    saved = true;
 
                     final long endTime = System.currentTimeMillis();
                     String totaltime = "totalTime=" + (endTime - startTime);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    response.close();
                     if (sink != null) {
                         sink.close();
                     }
@@ -442,7 +449,13 @@ public class WebViewActivity extends CommonActivity {
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(uri);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    startActivity(intent);
+                    if (saved) {
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
 
