@@ -39,6 +39,11 @@ public class UploadFileCallback implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         // The body can be read only once, so it is read here and only the resulting string is
         // handed to the UI thread.
+        if (!response.isSuccessful()) {
+            response.close();
+            form.runOnUiThread(new UploadFileFailure(this));
+            return;
+        }
         String data = response.body().string();
         form.runOnUiThread(new UploadFileResponse(this, data));
     }
