@@ -154,7 +154,7 @@ public class BaseWebActivity extends BaseActivity {
         intent = getIntent();
         // Each of these extras is null when the starting intent does not carry it.
         jsonData = intent.getStringExtra("JsonData");
-        // webURL must be present, because it is dereferenced below without a null check.
+        // webURL may be absent, so it is checked for null before it is dereferenced below.
         webUrl = intent.getStringExtra("webURL");
         token = intent.getStringExtra("webToken");
         container = (FrameLayout) this.findViewById(ViewIds.container);
@@ -163,7 +163,7 @@ public class BaseWebActivity extends BaseActivity {
         progressDialog = new ProgressDialog(context, ThemeResources.themeResource);
         progressDialog.show();
         // Title order: "typeText", then "titleName", else the fallback label. Both loading paths
-        // below overwrite it.
+        // below may overwrite it.
         if (intent.getStringExtra("typeText") != null) {
             title = intent.getStringExtra("typeText");
         } else if (intent.getStringExtra("titleName") == null) {
@@ -173,7 +173,7 @@ public class BaseWebActivity extends BaseActivity {
         }
 
         // Plain http links are handed to an external browser.
-        if (webUrl.startsWith("http://")){
+        if (webUrl != null && webUrl.startsWith("http://")){
 
             // The dialog shown above is dismissed before finish so that it does not outlive the
             // activity.
@@ -234,9 +234,12 @@ public class BaseWebActivity extends BaseActivity {
                     } else {
                         linkUrl = linkUrlChik;
                     }
-                    // Replaces the title chosen earlier with the "title" extra, which is null when
-                    // that extra is absent.
-                    title = intent.getStringExtra("title");
+                    // Replaces the title chosen earlier with the "title" extra, when that extra is
+                    // present.
+                    String titleExtra = intent.getStringExtra("title");
+                    if (titleExtra != null) {
+                        title = titleExtra;
+                    }
 
                     transaction = fragmentManager.beginTransaction();
                     Bundle webBundle = new Bundle();
@@ -274,6 +277,9 @@ public class BaseWebActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
 
     }
@@ -291,7 +297,7 @@ public class BaseWebActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == ViewIds.backButton) {
+        if (item.getItemId() == ViewIds.backButton && webFragment != null) {
             agentWeb = webFragment.agentWeb;
             if (agentWeb.getWebCreator().getWebView().canGoBack()) {
                 agentWeb.getWebCreator().create().getWebView().goBack();
