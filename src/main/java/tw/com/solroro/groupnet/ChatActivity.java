@@ -40,6 +40,7 @@ import com.stfalcon.frescoimageviewer.ImageViewer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 import app.core.ChatClient;
@@ -1123,7 +1124,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         // The flag is set before the task starts, so the item already counts as started while the
         // download runs.
         item.attachmentState.downloading = true;
-        new FileDownloadTask(this, fileUrl, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), item.message, true, item.attachmentState, messageAdapter).executeOnExecutor(FileDownloadTask.executor);
+        new FileDownloadTask(this, fileUrl, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), downloadFileName(item.message), true, item.attachmentState, messageAdapter).executeOnExecutor(FileDownloadTask.executor);
     }
 
     public static void hideStickerPanel(ChatActivity activity) {
@@ -1720,13 +1721,14 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     // Number of messages in the list that is currently shown for this chat.
     public final int getMessageCount() {
         ChatClient chatClient = ChatClient.instance;
-        // Expand mode wins over encrypted mode. The encrypted count adds messages not yet sent to
-        // those already in the list. A chat with no list in channelMessages counts as 0.
+        // Expand mode wins over encrypted mode. The encrypted count adds the loaded comments and
+        // the comments not yet sent to the note's messages. A chat with no list in channelMessages
+        // counts as 0.
         if (expandMode) {
             return chatClient.noteMessages.get(chatId).size();
         }
         if (encrypted) {
-            return chatClient.groupMessages.get(chatId).size() + chatClient.noteComments.get(chatId).size();
+            return chatClient.groupMessages.get(chatId).size() + chatClient.groupComments.get(chatId).size() + chatClient.noteComments.get(chatId).size();
         }
         if (chatClient.channelMessages.containsKey(chatId)) {
             return chatClient.channelMessages.get(chatId).size();
@@ -1785,6 +1787,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
             public void onResponse(final Call call,
                                   final Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     return;
                 }
                 // The body can be read only once, so it is kept as a string before closing.
@@ -1930,12 +1933,11 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
 
             FileUtils.prepareAndUploadFile(chatId, mediaPath, cloudMsg, encrypted ,false);
 
-            try {
-                getContentResolver().openInputStream(imageUri);
+            try (InputStream ignored = getContentResolver().openInputStream(imageUri)) {
 
                 lastSender = imageUri.getPath();
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -2661,8 +2663,10 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
 
                         @Override
                         public void onResponse(final Call call, final Response response) throws IOException {
-                            if (!response.isSuccessful())
+                            if (!response.isSuccessful()) {
+                                response.close();
                                 return;
+                            }
                             // The body can be read only once, so it is copied to a string before
                             // closing.
                             String responseText = response.body().string();
@@ -2690,8 +2694,10 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
 
                                             @Override
                                             public void onResponse(final Call call, final Response response) throws IOException {
-                                                if (!response.isSuccessful())
+                                                if (!response.isSuccessful()) {
+                                                    response.close();
                                                     return;
+                                                }
                                                 String tokenText = response.body().string();
                                                 response.body().close();
                                                 getLogTag(ChatActivity.this);
@@ -3934,16 +3940,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         LinearLayoutManager listManager = new LinearLayoutManager(this);
         messageRecyclerView.setLayoutManager(listManager);
 
-        if (photoUrls.size() > 0) {
-            listener = new DownloadView(this);
-            new ImageViewer.Builder<>(this, photoUrls)
-                    .setStartPosition(counter)
-                    .setImageChangeListener(createImageChangeListener())
-                    .setOnDismissListener(createDismissListener())
-                    .setOverlayView(listener)
-                    .show();
-        }
-
         if (!expandMode && !encrypted) {
             // These static session values are reset only when a normal chat opens, not in search
             // or note mode.
@@ -3957,6 +3953,16 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
             } else {
                 photoUrls.clear();
                 counter = 0;
+            }
+
+            if (photoUrls.size() > 0) {
+                listener = new DownloadView(this);
+                new ImageViewer.Builder<>(this, photoUrls)
+                        .setStartPosition(counter)
+                        .setImageChangeListener(createImageChangeListener())
+                        .setOnDismissListener(createDismissListener())
+                        .setOverlayView(listener)
+                        .show();
             }
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // Opening any normal chat clears every notification the app has posted, not only this
@@ -4056,6 +4062,9 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         if (!expandMode && !encrypted) {
             ChatClient.currentChannelId = 0;
             ChatClient.messageListener = null;
+            if (ChatClient.commentListener == this) {
+                ChatClient.commentListener = null;
+            }
             ChatClient.instance.aliasMap.put(chatId, messageInput.getText().toString());
             // Only this channel's cached messages are cleared; other channels keep theirs.
             if (ChatClient.instance.channelMessages.containsKey(chatId)) {
@@ -4179,7 +4188,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                                         return;
                                     }
 
-                                    if (!t_str.equals("") && !e_str.equals("")) {
+                                    if (t_str != null && !t_str.equals("") && !e_str.equals("")) {
 
 
                                         // ACTION_CALL throws a SecurityException without
@@ -4598,6 +4607,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     return;
                 }
 
@@ -4878,6 +4888,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     return;
                 }
 
