@@ -104,8 +104,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements
         viewHolder.titleText.setText(item.creatorName);
         viewHolder.detailText.setText(item.message);
 
-        viewHolder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.bodySize);
-        viewHolder.detailText.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headingSize); // 顯示內文
+        viewHolder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.headingSize);
+        viewHolder.detailText.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSizes.bodySize); // 顯示內文
 
         // Both tags hold the message: the action button passes it to onItemAction, and a row click
         // passes the row view carrying it.
