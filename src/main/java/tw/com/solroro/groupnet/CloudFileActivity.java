@@ -117,17 +117,14 @@ public class CloudFileActivity extends AppCompatActivity {
             public void onResponse(final Call call, Response response) throws IOException {
 
                 if (!response.isSuccessful()){
+                    response.close();
                     return;
                 }
 
                 String rspStr = response.body().string();
                 response.body().close();
 
-                // Old entries are removed before parsing, so every response replaces the whole
-                // list rather than appending to it.
-                for (int i = fileList.size() - 1; i >= 0; i--) {
-                    fileList.remove(i);
-                }
+                final ArrayList<CloudFile> newList = new ArrayList<CloudFile>();
 
                 try {
                     JSONArray jsonArray = new JSONArray(rspStr);
@@ -149,20 +146,26 @@ public class CloudFileActivity extends AppCompatActivity {
                         cloudFile.imageWidth = jsonObject.getString("imageWidth");
                         cloudFile.imageHeight = jsonObject.getString("imageHeight");
 
-                        fileList.add(cloudFile);
+                        newList.add(cloudFile);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                Collections.sort(fileList, new CloudFileDateComparator());
+                Collections.sort(newList, new CloudFileDateComparator());
 
-                // The OkHttp callback runs off the main thread, so the adapter is notified through
-                // runOnUiThread.
+                // The OkHttp callback runs off the main thread, so the list is updated and the
+                // adapter is notified through runOnUiThread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Old entries are removed before the parsed ones are added, so every
+                        // response replaces the whole list rather than appending to it.
+                        for (int i = fileList.size() - 1; i >= 0; i--) {
+                            fileList.remove(i);
+                        }
+                        fileList.addAll(newList);
                         fileAdapter.notifyDataSetChanged();
                     }
                 });
@@ -194,6 +197,7 @@ public class CloudFileActivity extends AppCompatActivity {
             public void onResponse(final Call call, Response response) throws IOException {
 
                 if (!response.isSuccessful()){
+                    response.close();
                     return;
                 }
 
