@@ -56,8 +56,10 @@ public abstract class DisposableTokenRequester {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // When isSuccessful() is false the method returns and neither callback runs.
+                // When isSuccessful() is false the response is closed and onFailure runs.
                 if (!response.isSuccessful()) {
+                    response.close();
+                    callback.onFailure();
                     return;
                 }
 
@@ -80,8 +82,9 @@ public abstract class DisposableTokenRequester {
                     }
 
                 } catch (Exception e) {
-                    // A body that fails to parse only logs, and neither callback runs.
+                    // A body that fails to parse logs and onFailure runs.
                     e.printStackTrace();
+                    callback.onFailure();
                 }
             }
         });
