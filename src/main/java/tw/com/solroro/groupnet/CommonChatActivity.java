@@ -155,6 +155,8 @@ public class CommonChatActivity extends ChatActivity implements ViewTimeListener
     public void onDestroy() {
         super.onDestroy();
         ChatClient.viewTimeListener = null;
+        if (ChatClient.noteMessageListener == this)
+            ChatClient.noteMessageListener = null;
     }
 
     @Override
