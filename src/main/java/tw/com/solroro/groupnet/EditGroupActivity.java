@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -114,6 +115,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_editgroup);
+        if (savedInstanceState != null) cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
 
         titleView = findViewById(ViewIds.editgroup_titleView);
         countView = findViewById(ViewIds.editgroup_CountView);
@@ -322,6 +324,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
 
                                             @Override
                                             public void onResponse(Call call, Response response) throws IOException {
+                                                if (!response.isSuccessful()) response.close();
                                                 if (response.isSuccessful()) {
                                                     String result = response.body().string();
                                                     response.body().close();
@@ -455,6 +458,12 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
     public void onPause() {
         super.onPause();
         ChatClient.instance.scheduleNextAlarm();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraImageUri", cameraImageUri);
     }
 
     @Override
@@ -599,6 +608,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
 
                                         @Override
                                         public void onResponse(Call call, Response response) throws IOException {
+                                            if (!response.isSuccessful()) response.close();
                                             if (response.isSuccessful()) {
                                                 String result = response.body().string();
                                                 response.body().close();
@@ -689,11 +699,10 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
 
                                                     @Override
                                                     public void onResponse(Call call, Response response) throws IOException {
+                                                        if (!response.isSuccessful()) response.close();
                                                         if (response.isSuccessful()) {
                                                             String result = response.body().string();
                                                             response.body().close();
-                                                            ChatClient.instance.deleteChannel(getGroupId());
-                                                            finish();
                                                             try {
                                                                 JSONObject jsonObject = new JSONObject(result);
 
@@ -834,6 +843,7 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
 
                                         @Override
                                         public void onResponse(Call call, Response response) throws IOException {
+                                            if (!response.isSuccessful()) response.close();
                                             if (response.isSuccessful()) {
                                                 String result = response.body().string();
                                                 response.body().close();
@@ -988,11 +998,11 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
     }
 
     /**
-     * Gallery pick with request code 3. It returns early, after a permission request, under the
-     * same rule as openCamera.
+     * Gallery pick with request code 3. It returns early, after a permission request, while image
+     * read access is missing.
      */
     private void openGallery() {
-        if(ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this.getApplicationContext(), Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermissions();
             return;
         }
@@ -1027,13 +1037,14 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
     }
 
     /**
-     * Asks for all three permissions at once, with request code 2.
+     * Asks for the camera and image read permissions at once, with request code 2.
      */
     public final void requestCameraPermissions() {
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_MEDIA_IMAGES,
                 },2);
     }
 

@@ -229,6 +229,9 @@ public class EditGroupTest {
         assertTrue(AppDriver.waitFor(() -> !GroupScreens.onServer(cid).optString("avatar").isEmpty()));
         String taken = GroupScreens.onServer(cid).optString("avatar");
 
+        // the gallery needs image read access only, not the camera
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         avatar.performClick();
         choose(edit.getString(AppResourceIds.avatar_option_gallery));
         Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
