@@ -23,12 +23,16 @@ public class EnameToggleCallback implements Callback {
 	@Override
 	public void onFailure(Call call, IOException exception) {
 		MainActivity.getLogTag();
+		exception.printStackTrace();
 	}
 
 	@Override
 	public void onResponse(Call call, Response response) throws IOException {
 		if (response == null) return;
-		if (!response.isSuccessful()) return;
+		if (!response.isSuccessful()) {
+			response.close();
+			return;
+		}
 		String result = response.body().string();
 		response.body().close();
 		MainActivity.getLogTag();
