@@ -565,6 +565,12 @@ public class GalleryActivity extends BaseActivity implements GalleryListener {
     }
 
     @Override
+    public void onDestroy() {
+        if (ChatClient.galleryListener == this) ChatClient.galleryListener = null;
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(MenuIds.galleryMenu, menu);
