@@ -86,10 +86,11 @@ public class GroupItemAdapter extends RecyclerView.Adapter implements View.OnCli
         else {
             itemViewHolder.descriptionText.setText((CharSequence) (((NoteInfo)items.get(position)).channelName));
         }
-        // A time of zero or less leaves timeText unchanged from whatever the recycled row last
-        // held.
+        // A time of zero or less clears timeText, so a recycled row shows no time.
         if (((NoteInfo)items.get(position)).updateTimestamp > 0)
             itemViewHolder.timeText.setText((CharSequence) (FileUtils.formatDateRelative(((NoteInfo) items.get(position)).updateTimestamp, "HH:mm","yyyy/MM/dd","MM/dd")));
+        else
+            itemViewHolder.timeText.setText("");
         // a positive view mode hides the description and time
         if (viewMode > 0) {
             itemViewHolder.descriptionText.setVisibility(View.GONE);
