@@ -100,6 +100,8 @@ public class GroupListAdapter extends RecyclerView.Adapter implements View.OnCli
                     "HH:mm", "yyyy/MM/dd", "MM/dd");
 
             viewHolder.timeText.setText(displayDate);
+        } else {
+            viewHolder.timeText.setText("");
         }
 
         /** Full mode vs compact mode visibility. / 完整模式 vs 精簡模式的可見性 */
