@@ -126,6 +126,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter implements View.OnC
     }
 
     public void showAll() {
+        this.filteredMembers.clear();
         for(int i = 0; i < this.members.size(); ++i) {
             this.filteredMembers.add((TaggedUser)this.members.get(i));
         }
