@@ -28,7 +28,10 @@ public class HintToggleCallback implements Callback {
 	@Override
 	public void onResponse(Call call, Response response) throws IOException {
 		if (response == null) return;
-		if (!response.isSuccessful()) return;
+		if (!response.isSuccessful()) {
+			response.close();
+			return;
+		}
 		String result = response.body().string();
 		response.body().close();
 		MainActivity.getLogTag();
