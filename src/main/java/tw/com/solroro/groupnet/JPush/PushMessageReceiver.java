@@ -113,7 +113,11 @@ public class PushMessageReceiver extends JPushMessageReceiver {
                 // opt is null only for a missing key. optString turns a numeric or string nid into
                 // text before parsing.
                 if (json.opt("nid") != null) {
-                    nid = Integer.parseInt(json.optString("nid"));
+                    try {
+                        nid = Integer.parseInt(json.optString("nid"));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 if (json.opt("soundFileName") != null) {
