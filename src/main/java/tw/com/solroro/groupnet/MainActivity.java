@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
 					if (response == null) return;
-					if (!response.isSuccessful()) return;
+					if (!response.isSuccessful()) { response.close(); return; }
 
 					String responseData = response.body().string();
 					response.body().close();
@@ -2103,7 +2103,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 														@Override
 														public void onResponse(Call call, Response response) throws IOException {
 															if (response == null) return;
-															if (!response.isSuccessful()) return;
+															if (!response.isSuccessful()) { response.close(); return; }
 
 															String responseData = response.body().string();
 															response.body().close();
@@ -2275,7 +2275,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 							@Override
 							public void onResponse(Call call, Response response) throws IOException {
 								if (response == null) return;
-								if (!response.isSuccessful()) return;
+								if (!response.isSuccessful()) { response.close(); return; }
 
 								String responseData = response.body().string();
 								response.body().close();
@@ -2506,7 +2506,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
 					if (response == null) return;
-					if (!response.isSuccessful()) return;
+					if (!response.isSuccessful()) { response.close(); return; }
 
 					String responseData = response.body().string();
 					response.body().close();
@@ -2571,7 +2571,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 								@Override
 								public void onResponse(Call call, Response response) throws IOException {
 									if (response == null) return;
-									if (!response.isSuccessful()) return;
+									if (!response.isSuccessful()) { response.close(); return; }
 
 									String responseData = response.body().string();
 									response.body().close();
@@ -2869,7 +2869,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 					ImageLoaderHolder.getImageLoader(MainActivity.this).load(avatarUrl)
 							.transform(new CircleTransformation())
 							.into(getAvatarView());
-				} else {
+				} else if (getAvatarView() != null) {
 					ImageLoaderHolder.getImageLoader(MainActivity.this).load(DrawableIds.avatar_placeholder)
 							.transform(new CircleTransformation())
 							.into(getAvatarView());
