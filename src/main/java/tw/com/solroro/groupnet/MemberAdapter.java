@@ -160,5 +160,6 @@ public class MemberAdapter extends RecyclerView.Adapter implements View.OnClickL
         items.clear();
         for (int i = 0; i < sourceItems.size(); i++)
             items.add((GroupMember) sourceItems.get(i));
+        notifyDataSetChanged();
     }
 }
