@@ -315,12 +315,14 @@ class PhoneCallActivityKotlin : AppCompatActivity(), VoipCallListener {
                     if (event is RoomEvent.TrackSubscribed) {
                         event.toString()
                         // 遠端已接通：記錄時間、停止鈴聲
-                        callStartTime = System.currentTimeMillis()
-                        // The no-argument Handler binds to the current thread's looper.
-                        // lifecycleScope runs on the main thread, so the ticker updates views on
-                        // the UI thread.
-                        timerHandler = Handler()
-                        timerHandler?.postDelayed(CallDurationTicker(), 1000)
+                        if (callStartTime == 0L) {
+                            callStartTime = System.currentTimeMillis()
+                            // The no-argument Handler binds to the current thread's looper.
+                            // lifecycleScope runs on the main thread, so the ticker updates views on
+                            // the UI thread.
+                            timerHandler = Handler()
+                            timerHandler?.postDelayed(CallDurationTicker(), 1000)
+                        }
                         ringbackPlayer?.release()
 
                         if (mediaPlayer != null) {
@@ -411,7 +413,7 @@ class PhoneCallActivityKotlin : AppCompatActivity(), VoipCallListener {
 
         val audioManager =
             getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        if (this@PhoneCallActivityKotlin.isCaller) {
+        if (getIntent().getBooleanExtra("isCaller", false)) {
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION)
             audioManager.setSpeakerphoneOn(false)
         }
@@ -614,6 +616,7 @@ class PhoneCallActivityKotlin : AppCompatActivity(), VoipCallListener {
         if (mediaPlayer != null) {
             mediaPlayer?.stop()
             mediaPlayer?.release()
+            mediaPlayer = null
         }
 
         // 震動並播放結束音效
@@ -700,16 +703,22 @@ class PhoneCallActivityKotlin : AppCompatActivity(), VoipCallListener {
         liveKitUrl: String,
         token: String,
     ) {
-        room.connect(
-            if (livekitServerUrl != "") {
-                livekitServerUrl
-            } else {
-                (
-                    liveKitUrl
-                )
-            },
-            token,
-        )
+        try {
+            room.connect(
+                if (livekitServerUrl != "") {
+                    livekitServerUrl
+                } else {
+                    (
+                        liveKitUrl
+                    )
+                },
+                token,
+            )
+        } catch (e: Exception) {
+            e.printStackTrace()
+            finish()
+            return
+        }
 
         val localParticipant = room.localParticipant
 
