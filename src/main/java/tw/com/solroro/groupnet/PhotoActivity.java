@@ -53,7 +53,7 @@ public class PhotoActivity extends AppCompatActivity
         this.setContentView(LayoutIds.activity_photo);
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage(this.getResources().getString(AppResourceIds.loadingMessage));
-        // Dismissed only when the image loads; on error it stays until the user cancels it.
+        // Dismissed when the image loads or when there is no image; on error it stays until the user cancels it.
         this.progressDialog.setCancelable(true);
         this.progressDialog.show();
         this.photoView = (ImageView) this.findViewById(ViewIds.photo_view);
@@ -85,6 +85,8 @@ public class PhotoActivity extends AppCompatActivity
                 public void onError(Exception e) {
                 }
             });
+        } else {
+            this.progressDialog.dismiss();
         }
 
         this.toggleButton = (ImageView)this.findViewById(ViewIds.toggle_button);

@@ -2,6 +2,7 @@ package tw.com.solroro.groupnet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,6 +69,7 @@ public class MediaTest {
         String url = AppDriver.upload("harbour.jpg", bytes);
         Intent viewer = new Intent(main, PhotoActivity.class).putExtra("url", url).putExtra("filename", "harbour.jpg");
         PhotoActivity shownPhoto = Robolectric.buildActivity(PhotoActivity.class, viewer).setup().get();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(shownPhoto).clickMenuItem(ViewIds.action_download);
 
         File saved = new File(downloads, "harbour.jpg");
