@@ -64,12 +64,18 @@ public class QRCodeScanner extends BaseActivity {
                 intent.setClass(QRCodeScanner.this, BaseWebActivity.class);
                 intent.putExtra("webURL", url);
                 intent.putExtra("webToken", accessTokenSHA256);
-                intent.putExtra("title","");
+                intent.putExtra("title",title);
                 startActivity(intent);
             }
 
             @Override
             public void onFailure() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        startCamera();
+                    }
+                });
             }
 
         });
@@ -178,7 +184,7 @@ public class QRCodeScanner extends BaseActivity {
 
     public final void handleBarcodes(SparseArray<Barcode> barcodes) {
         Barcode barcode = barcodes.valueAt(0);
-        scannedValue=barcode.displayValue;
+        final String detectedValue=barcode.displayValue;
 
         runOnUiThread(new Runnable() {
             @Override
@@ -186,6 +192,7 @@ public class QRCodeScanner extends BaseActivity {
 
                 if (!dialogShowing) {
                     dialogShowing=true;
+                    scannedValue=detectedValue;
                     vibrate();
                     scannedValue.toString();
                     if(scannedValue.toString().contains("http://")||scannedValue.toString().contains("https://")){
@@ -217,7 +224,7 @@ public class QRCodeScanner extends BaseActivity {
                         // A code of the form "<extension code>-<number>" dials the extension's phone number followed by the number
                         Boolean callExtensionTable=false;
                         String calledExtensionCode="";
-                        for(int i=0;i<extensionTables.get(0).data.size();i++){
+                        for(int i=0;!extensionTables.isEmpty()&&i<extensionTables.get(0).data.size();i++){
                             if(scannedValue.toString().contains("-")){
                                 if(extensionTables.get(0).data.get(i).code.equals(scannedValue.toString().substring(0,scannedValue.toString().indexOf("-")))){
                                     callExtensionTable=true;
@@ -306,6 +313,12 @@ public class QRCodeScanner extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (cameraSource != null) {
+            cameraSource.release();
+        }
+        if (barcodeDetector != null) {
+            barcodeDetector.release();
+        }
     }
 
     @Override

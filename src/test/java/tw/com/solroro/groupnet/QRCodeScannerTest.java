@@ -89,6 +89,7 @@ public class QRCodeScannerTest {
         Intent[] web = new Intent[1];
         assertTrue(AppDriver.waitFor(() -> (web[0] = AppDriver.started(scanner, BaseWebActivity.class)) != null));
         assertEquals("https://portal.example/news", web[0].getStringExtra("webURL"));
+        assertEquals(scanner.getString(AppResourceIds.webPageTitle), web[0].getStringExtra("title"));
         String sha = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(ChatClient.accessToken.getBytes(StandardCharsets.UTF_8))));
         assertEquals(sha, web[0].getStringExtra("webToken"));
 
