@@ -177,6 +177,9 @@ public class SearchEmployeeActivity extends AppCompatActivity implements DataCha
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (ChatClient.contactListener == this) {
+			ChatClient.contactListener = null;
+		}
 		ChatClient.instance.employeeList.clear();
 	}
 
