@@ -285,6 +285,14 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		if(ChatClient.recentListener == this)
+			ChatClient.recentListener = null;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		getMenuInflater().inflate(MenuIds.shareMenu, menu);
@@ -849,7 +857,7 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 					path = FileUtils.copyUriToTempFile(uri, getApplicationContext());
 				} catch (IOException e) {
 					e.printStackTrace();
-					return;
+					path = null;
 				}
 			}
 			else if ("file".equalsIgnoreCase(uri.getScheme()) && isPrivateAppFile(uri.getPath()))
@@ -931,7 +939,7 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 				else
 				{
 					path = FilePathUtils.getPath(this, imageUri);
-					if (path != null && imageUri != null && "file".equalsIgnoreCase(imageUri.getScheme()) && isPrivateAppFile(path))
+					if (path != null && isPrivateAppFile(path))
 					{
 						path = null;
 					}
@@ -1063,6 +1071,7 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 		groupItems.clear();
 		friendItems.clear();
 		noteItems.clear();
+		if(ChatClient.instance.friendList != null)
 		for(ContactInfo item : (ArrayList<ContactInfo>) ChatClient.instance.friendList)
 		{
 			ShareItem itemNew = new ShareItem();
@@ -1075,6 +1084,7 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 
 			groupItems.add(itemNew);
 		}
+		if(ChatClient.instance.groupChannelList != null)
 		for(ChannelInfo item : (ArrayList<ChannelInfo>) ChatClient.instance.groupChannelList)
 		{
 			ShareItem itemNew = new ShareItem();
@@ -1088,6 +1098,7 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 
 			friendItems.add(itemNew);
 		}
+		if(ChatClient.instance.channelList != null)
 		for(ChannelInfo item : (ArrayList<ChannelInfo>) ChatClient.instance.channelList)
 		{
 			ShareItem itemNew = new ShareItem();
@@ -1222,7 +1233,24 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 					break;
 				case 2:	// 分享多個檔案
 					if(pendingIntent != null) {
-						handleMultipleFiles(pendingIntent);
+						ArrayList imageUris = pendingIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+						// 分享檔案數超過30檔時不分享
+						if(imageUris != null && imageUris.size() > 30)
+						{
+							FileUtils.showConfirmDialog(this, getResources().getString(AppResourceIds.tooManyFilesMessage), getResources().getString(AppResourceIds.shareLabel),
+									new DialogInterface.OnClickListener()
+									{
+										@Override
+										public void onClick(DialogInterface dialog, int which)
+										{
+											ShareMessageActivity.this.finish();
+										}
+									});
+						}
+						else
+						{
+							handleMultipleFiles(pendingIntent);
+						}
 					}
 					else
 						finish();
