@@ -30,7 +30,10 @@ public class SoundModeCallback implements Callback {
 	@Override
 	public void onResponse(Call call, Response response) throws IOException {
 		if (response == null) return;
-		if (!response.isSuccessful()) return;
+		if (!response.isSuccessful()) {
+			response.close();
+			return;
+		}
 		String result = response.body().string();
 		response.body().close();
 		MainActivity.getLogTag();
@@ -43,7 +46,7 @@ public class SoundModeCallback implements Callback {
 			case 331: // 預設聲響已開啟
 				// The preference is saved before the activity check, so it updates even when the
 				// screen is gone.
-				toggleListener.fragment.getContext().getSharedPreferences("DATA", Context.MODE_PRIVATE).edit().putBoolean("isDefaultSoundMode", true).commit();
+				MyApplication.instance.getSharedPreferences("DATA", Context.MODE_PRIVATE).edit().putBoolean("isDefaultSoundMode", true).commit();
 				if (toggleListener.fragment.getActivity() == null) return;
 				if (toggleListener.imageView == null) return;
 				// The icon is changed through runOnUiThread because views may only be touched on
@@ -51,7 +54,7 @@ public class SoundModeCallback implements Callback {
 				toggleListener.fragment.getActivity().runOnUiThread(new SoundModeEnableRunnable(this));
 				break;
 			case 332: // 預設聲響已關閉
-				toggleListener.fragment.getContext().getSharedPreferences("DATA", Context.MODE_PRIVATE).edit().putBoolean("isDefaultSoundMode", false).commit();
+				MyApplication.instance.getSharedPreferences("DATA", Context.MODE_PRIVATE).edit().putBoolean("isDefaultSoundMode", false).commit();
 				if (toggleListener.fragment.getActivity() == null) return;
 				if (toggleListener.imageView == null) return;
 				toggleListener.fragment.getActivity().runOnUiThread(new SoundModeDisableRunnable(this));
