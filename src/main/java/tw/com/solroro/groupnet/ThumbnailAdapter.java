@@ -102,9 +102,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
             @Override
             public boolean onLongClick(View view) {
                 if (longClickListener != null)
-                    longClickListener.onItemLongClick(index);
-                // The listener's result is ignored and the long press is always reported as not
-                // handled.
+                    return longClickListener.onItemLongClick(index);
+                // Without a listener the long press is reported as not handled.
                 return false;
             }
         });
