@@ -81,6 +81,9 @@ public class VideoActivity extends AppCompatActivity {
     }
     @Override
     public void onDestroy(){
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
     @Override
