@@ -44,6 +44,31 @@ public class WebFragment extends Fragment {
                 .go(getArguments().getString("url_key"));
     }
 
+    @Override
+    public void onPause() {
+        if (agentWeb != null) {
+            agentWeb.getWebCreator().getWebView().onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        if (agentWeb != null) {
+            agentWeb.getWebCreator().getWebView().onResume();
+        }
+        super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (agentWeb != null) {
+            agentWeb.getWebCreator().getWebView().destroy();
+            agentWeb = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * The back key goes back in the page history first; false when there is none.
      */
