@@ -105,8 +105,10 @@ public class SearchGroupActivity extends androidx.appcompat.app.AppCompatActivit
             public void onResponse(Call call, Response response) throws IOException {
                 // When response.isSuccessful() is false the body is never read and the screen keeps its
                 // loading bar.
-                if (!response.isSuccessful())
+                if (!response.isSuccessful()) {
+                    response.close();
                     return;
+                }
                 // The body is read once into a string and closed before parsing, so both parse
                 // attempts below work on the same text.
                 String jsonString = response.body().string();
