@@ -110,7 +110,7 @@ public class VisibleItemFinder {
 
     //endregion
 
-    public int getFirstItemOffset() {
+    public int getItemCount() {
         // Returns 0 when there is no layout manager.
         return layoutManager == null ? 0 : layoutManager.getItemCount();
     }

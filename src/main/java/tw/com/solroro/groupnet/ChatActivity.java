@@ -3699,7 +3699,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 positionFinder = VisibleItemFinder.of(list);
 
                 visibleChildCount = list.getChildCount();
-                totalItemCount = positionFinder.getFirstItemOffset();
+                totalItemCount = positionFinder.getItemCount();
                 firstVisiblePosition = positionFinder.findFirstVisiblePosition();
                 lastVisiblePosition = positionFinder.findLastVisiblePosition();
                 getLogTag(ChatActivity.this);

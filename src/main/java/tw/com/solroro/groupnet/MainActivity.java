@@ -1828,7 +1828,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 						super.onScrollStateChanged(recyclerView, newState);
 						VisibleItemFinder vf = VisibleItemFinder.of(recyclerView);
 						int countItem = recyclerView.getChildCount();
-						int totalItem = vf.getFirstItemOffset();
+						int totalItem = vf.getItemCount();
 						int firstVisibleItem = vf.findFirstVisiblePosition();
 						int lastVisibleItem = vf.findLastVisiblePosition();
 						getLogTag();
