@@ -657,7 +657,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return activity.reachedTop;
     }
 
-    public static int callGetFirstVisiblePosition(ChatActivity activity) {
+    public static int callGetMessageCount(ChatActivity activity) {
         return activity.getMessageCount();
     }
 
@@ -977,56 +977,56 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static boolean isDeleteMode(ChatActivity activity) {
-        return activity.audioSelected;
+        return activity.deleteMode;
     }
 
-    public static boolean setForwarding(ChatActivity activity, boolean value) {
-        activity.audioSelected = value;
+    public static boolean setDeleteMode(ChatActivity activity, boolean value) {
+        activity.deleteMode = value;
         return value;
     }
 
     public static boolean isShareMode(ChatActivity activity) {
-        return activity.imageSelected;
+        return activity.shareMode;
     }
 
-    public static boolean setSelectionMode(ChatActivity activity, boolean value) {
-        activity.imageSelected = value;
+    public static boolean setShareMode(ChatActivity activity, boolean value) {
+        activity.shareMode = value;
         return value;
     }
 
     public static boolean isCalendarMode(ChatActivity activity) {
-        return activity.canShare;
+        return activity.calendarMode;
     }
 
-    public static boolean setSharing(ChatActivity activity, boolean value) {
-        activity.canShare = value;
+    public static boolean setCalendarMode(ChatActivity activity, boolean value) {
+        activity.calendarMode = value;
         return value;
     }
 
     public static boolean isNoteListMode(ChatActivity activity) {
-        return activity.downloading;
+        return activity.noteListMode;
     }
 
-    public static boolean setDownloading(ChatActivity activity, boolean value) {
-        activity.downloading = value;
+    public static boolean setNoteListMode(ChatActivity activity, boolean value) {
+        activity.noteListMode = value;
         return value;
     }
 
     public static boolean isGalleryMode(ChatActivity activity) {
-        return activity.fileSelected;
+        return activity.galleryMode;
     }
 
-    public static boolean setUploading(ChatActivity activity, boolean value) {
-        activity.fileSelected = value;
+    public static boolean setGalleryMode(ChatActivity activity, boolean value) {
+        activity.galleryMode = value;
         return value;
     }
 
-    public static boolean isMarkMode(ChatActivity activity) {
-        return activity.isLoading;
+    public static boolean isDeleteNoteMode(ChatActivity activity) {
+        return activity.deleteNoteMode;
     }
 
-    public static boolean setMenuShown(ChatActivity activity, boolean value) {
-        activity.isLoading = value;
+    public static boolean setDeleteNoteMode(ChatActivity activity, boolean value) {
+        activity.deleteNoteMode = value;
         return value;
     }
 
@@ -1041,12 +1041,12 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     public static String labelPhoto = MyApplication.instance.getResources().getString(AppResourceIds.photoText);
     public LinearLayout actionBar;
     public RelativeLayout titleBar;
-    public boolean audioSelected = false;
-    public boolean imageSelected = false;
-    public boolean downloading = false;
-    public boolean fileSelected = false;
-    public boolean isLoading = false;
-    public boolean canShare = false;
+    public boolean deleteMode = false;
+    public boolean shareMode = false;
+    public boolean noteListMode = false;
+    public boolean galleryMode = false;
+    public boolean deleteNoteMode = false;
+    public boolean calendarMode = false;
     /**
      * Request codes: 4 is used by chooseFile, FILE_CAMERA by launchVideoCapture and FILE_VIDEO by
      * launchVideoPicker.
@@ -1498,12 +1498,12 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     public final void clearSelections() {
         this.attachments.clear();
         this.completedUploads.clear();
-        audioSelected = false;
-        imageSelected = false;
-        canShare = false;
-        downloading = false;
-        fileSelected = false;
-        isLoading = false;
+        deleteMode = false;
+        shareMode = false;
+        calendarMode = false;
+        noteListMode = false;
+        galleryMode = false;
+        deleteNoteMode = false;
         if (expandMode) {
             findViewById(ViewIds.searchMessageView).setVisibility(View.GONE);
             for (int i = 0; i < ChatClient.instance.noteMessages.get(chatId).size(); i++) {
@@ -2541,12 +2541,12 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
 
                             // Every selection mode is switched off together after a delete, not
                             // only delete mode.
-                            setForwarding(ChatActivity.this, false);
-                            setSelectionMode(ChatActivity.this, false);
-                            setSharing(ChatActivity.this, false);
-                            setDownloading(ChatActivity.this, false);
-                            setUploading(ChatActivity.this, false);
-                            setMenuShown(ChatActivity.this, false);
+                            setDeleteMode(ChatActivity.this, false);
+                            setShareMode(ChatActivity.this, false);
+                            setCalendarMode(ChatActivity.this, false);
+                            setNoteListMode(ChatActivity.this, false);
+                            setGalleryMode(ChatActivity.this, false);
+                            setDeleteNoteMode(ChatActivity.this, false);
                             refreshSelectionState(ChatActivity.this);
                             getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                         }
@@ -2559,7 +2559,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     builder.show();
                 }
 
-                if (isMarkMode(ChatActivity.this)) {
+                if (isDeleteNoteMode(ChatActivity.this)) {
                     if (getSelectedMessages(ChatActivity.this).size() == 0)
                         return;
 
@@ -3199,7 +3199,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                     return;
                 }
-                if (isMarkMode(ChatActivity.this)) {
+                if (isDeleteNoteMode(ChatActivity.this)) {
                     // Only rows within the size of the note's own message list can be marked.
                     if (index >= ((ArrayList) ChatClient.instance.groupMessages.get(chatId)).size())
                         return;
@@ -3447,7 +3447,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     // order, and starts at the tapped one. With photos at rows 2, 5 and 9, a tap
                     // on row 5 opens at viewer index 1. The tapped photo is matched by message id,
                     // not by row.
-                    for (int i = 0; i < callGetFirstVisiblePosition(ChatActivity.this); i++) {
+                    for (int i = 0; i < callGetMessageCount(ChatActivity.this); i++) {
                         ChatMessage2 item = FileUtils.getMessage(chatId, i, expandMode, encrypted);
                         if (item.type == ChatMessage2.MessageType.Photo.getCode()) {
                             final String photoUrl = ChatClient.currentServerUrl + ChatClient.uploadPath + "mediafile/" + item.extra + "/" + item.extra2;
@@ -3578,7 +3578,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                     return;
                 }
-                if (isMarkMode(ChatActivity.this)) {
+                if (isDeleteNoteMode(ChatActivity.this)) {
                     if (position >= ((ArrayList) ChatClient.instance.groupMessages.get(chatId)).size())
                         return;
 
@@ -3743,7 +3743,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 int index = (Integer) position;
                 // The message menu opens only when no selection mode is active. Returning false
                 // leaves the long press unconsumed.
-                if (!isDeleteMode(ChatActivity.this) && !isMarkMode(ChatActivity.this)
+                if (!isDeleteMode(ChatActivity.this) && !isDeleteNoteMode(ChatActivity.this)
                         && !isGalleryMode(ChatActivity.this) && !isShareMode(ChatActivity.this)
                         && !isCalendarMode(ChatActivity.this) && !isNoteListMode(ChatActivity.this)) {
                     callShowItemMenu(ChatActivity.this, v, index);
@@ -5088,12 +5088,12 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatClient.instance.recentChatList.clear();
             // Each selection action clears the mode flags and leaves one set. Here it is selection
             // mode.
-            ChatActivity.setForwarding(chatActivity,false);
-            ChatActivity.setSelectionMode(chatActivity,true);
-            ChatActivity.setSharing(chatActivity,false);
-            ChatActivity.setDownloading(chatActivity,false);
-            ChatActivity.setUploading(chatActivity,false);
-            ChatActivity.setMenuShown(chatActivity,false);
+            ChatActivity.setDeleteMode(chatActivity,false);
+            ChatActivity.setShareMode(chatActivity,true);
+            ChatActivity.setCalendarMode(chatActivity,false);
+            ChatActivity.setNoteListMode(chatActivity,false);
+            ChatActivity.setGalleryMode(chatActivity,false);
+            ChatActivity.setDeleteNoteMode(chatActivity,false);
             // 8 is View.GONE and 0 is View.VISIBLE. The header is hidden and the footer holding
             // the count button is shown.
             ChatActivity.getTitleBar(chatActivity).setVisibility(8);
@@ -5213,12 +5213,12 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
         } else if (this.items [i].equals(ChatActivity.MessageAction.SHARECALENDAR.getValue())) {
             // Sharing mode adds the message to attachments even in encrypted chats, unlike share
             // and note.
-            ChatActivity.setForwarding(chatActivity, false);
-            ChatActivity.setSelectionMode(chatActivity, false);
-            ChatActivity.setSharing(chatActivity, true);
-            ChatActivity.setDownloading(chatActivity, false);
-            ChatActivity.setUploading(chatActivity, false);
-            ChatActivity.setMenuShown(chatActivity, false);
+            ChatActivity.setDeleteMode(chatActivity, false);
+            ChatActivity.setShareMode(chatActivity, false);
+            ChatActivity.setCalendarMode(chatActivity, true);
+            ChatActivity.setNoteListMode(chatActivity, false);
+            ChatActivity.setGalleryMode(chatActivity, false);
+            ChatActivity.setDeleteNoteMode(chatActivity, false);
             ChatActivity.getTitleBar(chatActivity).setVisibility(8);
             ChatActivity.getSelectionBar(chatActivity).setVisibility(0);
             this.message.selected = true;
@@ -5236,12 +5236,12 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             // The selection is updated before the mode flags change. Delete sets the forwarding
             // flag.
             ChatActivity.refreshSelectionState(chatActivity);
-            ChatActivity.setSelectionMode(chatActivity, false);
-            ChatActivity.setForwarding(chatActivity, true);
-            ChatActivity.setSharing(chatActivity, false);
-            ChatActivity.setDownloading(chatActivity, false);
-            ChatActivity.setUploading(chatActivity, false);
-            ChatActivity.setMenuShown(chatActivity, false);
+            ChatActivity.setShareMode(chatActivity, false);
+            ChatActivity.setDeleteMode(chatActivity, true);
+            ChatActivity.setCalendarMode(chatActivity, false);
+            ChatActivity.setNoteListMode(chatActivity, false);
+            ChatActivity.setGalleryMode(chatActivity, false);
+            ChatActivity.setDeleteNoteMode(chatActivity, false);
             // The count is fixed at 1 because exactly one message is selected on entry.
             ChatActivity.getSelectionTitle(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.deleteTitle) + " (1)");
             ChatActivity.getTitleBar(chatActivity).setVisibility(8);
@@ -5305,12 +5305,12 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             // Deleting a note clears the pending delete list first and uses the menuShown flag as
             // its mode.
             ChatClient.instance.pinnedList.clear();
-            ChatActivity.setForwarding(chatActivity, false);
-            ChatActivity.setSelectionMode(chatActivity, false);
-            ChatActivity.setSharing(chatActivity, false);
-            ChatActivity.setDownloading(chatActivity, false);
-            ChatActivity.setUploading(chatActivity, false);
-            ChatActivity.setMenuShown(chatActivity, true);
+            ChatActivity.setDeleteMode(chatActivity, false);
+            ChatActivity.setShareMode(chatActivity, false);
+            ChatActivity.setCalendarMode(chatActivity, false);
+            ChatActivity.setNoteListMode(chatActivity, false);
+            ChatActivity.setGalleryMode(chatActivity, false);
+            ChatActivity.setDeleteNoteMode(chatActivity, true);
             ChatActivity.getSelectionTitle(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.deleteNoteTitle) + " (1)");
             ChatActivity.getTitleBar(chatActivity).setVisibility(8);
             ChatActivity.getSelectionBar(chatActivity).setVisibility(0);
@@ -5318,15 +5318,15 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatActivity.getSelectedMessages(this.chatActivity).add(this.message);
             this.chatActivity.invalidateOptionsMenu();
         } else if (this.items [i].equals(ChatActivity.MessageAction.NOTE.getValue())) {
-            // Note mode clears its share and group lists and uses the downloading flag.
+            // Note mode clears its share and group lists and uses the note list flag.
             ChatClient.instance.selectedMessageList.clear();
             ChatClient.instance.forwardList.clear();
-            ChatActivity.setForwarding(chatActivity, false);
-            ChatActivity.setSelectionMode(chatActivity, false);
-            ChatActivity.setSharing(chatActivity, false);
-            ChatActivity.setDownloading(chatActivity, true);
-            ChatActivity.setUploading(chatActivity, false);
-            ChatActivity.setMenuShown(chatActivity, false);
+            ChatActivity.setDeleteMode(chatActivity, false);
+            ChatActivity.setShareMode(chatActivity, false);
+            ChatActivity.setCalendarMode(chatActivity, false);
+            ChatActivity.setNoteListMode(chatActivity, true);
+            ChatActivity.setGalleryMode(chatActivity, false);
+            ChatActivity.setDeleteNoteMode(chatActivity, false);
             ChatActivity.getTitleBar(chatActivity).setVisibility(8);
             ChatActivity.getSelectionBar(chatActivity).setVisibility(0);
             this.message.selected = true;
@@ -5348,12 +5348,12 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
         } else if (this.items [i].equals(ChatActivity.MessageAction.GALLERY.getValue())) {
             // Gallery mode uses the uploading flag.
             ChatClient.instance.blockedList.clear();
-            ChatActivity.setForwarding(chatActivity,false);
-            ChatActivity.setSelectionMode(chatActivity,false);
-            ChatActivity.setSharing(chatActivity,false);
-            ChatActivity.setDownloading(chatActivity,false);
-            ChatActivity.setUploading(chatActivity,true);
-            ChatActivity.setMenuShown(chatActivity,false);
+            ChatActivity.setDeleteMode(chatActivity,false);
+            ChatActivity.setShareMode(chatActivity,false);
+            ChatActivity.setCalendarMode(chatActivity,false);
+            ChatActivity.setNoteListMode(chatActivity,false);
+            ChatActivity.setGalleryMode(chatActivity,true);
+            ChatActivity.setDeleteNoteMode(chatActivity,false);
             ChatActivity.getTitleBar(chatActivity).setVisibility(8);
             ChatActivity.getSelectionBar(chatActivity).setVisibility(0);
             this.message.selected = true;
