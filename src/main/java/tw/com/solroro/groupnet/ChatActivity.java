@@ -210,7 +210,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     public String lastSender;
     public String chatName;
     public ChatMessage2 pendingItem;
-    public DownloadView listener;
+    public DownloadView photoOverlay;
     public RecyclerView announcementList;
     public RecyclerView mediaRecyclerView;
     public ChatMessage2 forwardItem;
@@ -247,9 +247,9 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     public boolean isLocked = false;
     public boolean actionPanelVisible = false;
     public boolean allowNote = false;
-    public ArrayList itemList = new ArrayList<>();
+    public ArrayList tagUsers = new ArrayList<>();
     public ArrayList photoUrls = new ArrayList<>();
-    public int counter = 0;
+    public int photoIndex = 0;
     /**
      * Holds the action waiting on permissions. checkMediaPermissions reads it to decide which
      * permissions to ask for.
@@ -467,7 +467,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return res8;
     }
 
-    public static void callOpenAudioPicker(ChatActivity activity) {
+    public static void callRequestVideoCapture(ChatActivity activity) {
         activity.requestVideoCapture();
     }
 
@@ -483,7 +483,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         activity.requestFilePick();
     }
 
-    public static void callHideKeyboard(ChatActivity activity) {
+    public static void callHideMediaPanels(ChatActivity activity) {
         activity.hideMediaPanels();
     }
 
@@ -491,11 +491,11 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return activity.filterPanel;
     }
 
-    public static void callSetSelectionMode(ChatActivity activity, int position, boolean selected) {
-        activity.openCloudFile(position, selected);
+    public static void callOpenCloudFile(ChatActivity activity, int channelId, boolean noteMode) {
+        activity.openCloudFile(channelId, noteMode);
     }
 
-    public static void callSendText(ChatActivity activity, String text) {
+    public static void callSaveToCloud(ChatActivity activity, String text) {
         activity.saveToCloud(text);
     }
 
@@ -507,7 +507,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return activity.actionButton;
     }
 
-    public static void callUpdateMessageAt(ChatActivity activity, int position, ChatMessage2 message) {
+    public static void callRemoveItem(ChatActivity activity, int position, ChatMessage2 message) {
         activity.removeItem(position, message);
     }
 
@@ -515,7 +515,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         activity.loadEarlierMessages();
     }
 
-    public static void callForwardMessages(ChatActivity activity, ArrayList list) {
+    public static void callUpdateMemberNames(ChatActivity activity, ArrayList list) {
         activity.updateMemberNames(list);
     }
 
@@ -543,7 +543,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static int getPhotoIndex(ChatActivity activity) {
-        return activity.counter;
+        return activity.photoIndex;
     }
 
     public static boolean callCheckMediaPermissions(ChatActivity activity) {
@@ -554,12 +554,12 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return res2;
     }
 
-    public static int setPhotoIndex(ChatActivity activity, int counter) {
-        activity.counter = counter;
-        return counter;
+    public static int setPhotoIndex(ChatActivity activity, int index) {
+        activity.photoIndex = index;
+        return index;
     }
 
-    public static void callShowMessageMenu(ChatActivity activity, ChatMessage2 message) {
+    public static void callDownloadMedia(ChatActivity activity, ChatMessage2 message) {
         activity.downloadMedia(message);
     }
 
@@ -571,8 +571,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return res10;
     }
 
-    public static void callRunAfterDelay(ChatActivity activity, ActionCallback callback, long delay) {
-        activity.checkManagerRole(callback, delay);
+    public static void callCheckManagerRole(ChatActivity activity, ActionCallback callback, long messageId) {
+        activity.checkManagerRole(callback, messageId);
     }
 
     private void pickImageFromGallery() {
@@ -588,7 +588,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static DownloadView getPhotoOverlay(ChatActivity activity) {
-        return activity.listener;
+        return activity.photoOverlay;
     }
 
     public static boolean setLoadingNewer(ChatActivity activity, boolean value) {
@@ -596,9 +596,9 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return value;
     }
 
-    public static DownloadView setPhotoOverlay(ChatActivity activity, DownloadView listener) {
-        activity.listener = listener;
-        return listener;
+    public static DownloadView setPhotoOverlay(ChatActivity activity, DownloadView overlay) {
+        activity.photoOverlay = overlay;
+        return overlay;
     }
 
     /**
@@ -769,7 +769,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static ArrayList getTagUsers(ChatActivity activity) {
-        return activity.itemList;
+        return activity.tagUsers;
     }
 
     public static void callHandleMediaResult(ChatActivity activity, Intent intent) {
@@ -935,7 +935,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return activity.forwardText;
     }
 
-    public static void callMarkAsRead(ChatActivity activity) {
+    public static void callShowActionPanel(ChatActivity activity) {
         activity.showActionPanel();
     }
 
@@ -945,7 +945,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static LinearLayout getConnectionBar(ChatActivity activity) {
-        return activity.actionBar;
+        return activity.connectionBar;
     }
 
     public static TextView getConnectionText(ChatActivity activity) {
@@ -964,15 +964,15 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return activity.titleBar;
     }
 
-    public static Button getSelectionTitle(ChatActivity activity) {
+    public static Button getSelectionConfirmButton(ChatActivity activity) {
         return activity.selectionConfirmButton;
     }
 
-    public static TextView getStatusView(ChatActivity activity) {
+    public static TextView getQuoteText(ChatActivity activity) {
         return activity.quoteText;
     }
 
-    public static ImageView getMicIcon(ChatActivity activity) {
+    public static ImageView getQuoteImage(ChatActivity activity) {
         return activity.quoteImage;
     }
 
@@ -1039,7 +1039,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     public static String callerImage = MyApplication.instance.getResources().getString(AppResourceIds.callerImageText);
     public static String labelCopyLink = MyApplication.instance.getResources().getString(AppResourceIds.copyLinkText);
     public static String labelPhoto = MyApplication.instance.getResources().getString(AppResourceIds.photoText);
-    public LinearLayout actionBar;
+    public LinearLayout connectionBar;
     public RelativeLayout titleBar;
     public boolean deleteMode = false;
     public boolean shareMode = false;
@@ -1079,33 +1079,33 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
             item.quote.type = pendingItem.type;
         }
         // 填入提及資訊
-        if (itemList.size() > 0) {
+        if (tagUsers.size() > 0) {
             item.tagAids = new ArrayList();
             item.mentionedUsers = new ArrayList<>();
             // Tagged users Ann and Bob give mentionText "@Ann,Bob". Only the first name gets the
             // "@" prefix.
             String mentions = "";
-            for (int i = 0; i < itemList.size(); i++) {
-                item.tagAids.add(((TaggedUser) itemList.get(i)).aid);
+            for (int i = 0; i < tagUsers.size(); i++) {
+                item.tagAids.add(((TaggedUser) tagUsers.get(i)).aid);
                 if (i==0) {
-                    mentions = mentions + "@" + ((TaggedUser) itemList.get(i)).name;
+                    mentions = mentions + "@" + ((TaggedUser) tagUsers.get(i)).name;
                 } else {
-                    mentions = mentions + "," + ((TaggedUser) itemList.get(i)).name;
+                    mentions = mentions + "," + ((TaggedUser) tagUsers.get(i)).name;
                 }
                 // Each tag is copied field by field into a new TaggedUser. The message therefore
-                // keeps its own objects after clearPendingFiles empties itemList.
+                // keeps its own objects after clearPendingFiles empties tagUsers.
                 TaggedUser taggedUser = new TaggedUser();
-                taggedUser.permission = ((TaggedUser) itemList.get(i)).permission;
-                taggedUser.aid = ((TaggedUser) itemList.get(i)).aid;
-                taggedUser.name = ((TaggedUser) itemList.get(i)).name;
-                taggedUser.avatar = ((TaggedUser) itemList.get(i)).avatar;
-                taggedUser.account = ((TaggedUser) itemList.get(i)).account;
+                taggedUser.permission = ((TaggedUser) tagUsers.get(i)).permission;
+                taggedUser.aid = ((TaggedUser) tagUsers.get(i)).aid;
+                taggedUser.name = ((TaggedUser) tagUsers.get(i)).name;
+                taggedUser.avatar = ((TaggedUser) tagUsers.get(i)).avatar;
+                taggedUser.account = ((TaggedUser) tagUsers.get(i)).account;
                 item.mentionedUsers.add(taggedUser);
             }
             item.tagUsers = mentions;
         }
         // This must run after the quote and mentions are copied, because resetSelection drops
-        // pendingItem and clearPendingFiles empties itemList.
+        // pendingItem and clearPendingFiles empties tagUsers.
         if ( isList ) {
             resetSelection(true);
             clearPendingFiles();
@@ -1127,7 +1127,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         new FileDownloadTask(this, fileUrl, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), downloadFileName(item.message), true, item.attachmentState, messageAdapter).executeOnExecutor(FileDownloadTask.executor);
     }
 
-    public static void hideStickerPanel(ChatActivity activity) {
+    public static void callHideAttachmentPanels(ChatActivity activity) {
         activity.hideAttachmentPanels();
     }
 
@@ -1164,15 +1164,15 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         activity.onPermissionResult(result);
     }
 
-    public static void startCameraCapture(ChatActivity activity) {
+    public static void callRequestCallPermissions(ChatActivity activity) {
         activity.requestCallPermissions();
     }
 
-    public static void refreshSelectionState(ChatActivity activity) {
+    public static void callClearSelections(ChatActivity activity) {
         activity.clearSelections();
     }
 
-    public static void startVideoCall(ChatActivity activity) {
+    public static void callRequestLivekitToken(ChatActivity activity) {
         activity.requestLivekitToken();
     }
 
@@ -1302,7 +1302,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
             return;
         }
         this.groupChat = true;
-        this.actionBar.setVisibility(View.INVISIBLE);
+        this.connectionBar.setVisibility(View.INVISIBLE);
         ChatClient.instance.requestMessages(this.chatId, usage, "up", true, percent);
     }
 
@@ -1594,8 +1594,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public final void clearPendingFiles() {
-        // Dropping itemList removes every pending mention.
-        this.itemList.clear();
+        // Dropping tagUsers removes every pending mention.
+        this.tagUsers.clear();
         this.bottomContainer.setVisibility(View.GONE);
         this.allowNote = false;
     }
@@ -1605,7 +1605,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         this.messageRecyclerView.scrollToPosition(this.messageRecyclerView.getAdapter().getItemCount() - 1);
     }
 
-    public static int getRequestLimit(ChatActivity activity) {
+    public static int getMaxLength(ChatActivity activity) {
         return activity.maxLength;
     }
 
@@ -1952,7 +1952,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
 
         groupChat = true;
 
-        actionBar.setVisibility(View.INVISIBLE);
+        connectionBar.setVisibility(View.INVISIBLE);
 
         if (hasSentMessage ||  direction ||  (pendingLoadIndex >= 0)) {
             capturing = false;
@@ -2269,9 +2269,9 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
             }
 
             // The returned tagged users replace the whole list, not add to it.
-            itemList = data.getParcelableArrayListExtra("tagusers");
+            tagUsers = data.getParcelableArrayListExtra("tagusers");
 
-            updateMemberNames(itemList);
+            updateMemberNames(tagUsers);
 
         }
 
@@ -2494,7 +2494,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 getSelectionBar(ChatActivity.this).setVisibility(View.GONE);
                 getTitleBar(ChatActivity.this).setVisibility(View.VISIBLE);
                 getMessageAdapter(ChatActivity.this).clearSelection();
-                refreshSelectionState(ChatActivity.this);
+                callClearSelections(ChatActivity.this);
                 getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
             }
         });
@@ -2547,7 +2547,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                             setNoteListMode(ChatActivity.this, false);
                             setGalleryMode(ChatActivity.this, false);
                             setDeleteNoteMode(ChatActivity.this, false);
-                            refreshSelectionState(ChatActivity.this);
+                            callClearSelections(ChatActivity.this);
                             getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                         }
                     });
@@ -2580,7 +2580,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                             }
                             ChatClient.instance.terminateNoteMessage(chatId, ChatClient.instance.pinnedList);
 
-                            refreshSelectionState(ChatActivity.this);
+                            callClearSelections(ChatActivity.this);
                             getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                         }
                     });
@@ -2626,7 +2626,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     intent.putExtra("isNoteMode", encrypted);
                     startActivity(intent);
 
-                    refreshSelectionState(ChatActivity.this);
+                    callClearSelections(ChatActivity.this);
                     getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                 }
                 if (isCalendarMode(ChatActivity.this)) {
@@ -2728,7 +2728,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                         }
                     });
 
-                    refreshSelectionState(ChatActivity.this);
+                    callClearSelections(ChatActivity.this);
                     getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                 }
                 if (isNoteListMode(ChatActivity.this)) {
@@ -2759,7 +2759,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     // which is passed as the parent.
                     getActivityLauncher(ChatActivity.this).launch(intent);
 
-                    refreshSelectionState(ChatActivity.this);
+                    callClearSelections(ChatActivity.this);
                     getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                 }
                 if (isGalleryMode(ChatActivity.this)) {
@@ -2783,7 +2783,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                         intent.putExtra("cid", chatId);
                         startActivity(intent);
 
-                        refreshSelectionState(ChatActivity.this);
+                        callClearSelections(ChatActivity.this);
                         getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                     }
                 }
@@ -2876,8 +2876,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         });
 
         connectionText = (TextView) findViewById(ViewIds.connectionText);
-        actionBar = (LinearLayout) findViewById(ViewIds.connectionBar);
-        actionBar.setOnClickListener(new View.OnClickListener() {
+        connectionBar = (LinearLayout) findViewById(ViewIds.connectionBar);
+        connectionBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clicks on the bar are blocked for two seconds so repeated taps cannot start
@@ -2950,7 +2950,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 } else {
                     setPendingSticker(ChatActivity.this, null);
                     setHasStickerSuggestions(ChatActivity.this, false);
-                    callHideKeyboard(ChatActivity.this);
+                    callHideMediaPanels(ChatActivity.this);
                 }
                 if (getStickerSearchAdapter(ChatActivity.this) != null)
                     getStickerSearchAdapter(ChatActivity.this).notifyDataSetChanged();
@@ -2998,7 +2998,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 // Focusing the input closes the sticker panel, so the keyboard and the panel never
                 // show together.
                 if (hasFocus) {
-                    hideStickerPanel(ChatActivity.this);
+                    callHideAttachmentPanels(ChatActivity.this);
                 }
             }
         });
@@ -3015,7 +3015,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     return;
                 // Text over the limit is rejected with an alert and stays in the input, so the
                 // user can shorten it.
-                if (text.length() > getRequestLimit(ChatActivity.this)) {
+                if (text.length() > getMaxLength(ChatActivity.this)) {
                     FileUtils.showAlertDialog(ChatActivity.this, getResources().getString(AppResourceIds.textTooLong), getResources().getString(AppResourceIds.notice));
                     return;
                 }
@@ -3048,7 +3048,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 View panel = bottomPanel;
                 if (panel != null) {
                     if (panel.getVisibility() == View.VISIBLE) {
-                        hideStickerPanel(ChatActivity.this);
+                        callHideAttachmentPanels(ChatActivity.this);
                     } else {
                         getMessageInput(ChatActivity.this).clearFocus();
                         final InputMethodManager inputMethodManager = (InputMethodManager) ChatActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -3118,10 +3118,10 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                                     callShowAttachMenu(ChatActivity.this);
                                     break;
                                 case 5:
-                                    callOpenAudioPicker(ChatActivity.this);
+                                    callRequestVideoCapture(ChatActivity.this);
                                     break;
                                 case 6:
-                                    callSetSelectionMode(ChatActivity.this, chatId, encrypted);
+                                    callOpenCloudFile(ChatActivity.this, chatId, encrypted);
                                     break;
                                 default:
                                     break;
@@ -3195,7 +3195,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                         getSelectedMessages(ChatActivity.this).add(message);
                     else
                         getSelectedMessages(ChatActivity.this).remove(message);
-                    getSelectionTitle(ChatActivity.this).setText(getResources().getString(AppResourceIds.delete) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
+                    getSelectionConfirmButton(ChatActivity.this).setText(getResources().getString(AppResourceIds.delete) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
                     getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                     return;
                 }
@@ -3209,7 +3209,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                         getSelectedMessages(ChatActivity.this).add(message);
                     else
                         getSelectedMessages(ChatActivity.this).remove(message);
-                    getSelectionTitle(ChatActivity.this).setText(getResources().getString(AppResourceIds.mark) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
+                    getSelectionConfirmButton(ChatActivity.this).setText(getResources().getString(AppResourceIds.mark) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
                     getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                     return;
                 }
@@ -3232,7 +3232,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                         getSelectedMessages(ChatActivity.this).add(message);
                     else
                         getSelectedMessages(ChatActivity.this).remove(message);
-                    getSelectionTitle(ChatActivity.this).setText(getResources().getString(AppResourceIds.moveToNote) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
+                    getSelectionConfirmButton(ChatActivity.this).setText(getResources().getString(AppResourceIds.moveToNote) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
                     getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                     return;
                 }
@@ -3245,7 +3245,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                             getSelectedMessages(ChatActivity.this).add(message);
                         else
                             getSelectedMessages(ChatActivity.this).remove(message);
-                        getSelectionTitle(ChatActivity.this).setText(getResources().getString(AppResourceIds.addToGallery) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
+                        getSelectionConfirmButton(ChatActivity.this).setText(getResources().getString(AppResourceIds.addToGallery) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
                         getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                     }
                     return;
@@ -3274,13 +3274,13 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                             else
                                 getSelectedComments(ChatActivity.this).remove(message);
                         }
-                        getSelectionTitle(ChatActivity.this).setText(getResources().getString(AppResourceIds.share) + " (" + (getSelectedMessages(ChatActivity.this).size() + getSelectedComments(ChatActivity.this).size()) + ")");
+                        getSelectionConfirmButton(ChatActivity.this).setText(getResources().getString(AppResourceIds.share) + " (" + (getSelectedMessages(ChatActivity.this).size() + getSelectedComments(ChatActivity.this).size()) + ")");
                     } else {
                         if (checked)
                             getSelectedMessages(ChatActivity.this).add(message);
                         else
                             getSelectedMessages(ChatActivity.this).remove(message);
-                        getSelectionTitle(ChatActivity.this).setText(getResources().getString(AppResourceIds.share) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
+                        getSelectionConfirmButton(ChatActivity.this).setText(getResources().getString(AppResourceIds.share) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
                     }
                     getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                     return;
@@ -3299,7 +3299,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                         getSelectedMessages(ChatActivity.this).add(message);
                     else
                         getSelectedMessages(ChatActivity.this).remove(message);
-                    getSelectionTitle(ChatActivity.this).setText(getResources().getString(AppResourceIds.shareToCalendar) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
+                    getSelectionConfirmButton(ChatActivity.this).setText(getResources().getString(AppResourceIds.shareToCalendar) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
                     getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                     return;
                 }
@@ -3311,7 +3311,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     user.name = message.senderName;
 
                     getTagUsers(ChatActivity.this).add(user);
-                    callForwardMessages(ChatActivity.this, getTagUsers(ChatActivity.this));
+                    callUpdateMemberNames(ChatActivity.this, getTagUsers(ChatActivity.this));
                     return;
                 }
                 boolean failed = message.isSendFailed;
@@ -3574,7 +3574,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                         getSelectedMessages(ChatActivity.this).add(message);
                     else
                         getSelectedMessages(ChatActivity.this).remove(message);
-                    getSelectionTitle(ChatActivity.this).setText(getResources().getString(AppResourceIds.delete) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
+                    getSelectionConfirmButton(ChatActivity.this).setText(getResources().getString(AppResourceIds.delete) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
                     getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                     return;
                 }
@@ -3587,7 +3587,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                         getSelectedMessages(ChatActivity.this).add(message);
                     else
                         getSelectedMessages(ChatActivity.this).remove(message);
-                    getSelectionTitle(ChatActivity.this).setText(getResources().getString(AppResourceIds.mark) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
+                    getSelectionConfirmButton(ChatActivity.this).setText(getResources().getString(AppResourceIds.mark) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
                     getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                     return;
                 }
@@ -3621,7 +3621,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                         else
                             getSelectedMessages(ChatActivity.this).remove(message);
                     }
-                    getSelectionTitle(ChatActivity.this).setText(getResources().getString(AppResourceIds.moveToNote) + " (" + (getSelectedMessages(ChatActivity.this).size() + getSelectedComments(ChatActivity.this).size()) + ")");
+                    getSelectionConfirmButton(ChatActivity.this).setText(getResources().getString(AppResourceIds.moveToNote) + " (" + (getSelectedMessages(ChatActivity.this).size() + getSelectedComments(ChatActivity.this).size()) + ")");
                     getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                     return;
                 }
@@ -3632,7 +3632,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                             getSelectedMessages(ChatActivity.this).add(message);
                         else
                             getSelectedMessages(ChatActivity.this).remove(message);
-                        getSelectionTitle(ChatActivity.this).setText(getResources().getString(AppResourceIds.addToGallery) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
+                        getSelectionConfirmButton(ChatActivity.this).setText(getResources().getString(AppResourceIds.addToGallery) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
                         getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                     }
                     return;
@@ -3660,13 +3660,13 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                             else
                                 getSelectedComments(ChatActivity.this).remove(message);
                         }
-                        getSelectionTitle(ChatActivity.this).setText(getResources().getString(AppResourceIds.share) + " (" + (getSelectedMessages(ChatActivity.this).size() + getSelectedComments(ChatActivity.this).size()) + ")");
+                        getSelectionConfirmButton(ChatActivity.this).setText(getResources().getString(AppResourceIds.share) + " (" + (getSelectedMessages(ChatActivity.this).size() + getSelectedComments(ChatActivity.this).size()) + ")");
                     } else {
                         if (checked)
                             getSelectedMessages(ChatActivity.this).add(message);
                         else
                             getSelectedMessages(ChatActivity.this).remove(message);
-                        getSelectionTitle(ChatActivity.this).setText(getResources().getString(AppResourceIds.share) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
+                        getSelectionConfirmButton(ChatActivity.this).setText(getResources().getString(AppResourceIds.share) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
                     }
                     getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                     return;
@@ -3685,7 +3685,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                         getSelectedMessages(ChatActivity.this).add(message);
                     else
                         getSelectedMessages(ChatActivity.this).remove(message);
-                    getSelectionTitle(ChatActivity.this).setText(getResources().getString(AppResourceIds.shareToCalendar) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
+                    getSelectionConfirmButton(ChatActivity.this).setText(getResources().getString(AppResourceIds.shareToCalendar) + " (" + getSelectedMessages(ChatActivity.this).size() + ")");
                     getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                 }
             }
@@ -3791,7 +3791,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     // After sending, the preview is cleared, the panel is hidden and the pending
                     // messages are reset.
                     setPendingSticker(ChatActivity.this, null);
-                    hideStickerPanel(ChatActivity.this);
+                    callHideAttachmentPanels(ChatActivity.this);
                     ChatClient.instance.requestPersonalSticker();
                     return;
                 } else {
@@ -3892,7 +3892,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     // The typed search text is cleared once a suggested sticker is sent.
                     getMessageInput(ChatActivity.this).setText("");
                     setPendingSticker(ChatActivity.this, null);
-                    callHideKeyboard(ChatActivity.this);
+                    callHideMediaPanels(ChatActivity.this);
                 } else {
                     setPendingSticker(ChatActivity.this, null);
                 }
@@ -3917,7 +3917,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                         latest = ChatClient.instance.addPendingMessage(chatId, getPendingSticker(ChatActivity.this));
                         ChatClient.instance.sendMessage(chatId, latest);
                     }
-                    hideStickerPanel(ChatActivity.this);
+                    callHideAttachmentPanels(ChatActivity.this);
                     setPendingSticker(ChatActivity.this, null);
                     // When the sticker came from typed suggestions, the search text is cleared
                     // after sending.
@@ -3952,16 +3952,16 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 photoUrls = bundle.getStringArrayList("PHOTOS");
             } else {
                 photoUrls.clear();
-                counter = 0;
+                photoIndex = 0;
             }
 
             if (photoUrls.size() > 0) {
-                listener = new DownloadView(this);
+                photoOverlay = new DownloadView(this);
                 new ImageViewer.Builder<>(this, photoUrls)
-                        .setStartPosition(counter)
+                        .setStartPosition(photoIndex)
                         .setImageChangeListener(createImageChangeListener())
                         .setOnDismissListener(createDismissListener())
-                        .setOverlayView(listener)
+                        .setOverlayView(photoOverlay)
                         .show();
             }
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -4193,10 +4193,10 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
 
                                         // ACTION_CALL throws a SecurityException without
                                         // CALL_PHONE. Without that permission the code hands off
-                                        // to startCameraCapture and returns without dialing.
+                                        // to callRequestCallPermissions and returns without dialing.
                                         if (ContextCompat.checkSelfPermission(ChatActivity.this.getApplicationContext(), android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
-                                            startCameraCapture(ChatActivity.this);
+                                            callRequestCallPermissions(ChatActivity.this);
                                             return;
                                         }
                                         // android.intent.action.CALL need permission
@@ -4308,7 +4308,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                                                             if (!jsonObj.isNull("useLivekit")) useLivekit = jsonObj.getBoolean("useLivekit");
                                                             if (useLivekit) {
                                                                 // go pickup Livekit call.
-                                                                startVideoCall(ChatActivity.this);
+                                                                callRequestLivekitToken(ChatActivity.this);
                                                             }
                                                         }
                                                     }
@@ -4323,7 +4323,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                                     } else {
                                         //go pick up call directly.
                                         if (ChatClient.isAllowLivekitVoIPService) {
-                                            startVideoCall(ChatActivity.this);
+                                            callRequestLivekitToken(ChatActivity.this);
                                         }
                                     }
                                 }
@@ -5109,10 +5109,10 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
                     ChatActivity.getSelectedComments(this.chatActivity).add(this.message);
                 }
                 // The count sums both lists. For example, 2 attachments and 1 pending gives "(3)".
-                ChatActivity.getSelectionTitle(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.shareToTitle) + " (" + (ChatActivity.getSelectedMessages(this.chatActivity).size() + ChatActivity.getSelectedComments(this.chatActivity).size()) + ")");
+                ChatActivity.getSelectionConfirmButton(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.shareToTitle) + " (" + (ChatActivity.getSelectedMessages(this.chatActivity).size() + ChatActivity.getSelectedComments(this.chatActivity).size()) + ")");
             } else {
                 ChatActivity.getSelectedMessages(this.chatActivity).add(this.message);
-                ChatActivity.getSelectionTitle(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.shareToTitle) + " (" + ChatActivity.getSelectedMessages(this.chatActivity).size() + ")");
+                ChatActivity.getSelectionConfirmButton(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.shareToTitle) + " (" + ChatActivity.getSelectedMessages(this.chatActivity).size() + ")");
             }
             // The bottom panel is shown explicitly only in expand mode.
             if (this.chatActivity.expandMode) {
@@ -5126,7 +5126,7 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatActivity.setLastMessageId(chatActivity,this.message.mid);
             ChatActivity.setPendingItem(chatActivity,this.message);
             ChatActivity.getNameView(this.chatActivity).setText(this.message.senderName);
-            ChatActivity.getStatusView(this.chatActivity).setText(this.message.message);
+            ChatActivity.getQuoteText(this.chatActivity).setText(this.message.message);
             // The avatar is fetched from the server only when the map has a non-empty file name
             // for the sender. Otherwise the default drawable is used.
             if (!(!ChatClient.instance.avatarMap.containsKey(this.message.aid) || ((String) ChatClient.instance.avatarMap.get(this.message.aid)).equals(""))) {
@@ -5140,13 +5140,13 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatActivity.getCameraIcon(this.chatActivity).setVisibility(8);
             // 4 is View.INVISIBLE, so the mic icon keeps its space while the camera icon is
             // removed.
-            ChatActivity.getMicIcon(this.chatActivity).setVisibility(4);
+            ChatActivity.getQuoteImage(this.chatActivity).setVisibility(4);
             // -2 is WRAP_CONTENT. The 60 dp right margin is widened to 110 dp below for media
             // types, leaving room for the thumbnail shown in the mic icon.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
             layoutParams.setMargins(FileUtils.dpToPx(30), FileUtils.dpToPx(0), FileUtils.dpToPx(60), FileUtils.dpToPx(0));
             ChatActivity.getNameView(this.chatActivity).setLayoutParams(layoutParams);
-            ChatActivity.getStatusView(this.chatActivity).setLayoutParams(layoutParams);
+            ChatActivity.getQuoteText(this.chatActivity).setLayoutParams(layoutParams);
             String format2;
             String replaceAll;
             if (this.message.type == ChatMessage2.MessageType.Photo.getCode()) {
@@ -5154,9 +5154,9 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
                 // margin.
                 layoutParams.setMargins(FileUtils.dpToPx(30), FileUtils.dpToPx(0), FileUtils.dpToPx(110), FileUtils.dpToPx(0));
                 ChatActivity.getNameView(this.chatActivity).setLayoutParams(layoutParams);
-                ChatActivity.getStatusView(this.chatActivity).setLayoutParams(layoutParams);
-                ChatActivity.getStatusView(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.photoLabel));
-                ChatActivity.getMicIcon(this.chatActivity).setVisibility(0);
+                ChatActivity.getQuoteText(this.chatActivity).setLayoutParams(layoutParams);
+                ChatActivity.getQuoteText(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.photoLabel));
+                ChatActivity.getQuoteImage(this.chatActivity).setVisibility(0);
                 // Photo thumbnail path is thumbnails/<folderId>/<fileName>.
                 format2 = ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + this.message.extra + "/" + this.message.extra2;
                 if (FileUtils.getFileExtension(this.message.extra2).equals("gif")) {
@@ -5166,24 +5166,24 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
                 }
                 // Clearing the image first keeps an earlier preview from showing while the new one
                 // loads.
-                ChatActivity.getMicIcon(this.chatActivity).setImageResource(0);
-                ImageLoaderHolder.getImageLoader(chatActivity).load(format2).transform(new RoundedCornersTransformation()).into(ChatActivity.getMicIcon(this.chatActivity));
+                ChatActivity.getQuoteImage(this.chatActivity).setImageResource(0);
+                ImageLoaderHolder.getImageLoader(chatActivity).load(format2).transform(new RoundedCornersTransformation()).into(ChatActivity.getQuoteImage(this.chatActivity));
             } else if (this.message.type == ChatMessage2.MessageType.Sticker.getCode()) {
                 layoutParams.setMargins(FileUtils.dpToPx(30), FileUtils.dpToPx(0), FileUtils.dpToPx(110), FileUtils.dpToPx(0));
                 ChatActivity.getNameView(this.chatActivity).setLayoutParams(layoutParams);
-                ChatActivity.getStatusView(this.chatActivity).setLayoutParams(layoutParams);
-                ChatActivity.getStatusView(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.stickerLabel));
-                ChatActivity.getMicIcon(this.chatActivity).setVisibility(0);
+                ChatActivity.getQuoteText(this.chatActivity).setLayoutParams(layoutParams);
+                ChatActivity.getQuoteText(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.stickerLabel));
+                ChatActivity.getQuoteImage(this.chatActivity).setVisibility(0);
                 // Sticker previews come from the sticker folder by file name, with no folder id.
                 format2 = ChatClient.currentServerUrl + ChatClient.uploadPath + "sticker/" + this.message.message;
-                ChatActivity.getMicIcon(this.chatActivity).setImageResource(0);
-                ImageLoaderHolder.getImageLoader(chatActivity).load(format2).transform(new RoundedCornersTransformation()).into(ChatActivity.getMicIcon(this.chatActivity));
+                ChatActivity.getQuoteImage(this.chatActivity).setImageResource(0);
+                ImageLoaderHolder.getImageLoader(chatActivity).load(format2).transform(new RoundedCornersTransformation()).into(ChatActivity.getQuoteImage(this.chatActivity));
             } else if (this.message.type == ChatMessage2.MessageType.Video.getCode()) {
                 layoutParams.setMargins(FileUtils.dpToPx(30), FileUtils.dpToPx(0), FileUtils.dpToPx(110), FileUtils.dpToPx(0));
                 ChatActivity.getNameView(this.chatActivity).setLayoutParams(layoutParams);
-                ChatActivity.getStatusView(this.chatActivity).setLayoutParams(layoutParams);
-                ChatActivity.getStatusView(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.videoLabel));
-                ChatActivity.getMicIcon(this.chatActivity).setVisibility(0);
+                ChatActivity.getQuoteText(this.chatActivity).setLayoutParams(layoutParams);
+                ChatActivity.getQuoteText(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.videoLabel));
+                ChatActivity.getQuoteImage(this.chatActivity).setVisibility(0);
                 ChatActivity.getCameraIcon(this.chatActivity).setVisibility(0);
                 // Video thumbnails add ".jpg" to the full name, e.g. "clip.mp4" becomes
                 // "clip.mp4.jpg". A gif name is rewritten instead.
@@ -5192,17 +5192,17 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
                     replaceAll = this.message.extra2.replaceAll("gif$", "jpg");
                     format2 = ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + this.message.extra + "/" + replaceAll;
                 }
-                ChatActivity.getMicIcon(this.chatActivity).setImageResource(0);
-                ImageLoaderHolder.getImageLoader(chatActivity).load(format2).transform(new RoundedCornersTransformation()).into(ChatActivity.getMicIcon(this.chatActivity));
+                ChatActivity.getQuoteImage(this.chatActivity).setImageResource(0);
+                ImageLoaderHolder.getImageLoader(chatActivity).load(format2).transform(new RoundedCornersTransformation()).into(ChatActivity.getQuoteImage(this.chatActivity));
             } else if (this.message.type == ChatMessage2.MessageType.File.getCode()) {
                 // File and audio replies get no thumbnail, only an emoji prefix before the text.
-                ChatActivity.getStatusView(this.chatActivity).setText("📂 " + this.message.message);
+                ChatActivity.getQuoteText(this.chatActivity).setText("📂 " + this.message.message);
             } else if (this.message.type == ChatMessage2.MessageType.Audio.getCode()) {
-                ChatActivity.getStatusView(this.chatActivity).setText("🔊 " + this.message.message);
+                ChatActivity.getQuoteText(this.chatActivity).setText("🔊 " + this.message.message);
             }
             // The keyboard is requested 100 ms after focus is asked for. Flag 1 is
             // InputMethodManager.SHOW_IMPLICIT.
-            ChatActivity.callMarkAsRead(chatActivity);
+            ChatActivity.callShowActionPanel(chatActivity);
             ChatActivity.getMessageInput(this.chatActivity).requestFocus();
             ChatActivity.getMessageInput(this.chatActivity).postDelayed(new Runnable() {
                 @Override
@@ -5223,19 +5223,19 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatActivity.getSelectionBar(chatActivity).setVisibility(0);
             this.message.selected = true;
             ChatActivity.getSelectedMessages(this.chatActivity).add(this.message);
-            ChatActivity.getSelectionTitle(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.shareCalendarTitle) + " (" + ChatActivity.getSelectedMessages(this.chatActivity).size() + ")");
+            ChatActivity.getSelectionConfirmButton(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.shareCalendarTitle) + " (" + ChatActivity.getSelectedMessages(this.chatActivity).size() + ")");
             if (this.chatActivity.expandMode) {
                 this.chatActivity.findViewById(ViewIds.BOTTOM_PANEL).setVisibility(0);
             }
             this.chatActivity.invalidateOptionsMenu();
         } else if (this.items [i].equals(ChatActivity.MessageAction.SAVETOCLOUD.getValue())) {
-            ChatActivity.callSendText(chatActivity, this.message.extra2);
+            ChatActivity.callSaveToCloud(chatActivity, this.message.extra2);
         } else if (this.items [i].equals(ChatActivity.MessageAction.DELETE_SYSTEM_MESSAGE.getValue())) {
-            ChatActivity.callUpdateMessageAt(chatActivity, chatActivity.chatId, this.message);
+            ChatActivity.callRemoveItem(chatActivity, chatActivity.chatId, this.message);
         } else if (this.items [i].equals(ChatActivity.MessageAction.DELETE.getValue())) {
             // The selection is updated before the mode flags change. Delete sets the forwarding
             // flag.
-            ChatActivity.refreshSelectionState(chatActivity);
+            ChatActivity.callClearSelections(chatActivity);
             ChatActivity.setShareMode(chatActivity, false);
             ChatActivity.setDeleteMode(chatActivity, true);
             ChatActivity.setCalendarMode(chatActivity, false);
@@ -5243,7 +5243,7 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatActivity.setGalleryMode(chatActivity, false);
             ChatActivity.setDeleteNoteMode(chatActivity, false);
             // The count is fixed at 1 because exactly one message is selected on entry.
-            ChatActivity.getSelectionTitle(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.deleteTitle) + " (1)");
+            ChatActivity.getSelectionConfirmButton(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.deleteTitle) + " (1)");
             ChatActivity.getTitleBar(chatActivity).setVisibility(8);
             ChatActivity.getSelectionBar(chatActivity).setVisibility(0);
             this.message.selected = true;
@@ -5263,7 +5263,7 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatActivity.setPendingAction(chatActivity,15);
             ChatActivity.setForwardItem(chatActivity,this.message);
             if (ChatActivity.callCheckMediaPermissions(chatActivity)) {
-                ChatActivity.callShowMessageMenu(chatActivity,this.message);
+                ChatActivity.callDownloadMedia(chatActivity,this.message);
             }
         } else if (this.items [i].equals(ChatActivity.MessageAction.TERMINATE_MESSAGE.getValue())) {
             Activity activity = chatActivity;
@@ -5277,7 +5277,7 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // onComplete reports failure with a toast. onCancel sends the termination,
                         // as a note comment in encrypted chats or as a message otherwise.
-                        ChatActivity.callRunAfterDelay(chatActivity, new ChatActivity.ActionCallback() {
+                        ChatActivity.callCheckManagerRole(chatActivity, new ChatActivity.ActionCallback() {
                             @Override
                             public void onComplete() {
                                 Toast.makeText(MessageMenuListener.this.chatActivity, MessageMenuListener.this.chatActivity.getResources().getString(AppResourceIds.terminateFailedMessage), Toast.LENGTH_LONG).show();
@@ -5311,7 +5311,7 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatActivity.setNoteListMode(chatActivity, false);
             ChatActivity.setGalleryMode(chatActivity, false);
             ChatActivity.setDeleteNoteMode(chatActivity, true);
-            ChatActivity.getSelectionTitle(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.deleteNoteTitle) + " (1)");
+            ChatActivity.getSelectionConfirmButton(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.deleteNoteTitle) + " (1)");
             ChatActivity.getTitleBar(chatActivity).setVisibility(8);
             ChatActivity.getSelectionBar(chatActivity).setVisibility(0);
             this.message.selected = true;
@@ -5336,10 +5336,10 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
                 } else {
                     ChatActivity.getSelectedComments(this.chatActivity).add(this.message);
                 }
-                ChatActivity.getSelectionTitle(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.noteTitle) + " (" + (ChatActivity.getSelectedMessages(this.chatActivity).size() + ChatActivity.getSelectedComments(this.chatActivity).size()) + ")");
+                ChatActivity.getSelectionConfirmButton(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.noteTitle) + " (" + (ChatActivity.getSelectedMessages(this.chatActivity).size() + ChatActivity.getSelectedComments(this.chatActivity).size()) + ")");
             } else {
                 ChatActivity.getSelectedMessages(this.chatActivity).add(this.message);
-                ChatActivity.getSelectionTitle(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.noteTitle) + " (" + ChatActivity.getSelectedMessages(this.chatActivity).size() + ")");
+                ChatActivity.getSelectionConfirmButton(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.noteTitle) + " (" + ChatActivity.getSelectedMessages(this.chatActivity).size() + ")");
             }
             if (this.chatActivity.expandMode) {
                 this.chatActivity.findViewById(ViewIds.BOTTOM_PANEL).setVisibility(0);
@@ -5363,7 +5363,7 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
                 return;
             }
             ChatActivity.getSelectedMessages(this.chatActivity).add(this.message);
-            ChatActivity.getSelectionTitle(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.galleryTitle) + " (" + ChatActivity.getSelectedMessages(this.chatActivity).size() + ")");
+            ChatActivity.getSelectionConfirmButton(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.galleryTitle) + " (" + ChatActivity.getSelectedMessages(this.chatActivity).size() + ")");
             if (this.chatActivity.expandMode) {
                 this.chatActivity.findViewById(ViewIds.BOTTOM_PANEL).setVisibility(0);
             }
