@@ -50,7 +50,6 @@ public class ExpandableGroupAdapter extends RecyclerView.Adapter
 	
 	@Override
 	public void setExpanded(boolean setValue) {
-		new StringBuilder().append("Expand ").append(setValue);
 		int searchLength = filterText.length();
 		// When filtering, only the collapsed flags change here. applyFilter then rebuilds the
 		// lists and notifies the view.
@@ -165,7 +164,6 @@ public class ExpandableGroupAdapter extends RecyclerView.Adapter
 	}
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		new StringBuilder().append("Position : ").append(position);
 		if (holder.getItemViewType() == 0) {
 			int groupIndex = getGroupPosition(position);
 			int searchLength = filterText.length();
@@ -262,7 +260,6 @@ public class ExpandableGroupAdapter extends RecyclerView.Adapter
 					if (groupIndex < 0) {
 						return;
 					}
-					new StringBuilder().append("onClick--> position = ").append(position).append(" ").append(groupIndex);
 					((GroupHeader)groupStates.get(groupIndex)).collapsed = !((GroupHeader)groupStates.get(groupIndex)).collapsed;
 					int searchLength = filterText.length();
 					// While a filter is set, the whole list is rebuilt, because the displayed

@@ -23,7 +23,6 @@ public class WebChromeUiController extends AgentWebUIControllerImplBase {
         @Override
         public void onShowMessage(String message, String from) {
             super.onShowMessage(message, from);
-            new StringBuilder().append("message:").append(message);
         }
 
 

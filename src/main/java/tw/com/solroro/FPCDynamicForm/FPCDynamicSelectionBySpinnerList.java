@@ -269,7 +269,6 @@ public class FPCDynamicSelectionBySpinnerList extends CommonActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
 
         return super.onOptionsItemSelected(item);
     }

@@ -878,7 +878,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         for (String p : perms) {
             if (ContextCompat.checkSelfPermission(this, p)
                     != PackageManager.PERMISSION_GRANTED) {
-                new StringBuilder().append("Permission is not granted: ").append(p);
                 // The endsWith test also covers any permission string that ends with the same
                 // suffix, not just the platform constant.
                 if (!p.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
@@ -886,7 +885,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     return false;
                 }
             } else {
-                new StringBuilder().append("Permission already granted: ").append(p);
             }
         }
         return true;
@@ -1470,7 +1468,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 int height = wm.getMeasuredHeight();
                 wm.setRotation(-30.0f);
                 ViewGroup.LayoutParams layoutParams = wm.getLayoutParams();
-                new StringBuilder().append(width).append(" ").append(height);
                 // The layer is tripled and shifted back by one width and one height, so after the
                 // -30° rotation it still covers the container. For example, a 1080×1920 layer
                 // becomes 3240×5760, offset by -1080 and -1920.
@@ -1780,7 +1777,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
             @Override
             public void onFailure(final Call call, final IOException e) {
 
-                getLogTag(ChatActivity.this);
             }
 
             @Override
@@ -1794,7 +1790,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 final String responseBody = response.body().string();
                 response.body().close();
 
-                getLogTag(ChatActivity.this);
 
                 try
                 {
@@ -1906,7 +1901,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
             lastSender = FilePathUtils.getPath(ChatActivity.this, imageUri);
         }
 
-        new StringBuilder().append("Path ").append(lastSender);
 
         String mediaPath = lastSender;
 
@@ -2658,7 +2652,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     client.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(final Call call, final IOException e) {
-                            getLogTag(ChatActivity.this);
                         }
 
                         @Override
@@ -2671,7 +2664,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                             // closing.
                             String responseText = response.body().string();
                             response.body().close();
-                            getLogTag(ChatActivity.this);
                             try {
                                 JSONObject obj = new JSONObject(responseText);
                                 if (!obj.isNull("data")) {
@@ -2689,7 +2681,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                                         client.newCall(request2).enqueue(new Callback() {
                                             @Override
                                             public void onFailure(final Call call, final IOException e) {
-                                                getLogTag(ChatActivity.this);
                                             }
 
                                             @Override
@@ -2700,7 +2691,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                                                 }
                                                 String tokenText = response.body().string();
                                                 response.body().close();
-                                                getLogTag(ChatActivity.this);
                                                 try {
                                                     JSONObject obj = new JSONObject(tokenText);
                                                     if (!obj.isNull("data")) {
@@ -3180,8 +3170,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 // content. The same pattern is used for quoted media with quotedDir and
                 // quotedName.
                 final String url = ChatClient.currentServerUrl + ChatClient.uploadPath + "mediafile/" + message.extra + "/" + message.extra2;
-                getLogTag(ChatActivity.this);
-                new StringBuilder().append("onItemClick : text ").append(message.message);
                 LinearLayout panel = bottomPanel;
 
                 if (isDeleteMode(ChatActivity.this)) {
@@ -3561,8 +3549,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 if (message == null)
                     return;
 
-                getLogTag(ChatActivity.this);
-                new StringBuilder().append("onItemClick : text ").append(message.message);
                 LinearLayout panel = bottomPanel;
 
                 if (isDeleteMode(ChatActivity.this)) {
@@ -3702,12 +3688,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 totalItemCount = positionFinder.getItemCount();
                 firstVisiblePosition = positionFinder.findFirstVisiblePosition();
                 lastVisiblePosition = positionFinder.findLastVisiblePosition();
-                getLogTag(ChatActivity.this);
-                new StringBuilder().append("First visible ").append(firstVisiblePosition);
-                getLogTag(ChatActivity.this);
-                new StringBuilder().append("total visible ").append(totalItemCount);
-                getLogTag(ChatActivity.this);
-                new StringBuilder().append("last visible ").append(lastVisiblePosition);
                 // Load older messages at the top, at most once every two seconds.
                 if (firstVisiblePosition == 0 && messageRecyclerView.getVisibility() == View.VISIBLE) {
                     long currentTimeMillis = System.currentTimeMillis();
@@ -3762,7 +3742,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         stickerAdapter.setListener(new StickerAdapter.OnStickerClickListener() {
             @Override
             public void onStickerClick(int position) {
-                getLogTag(ChatActivity.this);
                 String.valueOf(position);
 
                 ChatMessage2 content = new ChatMessage2();
@@ -3820,7 +3799,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         categoryAdapter.setListener(new StickerCategoryAdapter.OnCategoryClickListener() {
             @Override
             public void onCategoryClick(View view, int position) {
-                getLogTag(ChatActivity.this);
                 String.valueOf(position);
 
                 getCategoryAdapter(ChatActivity.this).setRecentSelected(false);
@@ -3850,7 +3828,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         adapter.setListener(new StickerSearchAdapter.OnSearchStickerClickListener() {
             @Override
             public void onSearchStickerClick(int position) {
-                getLogTag(ChatActivity.this);
                 String.valueOf(position);
                 Sticker sticker = (Sticker) ChatClient.instance.recentStickerList.get(position);
 
@@ -4103,8 +4080,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     String postfix;
 
                     if (matcher.find()) {
-                        getLogTag(ChatActivity.this);
-                        new StringBuilder().append(matcher.group(1)).append(" ").append(matcher.group(2));
 
                         t_str = ChatClient.instance.extensionNumberMap.get(matcher.group(1));
                         e_str = target + " " + matcher.group(1) + "-" + matcher.group(2);
@@ -4601,7 +4576,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         tagClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                ChatActivity.getLogTag(ChatActivity.this);
             }
 
             @Override
@@ -4613,7 +4587,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
 
                 String re = response.body().string();
                 response.body().close();
-                ChatActivity.getLogTag(ChatActivity.this);
 
                 try {
                     JSONObject messageObj = new JSONObject(re);
@@ -4742,7 +4715,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public final void onItemLongClick(View parentView, int position) {
-        new StringBuilder().append("onLongClick position : ").append(position);
         ChatMessage2 message = FileUtils.getMessage(chatId, position, expandMode, encrypted);
         if (message != null) {
             String[] menuItems = buildMenuItems(message.type, position);
@@ -4882,7 +4854,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                ChatActivity.getLogTag(ChatActivity.this);
             }
 
             @Override
@@ -4895,7 +4866,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 String re = response.body().string();
                 response.body().close();
 
-                ChatActivity.getLogTag(ChatActivity.this);
                 try {
                     JSONObject responseObj = new JSONObject(re);
                     JSONObject dataObj;
@@ -5004,7 +4974,6 @@ public static class FileSendListener implements CompressionListener {
     }
 
     public static void logProgress(float f) {
-        new StringBuilder().append("進度: ").append(f);
     }
 
     @Override
@@ -5018,7 +4987,6 @@ public static class FileSendListener implements CompressionListener {
 
     @Override
     public void onStart(int i) {
-        new StringBuilder().append("開始壓縮: ").append(i);
         chatActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -5039,8 +5007,6 @@ public static class FileSendListener implements CompressionListener {
 
     @Override
     public void onSuccess(int i, long j, String s) {
-        new StringBuilder().append("大小: ").append(j);
-        new StringBuilder().append("路徑: ").append(s);
         // The upload name is the last path segment of the compressed output, e.g. "/x/out/v1.mp4"
         // gives "v1.mp4".
         String name = new File(s).getName();
@@ -5050,7 +5016,6 @@ public static class FileSendListener implements CompressionListener {
 
     @Override
     public void onFailure(int i, String str) {
-        new StringBuilder().append("失敗: ").append(str);
     }
 }
 

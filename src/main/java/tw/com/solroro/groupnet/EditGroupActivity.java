@@ -319,7 +319,6 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                         call.enqueue(new Callback() {
                                             @Override
                                             public void onFailure(Call call, IOException e) {
-                                                getLogTag();
                                             }
 
                                             @Override
@@ -328,13 +327,10 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                                 if (response.isSuccessful()) {
                                                     String result = response.body().string();
                                                     response.body().close();
-                                                    getLogTag();
 
                                                     try {
                                                         JSONObject jsonObject = new JSONObject(result);
 
-                                                        getLogTag();
-                                                        jsonObject.toString();
                                                         // Only a non-null integer "code" in the reply has
                                                         // any effect. Code 401 puts the default group image
                                                         // back in the view; 402 and every other code leave
@@ -603,7 +599,6 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                     call.enqueue(new Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
-                                            getLogTag();
                                         }
 
                                         @Override
@@ -615,14 +610,11 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
 
                                                 try {
                                                     JSONObject jsonObject = new JSONObject(result);
-                                                    getLogTag();
-                                                    jsonObject.toString();
 
                                                     // JSONObject.isNull is true both for a missing
                                                     // "error" key and for an explicit null. Either case
                                                     // is reported as success.
                                                     if (jsonObject.isNull("error")) {
-                                                        getLogTag();
                                                         // The toast is shown through runOnUiThread.
                                                         EditGroupActivity.this.runOnUiThread(new Runnable() {
                                                             @Override
@@ -631,7 +623,6 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                                             }
                                                         });
                                                     } else {
-                                                        getLogTag();
                                                         EditGroupActivity.this.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -694,7 +685,6 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                                 call.enqueue(new Callback() {
                                                     @Override
                                                     public void onFailure(Call call, IOException e) {
-                                                        getLogTag();
                                                     }
 
                                                     @Override
@@ -721,7 +711,6 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                                             } catch (JSONException e) {
                                                                 e.printStackTrace();
                                                             }
-                                                            getLogTag();
                                                         }
                                                     }
                                                 });
@@ -838,7 +827,6 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                     call.enqueue(new Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
-                                            getLogTag();
                                         }
 
                                         @Override
@@ -850,11 +838,8 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
 
                                                 try {
                                                     JSONObject jsonObject = new JSONObject(result);
-                                                    getLogTag();
-                                                    jsonObject.toString();
 
                                                     if (jsonObject.isNull("error")) {
-                                                        getLogTag();
                                                         EditGroupActivity.this.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -862,7 +847,6 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
                                                             }
                                                         });
                                                     } else {
-                                                        getLogTag();
                                                         EditGroupActivity.this.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {

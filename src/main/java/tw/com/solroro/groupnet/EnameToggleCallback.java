@@ -22,7 +22,6 @@ public class EnameToggleCallback implements Callback {
 
 	@Override
 	public void onFailure(Call call, IOException exception) {
-		MainActivity.getLogTag();
 		exception.printStackTrace();
 	}
 
@@ -35,7 +34,6 @@ public class EnameToggleCallback implements Callback {
 		}
 		String result = response.body().string();
 		response.body().close();
-		MainActivity.getLogTag();
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			if (jsonObject.isNull("code")) return;

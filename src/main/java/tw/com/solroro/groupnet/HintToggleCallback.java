@@ -22,7 +22,6 @@ public class HintToggleCallback implements Callback {
 
 	@Override
 	public void onFailure(Call call, IOException exception) {
-		MainActivity.getLogTag();
 	}
 
 	@Override
@@ -34,7 +33,6 @@ public class HintToggleCallback implements Callback {
 		}
 		String result = response.body().string();
 		response.body().close();
-		MainActivity.getLogTag();
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			if (jsonObject.isNull("code")) return;

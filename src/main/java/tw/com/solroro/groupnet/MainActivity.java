@@ -421,7 +421,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 			c.newCall(loginRequest).enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
-					getLogTag();
 				}
 
 				@Override
@@ -432,7 +431,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 					String responseData = response.body().string();
 					response.body().close();
 
-					getLogTag();
 					try {
 						JSONObject object = new JSONObject(responseData);
 						if (!object.isNull("result")) {
@@ -672,7 +670,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 		if (MyApplication.isPlayServicesAvailable()) {
 			SharedPreferences prefs = getSharedPreferences("DATA", 0);
 			String tokenString = FirebaseInstanceId.getInstance().getToken();
-			new StringBuilder().append("FCM Registration Token: ").append(tokenString);
 			if (tokenString != null) {
 				ChatClient.pushToken = tokenString;
 				prefs.edit().putString("pushToken", tokenString).commit();
@@ -743,13 +740,11 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 		if (strArr != null) {
 			for (String pkg : strArr) {
 				if (ContextCompat.checkSelfPermission(this, pkg) != PackageManager.PERMISSION_GRANTED) {
-					new StringBuilder().append("Permission is not granted: ").append(pkg);
 					// A missing write permission alone does not block access
 					if (!pkg.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						if (!pkg.endsWith("WRITE_EXTERNAL_STORAGE")) return false;
 					}
 				} else {
-					new StringBuilder().append("Permission already granted: ").append(pkg);
 				}
 			}
 			return true;
@@ -997,7 +992,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 
 	@Override
 	public void onContactSelected(ContactInfo friend, boolean isRemindedFriend) {
-		new StringBuilder().append("friendItemClicked friend ").append(friend.aid);
 		final int selectedItemCid = friend.aid;
 		String extCode = friend.extensionNumber;
 		// Takes the first "digits-digits" run in the extension, e.g. "12-345": "12" is looked up
@@ -1007,7 +1001,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 		String extCallCode, extPhoneUrl, extDisplayUrl;
 		if (extMatcher.find()) {
 			extCallCode = extMatcher.group(2);
-			new StringBuilder().append(extMatcher.group(1)).append(" ").append(extMatcher.group(2));
 			extPhoneUrl = (String) ChatClient.instance.extensionNumberMap.get(extMatcher.group(1));
 			extDisplayUrl = getResources().getString(StringIds.call_phone) + " " + extMatcher.group(1) + "-" + extMatcher.group(2);
 		} else {
@@ -1213,14 +1206,12 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	 */
 	@Override
 	public void onGroupSelected(ContactInfo group, boolean isRemindedFriend) {
-		new StringBuilder().append("groupItemClicked friend ").append(group.cid);
 		final int selectedItemCid = group.cid;
 		String extCode = group.extensionNumber;
 		Matcher extMatcher = Pattern.compile("(\\d+)-(\\d+)").matcher(extCode);
 		String extCallCode, extPhoneUrl, extDisplayUrl;
 		if (extMatcher.find()) {
 			extCallCode = extMatcher.group(2);
-			new StringBuilder().append(extMatcher.group(1)).append(" ").append(extMatcher.group(2));
 			extPhoneUrl = (String) ChatClient.instance.extensionNumberMap.get(extMatcher.group(1));
 			extDisplayUrl = getResources().getString(StringIds.call_phone) + " " + extMatcher.group(1) + "-" + extMatcher.group(2);
 		} else {
@@ -1507,8 +1498,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 			// first visit and refreshes on later ones.
 			@Override
 			public void onPageSelected(int position) {
-				getLogTag();
-				new StringBuilder().append("Page ").append(position);
 				if (position == 0) {
 					if (!ChatClient.fullInitialDataLoaded) {
 						ChatClient.instance.requestInitialData();
@@ -1831,12 +1820,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 						int totalItem = vf.getItemCount();
 						int firstVisibleItem = vf.findFirstVisiblePosition();
 						int lastVisibleItem = vf.findLastVisiblePosition();
-						getLogTag();
-						new StringBuilder().append("First visible ").append(firstVisibleItem);
-						getLogTag();
-						new StringBuilder().append("total visible ").append(totalItem);
-						getLogTag();
-						new StringBuilder().append("last visible ").append(lastVisibleItem);
 						// Load more when reaching the end of the list
 						if (lastVisibleItem >= totalItem - 5) {
 							// Request more and prevent requesting for the second time
@@ -2097,7 +2080,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 													c.newCall(loginRequest).enqueue(new Callback() {
 														@Override
 														public void onFailure(Call call, IOException e) {
-															getLogTag();
 														}
 
 														@Override
@@ -2108,7 +2090,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 															String responseData = response.body().string();
 															response.body().close();
 
-															getLogTag();
 															try {
 																JSONObject object = new JSONObject(responseData);
 																// Code 401 resets the view to the default drawable
@@ -2269,7 +2250,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 						c.newCall(loginRequest).enqueue(new Callback() {
 							@Override
 							public void onFailure(Call call, IOException e) {
-								getLogTag();
 							}
 
 							@Override
@@ -2280,7 +2260,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 								String responseData = response.body().string();
 								response.body().close();
 
-								getLogTag();
 								try {
 									JSONObject object = new JSONObject(responseData);
 									if (!object.isNull("code")) {
@@ -2500,7 +2479,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 			c.newCall(loginRequest).enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
-					getLogTag();
 				}
 
 				@Override
@@ -2511,7 +2489,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 					String responseData = response.body().string();
 					response.body().close();
 
-					getLogTag();
 					try {
 						JSONObject object = new JSONObject(responseData);
 						if (!object.isNull("data")) {
@@ -2565,7 +2542,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 							c.newCall(loginRequest).enqueue(new Callback() {
 								@Override
 								public void onFailure(Call call, IOException e) {
-									getLogTag();
 								}
 
 								@Override
@@ -2582,9 +2558,7 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 										// key; a failed request or an unsuccessful response keeps
 										// the user logged in.
 										if (!object.isNull("error")) {
-											getLogTag();
 										} else {
-											getLogTag();
 											forceLogout(MainActivity.this);
 										}
 									} catch (Exception ex) {
@@ -2613,7 +2587,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	 */
 	@Override
 	public void onChannelSelected(ChannelInfo selectedChannel, boolean isRemindedFriend) {
-		new StringBuilder().append("groupItemClicked channel ").append(selectedChannel.cid);
 		final int selectedItemCid = selectedChannel.cid;
 		final boolean isGrp = selectedChannel.isGroup;
 
@@ -2776,7 +2749,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 	@Override
 	public void onSuggestUpdate(final String remoteUrl) {
 		// Handle update tip, shown at most once every six hours
-		new StringBuilder().append("Update tip ").append(remoteUrl);
 		SharedPreferences prefs = getSharedPreferences("DATA", 0);
 		long lastNotificationTime = prefs.getLong("updateTipTime", 0);
 		// 6 * 3600000 = 21,600,000 ms, six hours, which fits in an int. The time is stored before

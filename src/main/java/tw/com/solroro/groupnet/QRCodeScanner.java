@@ -194,7 +194,6 @@ public class QRCodeScanner extends BaseActivity {
                     dialogShowing=true;
                     scannedValue=detectedValue;
                     vibrate();
-                    scannedValue.toString();
                     if(scannedValue.toString().contains("http://")||scannedValue.toString().contains("https://")){
                         cameraSource.stop();
                         AlertDialog.Builder builder = new AlertDialog.Builder(QRCodeScanner.this);
@@ -262,7 +261,6 @@ public class QRCodeScanner extends BaseActivity {
                             startActivity(callIntent);
                             QRCodeScanner.this.finish();
                         }else{
-                            scannedValue.toString();
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(QRCodeScanner.this);
                             builder.setTitle(ResourceUtils.getStringResource(AppResourceIds.scanResultTitle));

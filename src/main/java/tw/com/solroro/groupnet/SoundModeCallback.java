@@ -24,7 +24,6 @@ public class SoundModeCallback implements Callback {
 
 	@Override
 	public void onFailure(Call call, IOException exception) {
-		MainActivity.getLogTag();
 	}
 
 	@Override
@@ -36,7 +35,6 @@ public class SoundModeCallback implements Callback {
 		}
 		String result = response.body().string();
 		response.body().close();
-		MainActivity.getLogTag();
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			if (jsonObject.isNull("code")) return;

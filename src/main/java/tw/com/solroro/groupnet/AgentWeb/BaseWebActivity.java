@@ -158,7 +158,6 @@ public class BaseWebActivity extends BaseActivity {
         webUrl = intent.getStringExtra("webURL");
         token = intent.getStringExtra("webToken");
         container = (FrameLayout) this.findViewById(ViewIds.container);
-        getIntent().getIntExtra("type_key", -1);
         fragmentManager = getSupportFragmentManager();
         progressDialog = new ProgressDialog(context, ThemeResources.themeResource);
         progressDialog.show();
