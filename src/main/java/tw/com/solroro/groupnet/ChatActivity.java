@@ -1317,11 +1317,11 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     ChatActivity.getAnnouncementAdapter(ChatActivity.this).notifyDataSetChanged();
                     announcementList.invalidate();
                     // An empty history list hides the panel and leaves the count text unchanged.
-                    if (((ArrayList) ChatClient.instance.historyMessages.get(chatId)).size() == 0) {
+                    if (ChatClient.instance.historyMessages.get(chatId).size() == 0) {
                         attachPanel.setVisibility(View.INVISIBLE);
                         return;
                     }
-                    subtitleView.setText(String.valueOf(((ArrayList) ChatClient.instance.historyMessages.get(chatId)).size()));
+                    subtitleView.setText(String.valueOf(ChatClient.instance.historyMessages.get(chatId).size()));
                     attachPanel.setVisibility(View.VISIBLE);
                 }
             });
@@ -2367,8 +2367,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     // logged even when empty, as "[]", and ids 5 and 9 are logged as "[5, 9]".
                     if (expandMode) {
                         if (ChatClient.instance.noteMessages.containsKey(chatId)) {
-                            for (int i = 0; i < ((ArrayList) ChatClient.instance.noteMessages.get(chatId)).size(); i++) {
-                                ChatMessage2 message = (ChatMessage2) ((ArrayList) ChatClient.instance.noteMessages.get(chatId)).get(i);
+                            for (int i = 0; i < ChatClient.instance.noteMessages.get(chatId).size(); i++) {
+                                ChatMessage2 message = (ChatMessage2) ChatClient.instance.noteMessages.get(chatId).get(i);
                                 if (message.marked) {
                                     screenShotList.add(Long.valueOf(message.mid));
                                 }
@@ -2377,16 +2377,16 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                         ChatClient.instance.addScreenShotLog(chatId, "Search", screenShotList.toString());
                     } else if (encrypted) {
                         if (ChatClient.instance.groupMessages.containsKey(chatId)) {
-                            for (int i = 0; i < ((ArrayList) ChatClient.instance.groupMessages.get(chatId)).size(); i++) {
-                                ChatMessage2 message = (ChatMessage2) ((ArrayList) ChatClient.instance.groupMessages.get(chatId)).get(i);
+                            for (int i = 0; i < ChatClient.instance.groupMessages.get(chatId).size(); i++) {
+                                ChatMessage2 message = (ChatMessage2) ChatClient.instance.groupMessages.get(chatId).get(i);
                                 if (message.marked) {
                                     screenShotList.add(Long.valueOf(message.mid));
                                 }
                             }
                         }
                         if (ChatClient.instance.groupComments.containsKey(chatId)) {
-                            for (int i = 0; i < ((ArrayList) ChatClient.instance.groupComments.get(chatId)).size(); i++) {
-                                ChatMessage2 message = (ChatMessage2) ((ArrayList) ChatClient.instance.groupComments.get(chatId)).get(i);
+                            for (int i = 0; i < ChatClient.instance.groupComments.get(chatId).size(); i++) {
+                                ChatMessage2 message = (ChatMessage2) ChatClient.instance.groupComments.get(chatId).get(i);
                                 if (message.marked) {
                                     screenShotList.add(Long.valueOf(message.mid));
                                 }
@@ -2395,8 +2395,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                         ChatClient.instance.addScreenShotLog(chatId, "Note", screenShotList.toString());
                     } else {
                         if (ChatClient.instance.channelMessages.containsKey(chatId)) {
-                            for (int i = 0; i < ((ArrayList) ChatClient.instance.channelMessages.get(chatId)).size(); i++) {
-                                ChatMessage2 message = (ChatMessage2) ((ArrayList) ChatClient.instance.channelMessages.get(chatId)).get(i);
+                            for (int i = 0; i < ChatClient.instance.channelMessages.get(chatId).size(); i++) {
+                                ChatMessage2 message = (ChatMessage2) ChatClient.instance.channelMessages.get(chatId).get(i);
                                 if (message.marked) {
                                     screenShotList.add(Long.valueOf(message.mid));
                                 }
@@ -2436,7 +2436,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
             if (!ChatClient.instance.noteMessages.containsKey(chatId)) {
                 ChatClient.instance.noteMessages.put(chatId, new ArrayList<>());
             } else {
-                ((ArrayList) ChatClient.instance.noteMessages.get(chatId)).clear();
+                ChatClient.instance.noteMessages.get(chatId).clear();
             }
         }
 
@@ -2463,17 +2463,17 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
             if (!ChatClient.instance.groupMessages.containsKey(chatId)) {
                 ChatClient.instance.groupMessages.put(chatId, new ArrayList<>());
             } else {
-                ((ArrayList) ChatClient.instance.groupMessages.get(chatId)).clear();
+                ChatClient.instance.groupMessages.get(chatId).clear();
             }
             if (!ChatClient.instance.groupComments.containsKey(chatId)) {
                 ChatClient.instance.groupComments.put(chatId, new ArrayList<>());
             } else {
-                ((ArrayList) ChatClient.instance.groupComments.get(chatId)).clear();
+                ChatClient.instance.groupComments.get(chatId).clear();
             }
             if (!ChatClient.instance.noteComments.containsKey(chatId)) {
                 ChatClient.instance.noteComments.put(chatId, new ArrayList<>());
             } else {
-                ((ArrayList) ChatClient.instance.noteComments.get(chatId)).clear();
+                ChatClient.instance.noteComments.get(chatId).clear();
             }
         }
 
@@ -2523,13 +2523,13 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                                 // in-memory lists change here.
                                 if (m.mid > 0L) {
                                     if (expandMode)
-                                        ((ArrayList) ChatClient.instance.noteMessages.get(chatId)).remove(m);
+                                        ChatClient.instance.noteMessages.get(chatId).remove(m);
                                     else if (encrypted)
-                                        ((ArrayList) ChatClient.instance.groupComments.get(chatId)).remove(m);
+                                        ChatClient.instance.groupComments.get(chatId).remove(m);
                                     else
-                                        ((ArrayList) ChatClient.instance.channelMessages.get(chatId)).remove(m);
+                                        ChatClient.instance.channelMessages.get(chatId).remove(m);
                                 } else {
-                                    ((ArrayList) ChatClient.instance.pendingMessages.get(chatId)).remove(m);
+                                    ChatClient.instance.pendingMessages.get(chatId).remove(m);
                                 }
                             }
 
@@ -3175,7 +3175,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 if (isDeleteMode(ChatActivity.this)) {
                     // In note mode the note's own rows cannot be picked for deletion, so only
                     // comments, and taps reported with index -1, get selected.
-                    if (encrypted && index != -1 && index < ((ArrayList) ChatClient.instance.groupMessages.get(chatId)).size())
+                    if (encrypted && index != -1 && index < ChatClient.instance.groupMessages.get(chatId).size())
                         return;
 
                     message.selected = !message.selected;
@@ -3189,7 +3189,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 }
                 if (isDeleteNoteMode(ChatActivity.this)) {
                     // Only rows within the size of the note's own message list can be marked.
-                    if (index >= ((ArrayList) ChatClient.instance.groupMessages.get(chatId)).size())
+                    if (index >= ChatClient.instance.groupMessages.get(chatId).size())
                         return;
 
                     message.selected = !message.selected;
@@ -3251,7 +3251,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     message.selected = checked;
                     if (encrypted) {
                         // In a note, the note's own messages and its comments are kept apart.
-                        if (index != -1 && index < ((ArrayList) ChatClient.instance.groupMessages.get(chatId)).size()) {
+                        if (index != -1 && index < ChatClient.instance.groupMessages.get(chatId).size()) {
                             if (message.selected)
                                 getSelectedMessages(ChatActivity.this).add(message);
                             else
@@ -3339,9 +3339,9 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                                     // Deleting a failed message only removes it from the pending
                                     // list, because it was never stored on the server.
                                     if (encrypted)
-                                        ((ArrayList) ChatClient.instance.noteComments.get(chatId)).remove(message);
+                                        ChatClient.instance.noteComments.get(chatId).remove(message);
                                     else
-                                        ((ArrayList) ChatClient.instance.pendingMessages.get(chatId)).remove(message);
+                                        ChatClient.instance.pendingMessages.get(chatId).remove(message);
                                     getMessageAdapter(ChatActivity.this).notifyDataSetChanged();
                                     break;
                             }
@@ -3552,7 +3552,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 LinearLayout panel = bottomPanel;
 
                 if (isDeleteMode(ChatActivity.this)) {
-                    if (encrypted && position < ((ArrayList) ChatClient.instance.groupMessages.get(chatId)).size())
+                    if (encrypted && position < ChatClient.instance.groupMessages.get(chatId).size())
                         return;
 
                     message.selected = !message.selected;
@@ -3565,7 +3565,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     return;
                 }
                 if (isDeleteNoteMode(ChatActivity.this)) {
-                    if (position >= ((ArrayList) ChatClient.instance.groupMessages.get(chatId)).size())
+                    if (position >= ChatClient.instance.groupMessages.get(chatId).size())
                         return;
 
                     message.selected = !message.selected;
@@ -3590,7 +3590,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     boolean checked = !message.selected;
                     message.selected = checked;
                     if (encrypted) {
-                        if (position < ((ArrayList) ChatClient.instance.groupMessages.get(chatId)).size()) {
+                        if (position < ChatClient.instance.groupMessages.get(chatId).size()) {
                             if (message.selected)
                                 getSelectedMessages(ChatActivity.this).add(message);
                             else
@@ -3635,7 +3635,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     boolean checked = !message.selected;
                     message.selected = checked;
                     if (encrypted) {
-                        if (position < ((ArrayList) ChatClient.instance.groupMessages.get(chatId)).size()) {
+                        if (position < ChatClient.instance.groupMessages.get(chatId).size()) {
                             if (message.selected)
                                 getSelectedMessages(ChatActivity.this).add(message);
                             else
@@ -3961,7 +3961,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
             if (!ChatClient.instance.channelMessages.containsKey(chatId))
                 ChatClient.instance.channelMessages.put(chatId, new ArrayList<>());
             else
-                ((ArrayList) ChatClient.instance.channelMessages.get(chatId)).clear();
+                ChatClient.instance.channelMessages.get(chatId).clear();
 
             ChannelInfo channelInfo = new ChannelInfo();
             channelInfo.cid = chatId;
@@ -3971,7 +3971,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
 
             // The channel list was just created or cleared above, so this count is 0 when
             // requestMessages is sent.
-            selectedCount = ((ArrayList) ChatClient.instance.channelMessages.get(chatId)).size();
+            selectedCount = ChatClient.instance.channelMessages.get(chatId).size();
             ChatClient.instance.requestViewTime(chatId);
             ChatClient.instance.requestMessages(chatId, 0L, "latest", true, 0);
             // Open the note that was passed along with the chat.
@@ -4701,11 +4701,11 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         // Only a plain, non-expanded chat pages backwards. An empty cached list sends no request.
         if (!encrypted) {
             if (!expandMode) {
-                boolean hasData = ((ArrayList) ChatClient.instance.channelMessages.get(chatId)).size() > 0;
+                boolean hasData = ChatClient.instance.channelMessages.get(chatId).size() > 0;
                 if (hasData) {
                     // Index 0 holds the oldest cached message, so its timestamp anchors the "up"
                     // request for older history.
-                    timestamp = ((ChatMessage2) ((ArrayList) ChatClient.instance.channelMessages.get(chatId)).get(0)).timestamp;
+                    timestamp = ((ChatMessage2) ChatClient.instance.channelMessages.get(chatId).get(0)).timestamp;
                     ChatClient.instance.requestMessages(chatId, timestamp, "up", true, 0);
                     // Set only after a request has actually been sent.
                     capturing = true;
@@ -4800,7 +4800,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
 
         // In encrypted mode, positions at or past the end of groupMessages get the terminate
         // entry. Earlier positions get delete-note only when canDeleteNote is set.
-        if (!encrypted || position >= ((ArrayList) ChatClient.instance.groupMessages.get(chatId)).size()) {
+        if (!encrypted || position >= ChatClient.instance.groupMessages.get(chatId).size()) {
             if (type != MessageType.SystemMessage.getCode() &&
                     type != MessageType.DynamicForm.getCode() && type != MessageType.OuterLink.getCode()) {
                 menuItems.add(MessageAction.TERMINATE_MESSAGE.getValue());
@@ -5068,7 +5068,7 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
                 // In encrypted chats, a position inside the loaded group message list goes to
                 // attachments and one beyond it goes to pending attachments. For example, with 20
                 // loaded messages, position 25 is pending.
-                if (this.position < ((ArrayList) ChatClient.instance.groupMessages.get(this.chatActivity.chatId)).size()) {
+                if (this.position < ChatClient.instance.groupMessages.get(this.chatActivity.chatId).size()) {
                     ChatActivity.getSelectedMessages(this.chatActivity).add(this.message);
                 } else {
                     ChatActivity.getSelectedComments(this.chatActivity).add(this.message);
@@ -5296,7 +5296,7 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatActivity.getSelectionBar(chatActivity).setVisibility(0);
             this.message.selected = true;
             if (this.chatActivity.encrypted) {
-                if (this.position < ((ArrayList) ChatClient.instance.groupMessages.get(this.chatActivity.chatId)).size()) {
+                if (this.position < ChatClient.instance.groupMessages.get(this.chatActivity.chatId).size()) {
                     ChatActivity.getSelectedMessages(this.chatActivity).add(this.message);
                 } else {
                     ChatActivity.getSelectedComments(this.chatActivity).add(this.message);

@@ -74,21 +74,21 @@ public class GroupItemAdapter extends RecyclerView.Adapter implements View.OnCli
     public void bindItem(GroupItemAdapter.GroupViewHolder itemViewHolder, int position) {
         // The name gets one of two prefixes, chosen by isPublic.
         if (((NoteInfo)items.get(position)).isPublic)
-            itemViewHolder.nameText.setText((CharSequence) ("\uD83D\uDC65" + " "+((NoteInfo)items.get(position)).name));
+            itemViewHolder.nameText.setText("\uD83D\uDC65" + " "+((NoteInfo)items.get(position)).name);
         else
-            itemViewHolder.nameText.setText((CharSequence) ("\uD83D\uDD12"+" "+((NoteInfo)items.get(position)).name));
+            itemViewHolder.nameText.setText("\uD83D\uDD12"+" "+((NoteInfo)items.get(position)).name);
 
         // Removed notes get a prefix before the description. Other notes show the description as
         // is.
         if(((NoteInfo)items.get(position)).isGroupDeleted) {
-            itemViewHolder.descriptionText.setText((CharSequence) ("\u274C"+" "+((NoteInfo)items.get(position)).channelName));
+            itemViewHolder.descriptionText.setText("\u274C"+" "+((NoteInfo)items.get(position)).channelName);
         }
         else {
-            itemViewHolder.descriptionText.setText((CharSequence) (((NoteInfo)items.get(position)).channelName));
+            itemViewHolder.descriptionText.setText(((NoteInfo)items.get(position)).channelName);
         }
         // A time of zero or less clears timeText, so a recycled row shows no time.
         if (((NoteInfo)items.get(position)).updateTimestamp > 0)
-            itemViewHolder.timeText.setText((CharSequence) (FileUtils.formatDateRelative(((NoteInfo) items.get(position)).updateTimestamp, "HH:mm","yyyy/MM/dd","MM/dd")));
+            itemViewHolder.timeText.setText(FileUtils.formatDateRelative(((NoteInfo) items.get(position)).updateTimestamp, "HH:mm","yyyy/MM/dd","MM/dd"));
         else
             itemViewHolder.timeText.setText("");
         // a positive view mode hides the description and time

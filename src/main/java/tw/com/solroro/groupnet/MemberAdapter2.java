@@ -82,9 +82,9 @@ public class MemberAdapter2 extends RecyclerView.Adapter implements View.OnClick
     public void bindItem(MemberAdapter2.MemberViewHolder itemViewHolder, int position) {
         // Mobile employees get a suffix after the name.
         if (((EmployeeInfo)items.get(position)).appInstalled)
-            itemViewHolder.nameText.setText((CharSequence) ((EmployeeInfo) items.get(position)).name+" \uD83D\uDCF2");
+            itemViewHolder.nameText.setText(((EmployeeInfo) items.get(position)).name+" \uD83D\uDCF2");
         else
-            itemViewHolder.nameText.setText((CharSequence) ((EmployeeInfo) items.get(position)).name);
+            itemViewHolder.nameText.setText(((EmployeeInfo) items.get(position)).name);
 
         itemViewHolder.statusText.setText(((EmployeeInfo) this.items.get(position)).extensionNumber);
         // avatar must be non-null. An empty string skips the server path and uses default_avatar.
