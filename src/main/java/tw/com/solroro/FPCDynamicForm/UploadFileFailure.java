@@ -16,6 +16,6 @@ public class UploadFileFailure implements Runnable {
     @Override
     public void run() {
         parent.form.hideProgressBar(parent.form.context);
-        Toast.makeText(parent.form.context, "上傳檔案失敗，請檢查您的網路連線狀態", 0).show();
+        Toast.makeText(parent.form.context, "上傳檔案失敗，請檢查您的網路連線狀態", Toast.LENGTH_SHORT).show();
     }
 }

@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.View;
@@ -5061,8 +5062,8 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatActivity.setDeleteNoteMode(chatActivity,false);
             // 8 is View.GONE and 0 is View.VISIBLE. The header is hidden and the footer holding
             // the count button is shown.
-            ChatActivity.getTitleBar(chatActivity).setVisibility(8);
-            ChatActivity.getSelectionBar(chatActivity).setVisibility(0);
+            ChatActivity.getTitleBar(chatActivity).setVisibility(View.GONE);
+            ChatActivity.getSelectionBar(chatActivity).setVisibility(View.VISIBLE);
             this.message.selected = true;
             if (this.chatActivity.encrypted) {
                 // In encrypted chats, a position inside the loaded group message list goes to
@@ -5081,7 +5082,7 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             }
             // The bottom panel is shown explicitly only in expand mode.
             if (this.chatActivity.expandMode) {
-                this.chatActivity.findViewById(ViewIds.BOTTOM_PANEL).setVisibility(0);
+                this.chatActivity.findViewById(ViewIds.BOTTOM_PANEL).setVisibility(View.VISIBLE);
             }
             // The menu is refreshed after the flags and lists change so it reflects the new mode.
             this.chatActivity.invalidateOptionsMenu();
@@ -5101,11 +5102,11 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             } else {
                 ImageLoader.get().loadResource(DrawableIds.DEFAULT_AVATAR).transform(new CircleTransformation()).into(ChatActivity.getLeftIcon(this.chatActivity));
             }
-            this.chatActivity.findViewById(ViewIds.BOTTOM_PANEL).setVisibility(0);
-            ChatActivity.getCameraIcon(this.chatActivity).setVisibility(8);
+            this.chatActivity.findViewById(ViewIds.BOTTOM_PANEL).setVisibility(View.VISIBLE);
+            ChatActivity.getCameraIcon(this.chatActivity).setVisibility(View.GONE);
             // 4 is View.INVISIBLE, so the mic icon keeps its space while the camera icon is
             // removed.
-            ChatActivity.getQuoteImage(this.chatActivity).setVisibility(4);
+            ChatActivity.getQuoteImage(this.chatActivity).setVisibility(View.INVISIBLE);
             // -2 is WRAP_CONTENT. The 60 dp right margin is widened to 110 dp below for media
             // types, leaving room for the thumbnail shown in the mic icon.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
@@ -5121,7 +5122,7 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
                 ChatActivity.getNameView(this.chatActivity).setLayoutParams(layoutParams);
                 ChatActivity.getQuoteText(this.chatActivity).setLayoutParams(layoutParams);
                 ChatActivity.getQuoteText(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.photoLabel));
-                ChatActivity.getQuoteImage(this.chatActivity).setVisibility(0);
+                ChatActivity.getQuoteImage(this.chatActivity).setVisibility(View.VISIBLE);
                 // Photo thumbnail path is thumbnails/<folderId>/<fileName>.
                 format2 = ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + this.message.extra + "/" + this.message.extra2;
                 if (FileUtils.getFileExtension(this.message.extra2).equals("gif")) {
@@ -5138,7 +5139,7 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
                 ChatActivity.getNameView(this.chatActivity).setLayoutParams(layoutParams);
                 ChatActivity.getQuoteText(this.chatActivity).setLayoutParams(layoutParams);
                 ChatActivity.getQuoteText(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.stickerLabel));
-                ChatActivity.getQuoteImage(this.chatActivity).setVisibility(0);
+                ChatActivity.getQuoteImage(this.chatActivity).setVisibility(View.VISIBLE);
                 // Sticker previews come from the sticker folder by file name, with no folder id.
                 format2 = ChatClient.currentServerUrl + ChatClient.uploadPath + "sticker/" + this.message.message;
                 ChatActivity.getQuoteImage(this.chatActivity).setImageResource(0);
@@ -5148,8 +5149,8 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
                 ChatActivity.getNameView(this.chatActivity).setLayoutParams(layoutParams);
                 ChatActivity.getQuoteText(this.chatActivity).setLayoutParams(layoutParams);
                 ChatActivity.getQuoteText(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.videoLabel));
-                ChatActivity.getQuoteImage(this.chatActivity).setVisibility(0);
-                ChatActivity.getCameraIcon(this.chatActivity).setVisibility(0);
+                ChatActivity.getQuoteImage(this.chatActivity).setVisibility(View.VISIBLE);
+                ChatActivity.getCameraIcon(this.chatActivity).setVisibility(View.VISIBLE);
                 // Video thumbnails add ".jpg" to the full name, e.g. "clip.mp4" becomes
                 // "clip.mp4.jpg". A gif name is rewritten instead.
                 format2 = ChatClient.currentServerUrl + ChatClient.uploadPath + "thumbnails/" + this.message.extra + "/" + this.message.extra2 + ".jpg";
@@ -5184,13 +5185,13 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatActivity.setNoteListMode(chatActivity, false);
             ChatActivity.setGalleryMode(chatActivity, false);
             ChatActivity.setDeleteNoteMode(chatActivity, false);
-            ChatActivity.getTitleBar(chatActivity).setVisibility(8);
-            ChatActivity.getSelectionBar(chatActivity).setVisibility(0);
+            ChatActivity.getTitleBar(chatActivity).setVisibility(View.GONE);
+            ChatActivity.getSelectionBar(chatActivity).setVisibility(View.VISIBLE);
             this.message.selected = true;
             ChatActivity.getSelectedMessages(this.chatActivity).add(this.message);
             ChatActivity.getSelectionConfirmButton(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.shareCalendarTitle) + " (" + ChatActivity.getSelectedMessages(this.chatActivity).size() + ")");
             if (this.chatActivity.expandMode) {
-                this.chatActivity.findViewById(ViewIds.BOTTOM_PANEL).setVisibility(0);
+                this.chatActivity.findViewById(ViewIds.BOTTOM_PANEL).setVisibility(View.VISIBLE);
             }
             this.chatActivity.invalidateOptionsMenu();
         } else if (this.items [i].equals(ChatActivity.MessageAction.SAVETOCLOUD.getValue())) {
@@ -5209,12 +5210,12 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatActivity.setDeleteNoteMode(chatActivity, false);
             // The count is fixed at 1 because exactly one message is selected on entry.
             ChatActivity.getSelectionConfirmButton(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.deleteTitle) + " (1)");
-            ChatActivity.getTitleBar(chatActivity).setVisibility(8);
-            ChatActivity.getSelectionBar(chatActivity).setVisibility(0);
+            ChatActivity.getTitleBar(chatActivity).setVisibility(View.GONE);
+            ChatActivity.getSelectionBar(chatActivity).setVisibility(View.VISIBLE);
             this.message.selected = true;
             ChatActivity.getSelectedMessages(this.chatActivity).add(this.message);
             if (this.chatActivity.expandMode) {
-                this.chatActivity.findViewById(ViewIds.BOTTOM_PANEL).setVisibility(0);
+                this.chatActivity.findViewById(ViewIds.BOTTOM_PANEL).setVisibility(View.VISIBLE);
             }
             this.chatActivity.invalidateOptionsMenu();
         } else if (this.items [i].equals(ChatActivity.MessageAction.DOWNLOAD.getValue())) {
@@ -5277,8 +5278,8 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatActivity.setGalleryMode(chatActivity, false);
             ChatActivity.setDeleteNoteMode(chatActivity, true);
             ChatActivity.getSelectionConfirmButton(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.deleteNoteTitle) + " (1)");
-            ChatActivity.getTitleBar(chatActivity).setVisibility(8);
-            ChatActivity.getSelectionBar(chatActivity).setVisibility(0);
+            ChatActivity.getTitleBar(chatActivity).setVisibility(View.GONE);
+            ChatActivity.getSelectionBar(chatActivity).setVisibility(View.VISIBLE);
             this.message.selected = true;
             ChatActivity.getSelectedMessages(this.chatActivity).add(this.message);
             this.chatActivity.invalidateOptionsMenu();
@@ -5292,8 +5293,8 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatActivity.setNoteListMode(chatActivity, true);
             ChatActivity.setGalleryMode(chatActivity, false);
             ChatActivity.setDeleteNoteMode(chatActivity, false);
-            ChatActivity.getTitleBar(chatActivity).setVisibility(8);
-            ChatActivity.getSelectionBar(chatActivity).setVisibility(0);
+            ChatActivity.getTitleBar(chatActivity).setVisibility(View.GONE);
+            ChatActivity.getSelectionBar(chatActivity).setVisibility(View.VISIBLE);
             this.message.selected = true;
             if (this.chatActivity.encrypted) {
                 if (this.position < ChatClient.instance.groupMessages.get(this.chatActivity.chatId).size()) {
@@ -5307,7 +5308,7 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
                 ChatActivity.getSelectionConfirmButton(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.noteTitle) + " (" + ChatActivity.getSelectedMessages(this.chatActivity).size() + ")");
             }
             if (this.chatActivity.expandMode) {
-                this.chatActivity.findViewById(ViewIds.BOTTOM_PANEL).setVisibility(0);
+                this.chatActivity.findViewById(ViewIds.BOTTOM_PANEL).setVisibility(View.VISIBLE);
             }
             this.chatActivity.invalidateOptionsMenu();
         } else if (this.items [i].equals(ChatActivity.MessageAction.GALLERY.getValue())) {
@@ -5319,8 +5320,8 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatActivity.setNoteListMode(chatActivity,false);
             ChatActivity.setGalleryMode(chatActivity,true);
             ChatActivity.setDeleteNoteMode(chatActivity,false);
-            ChatActivity.getTitleBar(chatActivity).setVisibility(8);
-            ChatActivity.getSelectionBar(chatActivity).setVisibility(0);
+            ChatActivity.getTitleBar(chatActivity).setVisibility(View.GONE);
+            ChatActivity.getSelectionBar(chatActivity).setVisibility(View.VISIBLE);
             this.message.selected = true;
             // In encrypted chats gallery mode is entered without adding the message, updating the
             // count or refreshing the menu.
@@ -5330,7 +5331,7 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatActivity.getSelectedMessages(this.chatActivity).add(this.message);
             ChatActivity.getSelectionConfirmButton(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.galleryTitle) + " (" + ChatActivity.getSelectedMessages(this.chatActivity).size() + ")");
             if (this.chatActivity.expandMode) {
-                this.chatActivity.findViewById(ViewIds.BOTTOM_PANEL).setVisibility(0);
+                this.chatActivity.findViewById(ViewIds.BOTTOM_PANEL).setVisibility(View.VISIBLE);
             }
             this.chatActivity.invalidateOptionsMenu();
 
@@ -5359,7 +5360,7 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
                             final EditText editText = new EditText(chatActivity);
                             editText.setText("");
                             // 1 is InputType.TYPE_CLASS_TEXT.
-                            editText.setInputType(1);
+                            editText.setInputType(InputType.TYPE_CLASS_TEXT);
                             builder.setView(editText);
                             builder.setPositiveButton(chatActivity.getResources().getString(AppResourceIds.confirmButton), new DialogInterface.OnClickListener() {
                                 @Override

@@ -226,7 +226,7 @@ public class DynamicFormListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // cell must not leave a later editable cell without a keyboard, and the reverse must
             // not happen either. Input type 0 means no input type, so no soft keyboard is offered.
             if (datalist.get(0).data.cells.get(position).isReadOnly == true) {
-                ((ViewHolder_textField) holder).etTextField.setInputType(0);
+                ((ViewHolder_textField) holder).etTextField.setInputType(InputType.TYPE_NULL);
                 ((ViewHolder_textField) holder).etTextField.setFocusable(false);
                 ((ViewHolder_textField) holder).etTextField.setFocusableInTouchMode(false);
             } else {
@@ -283,7 +283,7 @@ public class DynamicFormListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             ((ViewHolder_textArea) holder).tvTextArea.setTag(position);
 
             if (datalist.get(0).data.cells.get(position).isReadOnly == true) {
-                ((ViewHolder_textArea) holder).etTextArea.setInputType(0);
+                ((ViewHolder_textArea) holder).etTextArea.setInputType(InputType.TYPE_NULL);
                 ((ViewHolder_textArea) holder).etTextArea.setFocusable(false);
                 ((ViewHolder_textArea) holder).etTextArea.setFocusableInTouchMode(false);
             } else {
@@ -1166,7 +1166,7 @@ public class DynamicFormListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     ((ViewHolder_dynamictextfield) holder).newEditText.setText(String.valueOf(datalist.get(0).data.cells.get(position).dynamicField.get(i).name));
 
                     if (datalist.get(0).data.cells.get(position).isReadOnly) {
-                        ((ViewHolder_dynamictextfield) holder).newEditText.setInputType(0);
+                        ((ViewHolder_dynamictextfield) holder).newEditText.setInputType(InputType.TYPE_NULL);
                     } else {
                         ((ViewHolder_dynamictextfield) holder).newEditText.setRawInputType(InputType.TYPE_CLASS_TEXT);
                     }
@@ -1307,7 +1307,7 @@ public class DynamicFormListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     ((ViewHolder_dynamictextarea) holder).newEditText.setText(String.valueOf(datalist.get(0).data.cells.get(position).dynamicField.get(i).name));
 
                     if (datalist.get(0).data.cells.get(position).isReadOnly) {
-                        ((ViewHolder_dynamictextarea) holder).newEditText.setInputType(0);
+                        ((ViewHolder_dynamictextarea) holder).newEditText.setInputType(InputType.TYPE_NULL);
                     } else {
                         ((ViewHolder_dynamictextarea) holder).newEditText.setRawInputType(InputType.TYPE_CLASS_TEXT);
                     }
