@@ -336,7 +336,7 @@ public abstract class FileUtils {
     }
 
     /** Runs task on the main thread after delayMillis. */
-    public static void postDelayed2(Runnable task, long delayMillis) {
+    public static void postDelayed(Runnable task, long delayMillis) {
         new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(task, delayMillis);
     }
 

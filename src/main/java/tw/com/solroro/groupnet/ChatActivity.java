@@ -182,7 +182,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     public ImageView backIcon;
     public LinearLayout bottomPanel;
     public TextView clearFilterLabel;
-    public ChatMessage2 currentItem;
+    public ChatMessage2 pendingSticker;
     public Button sendButton;
     public LinearLayout actionBarView;
     public Button attachButton;
@@ -235,17 +235,17 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     public boolean canDeleteNote = false;
     public boolean recording = false;
     public boolean autoScroll = true;
-    public int pageNumber = 0;
-    public String searchKeyword = "";
-    public String replyText = "";
-    public String forwardText = "";
-    public String lastPath = "";
-    public String pastedText = "";
-    public Boolean isLoading2 = Boolean.FALSE;
+    public int peerAid = 0;
+    public String peerAccount = "";
+    public String peerName = "";
+    public String peerExtension = "";
+    public String peerPosition = "";
+    public String peerAvatar = "";
+    public Boolean peerNotesEnabled = Boolean.FALSE;
     public String logTag = "ChatActivity";
     public int qbUserId = 0;
     public long lastMessageId = 0L;
-    public boolean isLocked = false;
+    public boolean showingStickerSuggestions = false;
     public boolean actionPanelVisible = false;
     public boolean allowNote = false;
     public ArrayList tagUsers = new ArrayList<>();
@@ -268,7 +268,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     public boolean capturing = false;
     public int pendingLoadIndex = -1;
     public long lastClickTime2 = 0L;
-    public int selectedCount = 0;
+    public int messageCountBeforeLoad = 0;
     public boolean active = true;
     public boolean isTagPickerOpen = false;
     public boolean loadingOlder = false;
@@ -351,7 +351,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
             });
 
     public static void onActivityResultCallback(ChatActivity activity, ActivityResult result) {
-        activity.onActivityResult2(result);
+        activity.handleActivityResult(result);
     }
 
     public static MessageAdapter getMediaAdapter(ChatActivity activity) {
@@ -457,7 +457,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static void callShowStickerPanel(ChatActivity activity) {
-        activity.showEmptyLayout();
+        activity.showStickerPanel();
     }
 
     public static ImageView getCameraIcon(ChatActivity activity) {
@@ -681,8 +681,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return activity.reachedBottom;
     }
 
-    public static void callShowAttachMenu(ChatActivity activity) {
-        activity.showRecorderDialog();
+    public static void callRequestMultiImagePick(ChatActivity activity) {
+        activity.requestMultiImagePick();
     }
 
     public static boolean setScrolledToBottom(ChatActivity activity, boolean value) {
@@ -748,7 +748,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return res3;
     }
 
-    public static int getSelectedIndex(ChatActivity activity) {
+    public static int getPendingLoadIndex(ChatActivity activity) {
         return activity.pendingLoadIndex;
     }
 
@@ -756,7 +756,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         activity.clearPendingFiles();
     }
 
-    public static int setSelectedIndex(ChatActivity activity, int index) {
+    public static int setPendingLoadIndex(ChatActivity activity, int index) {
         activity.pendingLoadIndex = index;
         return index;
     }
@@ -765,8 +765,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return activity.messageInput;
     }
 
-    public static int getPendingCount(ChatActivity activity) {
-        return activity.selectedCount;
+    public static int getMessageCountBeforeLoad(ChatActivity activity) {
+        return activity.messageCountBeforeLoad;
     }
 
     public static ArrayList getTagUsers(ChatActivity activity) {
@@ -801,25 +801,25 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return activity.clearFilterLabel;
     }
 
-    public static int getPageNumber(ChatActivity activity) {
-        return activity.pageNumber;
+    public static int getPeerAid(ChatActivity activity) {
+        return activity.peerAid;
     }
 
     public static boolean isAllowTagUser(ChatActivity activity) {
         return activity.allowTagUser;
     }
 
-    public static int setPageNumber(ChatActivity activity, int pageNumber) {
-        activity.pageNumber = pageNumber;
-        return pageNumber;
+    public static int setPeerAid(ChatActivity activity, int peerAid) {
+        activity.peerAid = peerAid;
+        return peerAid;
     }
 
     public static ChatMessage2 getPendingSticker(ChatActivity activity) {
-        return activity.currentItem;
+        return activity.pendingSticker;
     }
 
-    public static String getSearchKeyword(ChatActivity activity) {
-        return activity.searchKeyword;
+    public static String getPeerAccount(ChatActivity activity) {
+        return activity.peerAccount;
     }
 
     private boolean checkMediaPermissions() {
@@ -864,13 +864,13 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static ChatMessage2 setPendingSticker(ChatActivity activity, ChatMessage2 item) {
-        activity.currentItem = item;
+        activity.pendingSticker = item;
         return item;
     }
 
-    public static String setSearchKeyword(ChatActivity activity, String searchKeyword) {
-        activity.searchKeyword = searchKeyword;
-        return searchKeyword;
+    public static String setPeerAccount(ChatActivity activity, String peerAccount) {
+        activity.peerAccount = peerAccount;
+        return peerAccount;
     }
 
     // 逐一權限檢查；舊版寫入權限未授予時略過，不視為缺少
@@ -892,55 +892,55 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static boolean hasStickerSuggestions(ChatActivity activity) {
-        return activity.isLocked;
+        return activity.showingStickerSuggestions;
     }
 
-    public static String getReplyText(ChatActivity activity) {
-        return activity.replyText;
+    public static String getPeerName(ChatActivity activity) {
+        return activity.peerName;
     }
 
     public static boolean setHasStickerSuggestions(ChatActivity activity, boolean value) {
-        activity.isLocked = value;
+        activity.showingStickerSuggestions = value;
         return value;
     }
 
-    public static String setReplyText(ChatActivity activity, String replyText) {
-        activity.replyText = replyText;
-        return replyText;
+    public static String setPeerName(ChatActivity activity, String peerName) {
+        activity.peerName = peerName;
+        return peerName;
     }
 
     public static boolean isActionPanelVisible(ChatActivity activity) {
         return activity.actionPanelVisible;
     }
 
-    public static String getPastedText(ChatActivity activity) {
-        return activity.pastedText;
+    public static String getPeerAvatar(ChatActivity activity) {
+        return activity.peerAvatar;
     }
 
     public static void callUpdateTitle(ChatActivity activity) {
         activity.refreshTitle();
     }
 
-    public static String setPastedText(ChatActivity activity, String pastedText) {
-        activity.pastedText = pastedText;
-        return pastedText;
+    public static String setPeerAvatar(ChatActivity activity, String peerAvatar) {
+        activity.peerAvatar = peerAvatar;
+        return peerAvatar;
     }
 
     public static String getLabelCopy() {
         return res4;
     }
 
-    public static String getForwardText(ChatActivity activity) {
-        return activity.forwardText;
+    public static String getPeerExtension(ChatActivity activity) {
+        return activity.peerExtension;
     }
 
     public static void callShowActionPanel(ChatActivity activity) {
         activity.showActionPanel();
     }
 
-    public static String setForwardText(ChatActivity activity, String forwardText) {
-        activity.forwardText = forwardText;
-        return forwardText;
+    public static String setPeerExtension(ChatActivity activity, String peerExtension) {
+        activity.peerExtension = peerExtension;
+        return peerExtension;
     }
 
     public static LinearLayout getConnectionBar(ChatActivity activity) {
@@ -1130,8 +1130,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         activity.hideAttachmentPanels();
     }
 
-    public static Boolean setSelectAllFlag(ChatActivity activity, Boolean value) {
-        activity.isLoading2 = value;
+    public static Boolean setPeerNotesEnabled(ChatActivity activity, Boolean value) {
+        activity.peerNotesEnabled = value;
         return value;
     }
 
@@ -1143,8 +1143,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return activity.active;
     }
 
-    public static String getSearchKeyword2(ChatActivity activity) {
-        return activity.lastPath;
+    public static String getPeerPosition(ChatActivity activity) {
+        return activity.peerPosition;
     }
 
     public static boolean setFirstLoad (ChatActivity activity, boolean value) {
@@ -1153,8 +1153,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return value;
     }
 
-    public static String setSearchKeyword2(ChatActivity activity, String value) {
-        activity.lastPath = value;
+    public static String setPeerPosition(ChatActivity activity, String value) {
+        activity.peerPosition = value;
 
         return value;
     }
@@ -1219,12 +1219,12 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         chooseFile();
     }
 
-    public final void showRecorderDialog() {
+    public final void requestMultiImagePick() {
         pendingAction = 8;
         if(!checkMediaPermissions()) {
             return;
         }
-        showSettingsDialog();
+        openMultiImagePicker();
     }
 
     public final void requestVideoPick() {
@@ -1329,7 +1329,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         }
     }
 
-    public final void showSettingsDialog() {
+    public final void openMultiImagePicker() {
         ImagePickerConfig config = new ImagePickerConfig();
 
         config.setShowCamera(false);
@@ -1371,11 +1371,11 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     /**
-     * Clears isLocked and opens bottomPanel at 300 dp. hideAllPanels relies on isLocked to pick
-     * its branch.
+     * Clears showingStickerSuggestions and opens bottomPanel at 300 dp. hideAllPanels relies on
+     * showingStickerSuggestions to pick its branch.
      */
-    public final void showEmptyLayout() {
-        this.isLocked = false;
+    public final void showStickerPanel() {
+        this.showingStickerSuggestions = false;
         this.stickerPreview.setVisibility(View.INVISIBLE);
         this.doneIcon.setVisibility(View.INVISIBLE);
         this.attachmentFrame.setVisibility(View.INVISIBLE);
@@ -1403,8 +1403,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 intent.putExtra("myToken", data.data.user1Token);
                 intent.putExtra("livekitServerURL", data.data.livekitServerURL);
                 intent.putExtra("isCaller", true);
-                intent.putExtra("callerName", getReplyText(ChatActivity.this));
-                intent.putExtra("callerImage", getPastedText(ChatActivity.this));
+                intent.putExtra("callerName", getPeerName(ChatActivity.this));
+                intent.putExtra("callerImage", getPeerAvatar(ChatActivity.this));
                 intent.putExtra("isVideoCall", true);
                 startActivity(intent);
                 ChatClient.instance.sendLivekitVoipNotification(chatId, data.data.user2Token, data.data.livekitServerURL, true);
@@ -1417,8 +1417,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public final void hideAllPanels() {
-        currentItem = null;
-        if (isLocked) {
+        pendingSticker = null;
+        if (showingStickerSuggestions) {
             stickerPreview.setVisibility(View.INVISIBLE);
             doneIcon.setVisibility(View.INVISIBLE);
             bottomPanel.setVisibility(View.INVISIBLE);
@@ -1668,8 +1668,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                 intent.putExtra("livekitServerURL", liveKitToken.data.livekitServerURL);
 
                 intent.putExtra("isVideoCall", false);
-                intent.putExtra("callerName", ChatActivity.getReplyText(ChatActivity.this));
-                intent.putExtra("callerImage", ChatActivity.getPastedText(ChatActivity.this));
+                intent.putExtra("callerName", ChatActivity.getPeerName(ChatActivity.this));
+                intent.putExtra("callerImage", ChatActivity.getPeerAvatar(ChatActivity.this));
                 intent.putExtra("isCaller", true);
 
                 // The call screen is started before the other party is notified.
@@ -1800,32 +1800,32 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     // reply leaves the other values unchanged.
                     if (messageData.isNull("aid") == false)
                     {
-                        setPageNumber(ChatActivity.this, messageData.getInt("aid"));
+                        setPeerAid(ChatActivity.this, messageData.getInt("aid"));
                     }
 
                     if (messageData.isNull("account") == false)
                     {
-                        setSearchKeyword(ChatActivity.this, messageData.getString("account"));
+                        setPeerAccount(ChatActivity.this, messageData.getString("account"));
                     }
 
                     if (messageData.isNull("name") == false)
                     {
-                        setReplyText(ChatActivity.this, messageData.getString("name"));
+                        setPeerName(ChatActivity.this, messageData.getString("name"));
                     }
 
                     if (messageData.isNull("avatar") == false)
                     {
-                        setPastedText(ChatActivity.this, messageData.getString("avatar"));
+                        setPeerAvatar(ChatActivity.this, messageData.getString("avatar"));
                     }
 
                     if (messageData.isNull("extension") == false)
                     {
-                        setForwardText(ChatActivity.this, messageData.getString("extension"));
+                        setPeerExtension(ChatActivity.this, messageData.getString("extension"));
                     }
 
                     if (messageData.isNull("position") == false)
                     {
-                        setSearchKeyword2(ChatActivity.this, messageData.getString("position"));
+                        setPeerPosition(ChatActivity.this, messageData.getString("position"));
                     }
 
                     if (messageData.isNull("qbUserID") == false)
@@ -1835,7 +1835,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
 
                     if (messageData.isNull("enableNotes") == false)
                     {
-                        setSelectAllFlag(ChatActivity.this, messageData.getBoolean("enableNotes"));
+                        setPeerNotesEnabled(ChatActivity.this, messageData.getBoolean("enableNotes"));
                     }
 
                     toastHandler.post(runnableCode003);
@@ -2023,27 +2023,27 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                                         // px down.
                                         layoutManager.scrollToPositionWithOffset(newMessages, 100);
                                     }
-                                    else if (getSelectedIndex(ChatActivity.this) >= 0) {
+                                    else if (getPendingLoadIndex(ChatActivity.this) >= 0) {
                                         if (messageRecyclerView.getAdapter().getItemCount() > 0) {
                                             // The saved index is moved by the growth of the list
                                             // since the pending count was taken. With a selected
                                             // index of 5, 40 messages now and a pending count of
                                             // 30, the target is 15.
-                                            int targetIndex = getSelectedIndex(ChatActivity.this) + (updatedCount - getPendingCount(ChatActivity.this));
+                                            int targetIndex = getPendingLoadIndex(ChatActivity.this) + (updatedCount - getMessageCountBeforeLoad(ChatActivity.this));
 
                                             if (targetIndex < messageRecyclerView.getAdapter().getItemCount()) {
                                                 LinearLayoutManager layoutManager = (LinearLayoutManager) messageRecyclerView.getLayoutManager();
-                                                layoutManager.scrollToPositionWithOffset(getSelectedIndex(ChatActivity.this) + (updatedCount - getPendingCount(ChatActivity.this)), 100);
+                                                layoutManager.scrollToPositionWithOffset(getPendingLoadIndex(ChatActivity.this) + (updatedCount - getMessageCountBeforeLoad(ChatActivity.this)), 100);
                                                 // -2 marks the saved position as used, so later
                                                 // loads neither jump back to it nor take the -1
                                                 // scroll-to-bottom path.
-                                                setSelectedIndex(ChatActivity.this, -2);
+                                                setPendingLoadIndex(ChatActivity.this, -2);
                                             }
                                         }
 
-                                    } else if (getSelectedIndex(ChatActivity.this) == -1) {
+                                    } else if (getPendingLoadIndex(ChatActivity.this) == -1) {
                                         messageRecyclerView.scrollToPosition(messageRecyclerView.getAdapter().getItemCount() - 1);
-                                        setSelectedIndex(ChatActivity.this, -2);
+                                        setPendingLoadIndex(ChatActivity.this, -2);
                                     }
                                 }
 
@@ -3106,7 +3106,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                                     callOpenVideoPicker(ChatActivity.this);
                                     break;
                                 case 4:
-                                    callShowAttachMenu(ChatActivity.this);
+                                    callRequestMultiImagePick(ChatActivity.this);
                                     break;
                                 case 5:
                                     callRequestVideoCapture(ChatActivity.this);
@@ -3972,7 +3972,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
 
             // The channel list was just created or cleared above, so this count is 0 when
             // requestMessages is sent.
-            selectedCount = ChatClient.instance.channelMessages.get(chatId).size();
+            messageCountBeforeLoad = ChatClient.instance.channelMessages.get(chatId).size();
             ChatClient.instance.requestViewTime(chatId);
             ChatClient.instance.requestMessages(chatId, 0L, "latest", true, 0);
             // Open the note that was passed along with the chat.
@@ -4063,10 +4063,10 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     String[] emptyItems = {};
                     ArrayList comment = new ArrayList();
 
-                    String account2 = getSearchKeyword(ChatActivity.this);
-                    String name2 = getReplyText(ChatActivity.this);
-                    String message = getForwardText(ChatActivity.this);
-                    String title22 = getSearchKeyword2(ChatActivity.this);
+                    String account = getPeerAccount(ChatActivity.this);
+                    String name = getPeerName(ChatActivity.this);
+                    String message = getPeerExtension(ChatActivity.this);
+                    String position = getPeerPosition(ChatActivity.this);
 
                     // This finds the first digit-hyphen-digit run in the forward text. For "ext
                     // 1234-56", group 1 is "1234" and selects the number from extensionNumberMap,
@@ -4086,7 +4086,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                         e_str = target + " " + matcher.group(1) + "-" + matcher.group(2);
                         postfix = matcher.group(2);
                     } else {
-                        e_str = target + " " + getForwardText(ChatActivity.this);
+                        e_str = target + " " + getPeerExtension(ChatActivity.this);
                         t_str = "";
                         postfix = "";
                     }
@@ -4137,7 +4137,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                         AlertDialog.Builder builder = new AlertDialog.Builder(ChatActivity.this);
                         // Only one-to-one chats get a title, built as reply text plus keyword in
                         // brackets.
-                        if (!isGroupChat) builder.setTitle(name2 + " [ " + title22  + " ]");
+                        if (!isGroupChat) builder.setTitle(name + " [ " + position  + " ]");
                         builder.setItems(items, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Rows are identified by their label text, not by position,
@@ -4185,7 +4185,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                                 if (items[which].equals(getResources().getString(AppResourceIds.sendNote))) {
                                     // Sending a note needs both an account and a name, otherwise
                                     // SendNotes would start without a recipient.
-                                    if (account2.equals("") || name2.equals("")) {
+                                    if (account.equals("") || name.equals("")) {
                                         if (ChatActivity.this == null || ChatActivity.this.isFinishing() || ChatActivity.this.isDestroyed()) {
 
                                         } else {
@@ -4202,8 +4202,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                                     }
                                     Intent myIntent = new Intent();
                                     myIntent.setClass(ChatActivity.this, SendNotes.class);
-                                    myIntent.putExtra("account", account2);
-                                    myIntent.putExtra("name", name2);
+                                    myIntent.putExtra("account", account);
+                                    myIntent.putExtra("name", name);
 
                                     startActivity(myIntent);
                                 }
@@ -4308,9 +4308,9 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                                 if (items[which].equals(getResources().getString(AppResourceIds.addFriend))) {
                                     // A page number of 0 or less adds no friend and shows no
                                     // toast.
-                                    if (getPageNumber(ChatActivity.this) > 0) {
-                                        ChatClient.instance.addFriend(getPageNumber(ChatActivity.this));
-                                        Toast toast = Toast.makeText(getApplicationContext(), getReplyText(ChatActivity.this) + " " + getResources().getString(AppResourceIds.friendAdded), Toast.LENGTH_SHORT);
+                                    if (getPeerAid(ChatActivity.this) > 0) {
+                                        ChatClient.instance.addFriend(getPeerAid(ChatActivity.this));
+                                        Toast toast = Toast.makeText(getApplicationContext(), getPeerName(ChatActivity.this) + " " + getResources().getString(AppResourceIds.friendAdded), Toast.LENGTH_SHORT);
                                         toast.show();
                                     }
                                 }
@@ -4637,7 +4637,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     launchVideoPicker();
                     break;
                 case 8:
-                    showSettingsDialog();
+                    openMultiImagePicker();
                     break;
                 case 9:
                     pickImageFromGallery();
@@ -4672,7 +4672,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         }
     }
 
-    public final void onActivityResult2(androidx.activity.result.ActivityResult result) {
+    public final void handleActivityResult(androidx.activity.result.ActivityResult result) {
         // -1 is Activity.RESULT_OK.
         if (result.getResultCode() == -1) {
             Intent intentw = result.getData();
@@ -4690,7 +4690,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
                     if (expandMode || encrypted) {
                         finish();
                     } else {
-                        FileUtils.postDelayed2(new ChatActivityDelayedTask(this), 500);
+                        FileUtils.postDelayed(new ChatActivityDelayedTask(this), 500);
                     }
                 }
             }

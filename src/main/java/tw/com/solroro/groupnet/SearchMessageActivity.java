@@ -79,7 +79,7 @@ public class SearchMessageActivity extends BaseActivity {
         // keyboard as the screen appears.
         keywordEdit.setFocusable(false);
         // Make the keyword field focusable again after a short delay
-        FileUtils.postDelayed2(new Runnable() {
+        FileUtils.postDelayed(new Runnable() {
             public void run() {
                 keywordEdit.setFocusable(true);
                 keywordEdit.setFocusableInTouchMode(true);
