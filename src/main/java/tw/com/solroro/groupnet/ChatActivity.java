@@ -150,20 +150,20 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
      * These labels are read once, when the class is first loaded. MyApplication.instance must
      * already exist by then. A language change later is not reflected until the process restarts.
      */
-    public static String res1 = MyApplication.instance.getResources().getString(AppResourceIds.labelSend);
-    public static String res2 = MyApplication.instance.getResources().getString(AppResourceIds.labelCancel);
-    public static String res3 = MyApplication.instance.getResources().getString(AppResourceIds.labelDelete);
-    public static String res4 = MyApplication.instance.getResources().getString(AppResourceIds.labelCopy);
-    public static String res5 = MyApplication.instance.getResources().getString(AppResourceIds.labelSave);
-    public static String res6 = MyApplication.instance.getResources().getString(AppResourceIds.labelShare);
-    public static String res7 = MyApplication.instance.getResources().getString(AppResourceIds.labelForward);
-    public static String res8 = MyApplication.instance.getResources().getString(AppResourceIds.labelReply);
-    public static String res9 = MyApplication.instance.getResources().getString(AppResourceIds.labelRetry);
-    public static String res10 = MyApplication.instance.getResources().getString(AppResourceIds.labelOpen);
-    public static String res11 = MyApplication.instance.getResources().getString(AppResourceIds.labelEdit);
-    public static String res12 = MyApplication.instance.getResources().getString(AppResourceIds.labelRemove);
-    public static String res13 = MyApplication.instance.getResources().getString(AppResourceIds.labelCopyLink);
-    public static String res14 = MyApplication.instance.getResources().getString(AppResourceIds.labelPhoto);
+    public static String copyMenuLabel = MyApplication.instance.getResources().getString(AppResourceIds.labelSend);
+    public static String deleteMenuLabel = MyApplication.instance.getResources().getString(AppResourceIds.labelCancel);
+    public static String noteMenuLabel = MyApplication.instance.getResources().getString(AppResourceIds.labelDelete);
+    public static String saveToCloudMenuLabel = MyApplication.instance.getResources().getString(AppResourceIds.labelCopy);
+    public static String downloadMenuLabel = MyApplication.instance.getResources().getString(AppResourceIds.labelSave);
+    public static String shareLabel = MyApplication.instance.getResources().getString(AppResourceIds.labelShare);
+    public static String setAsImportantMenuLabel = MyApplication.instance.getResources().getString(AppResourceIds.labelForward);
+    public static String replyMenuLabel = MyApplication.instance.getResources().getString(AppResourceIds.labelReply);
+    public static String galleryMenuLabel = MyApplication.instance.getResources().getString(AppResourceIds.labelRetry);
+    public static String terminateMenuLabel = MyApplication.instance.getResources().getString(AppResourceIds.labelOpen);
+    public static String deleteNoteMenuLabel = MyApplication.instance.getResources().getString(AppResourceIds.labelEdit);
+    public static String shareCalendarMenuLabel = MyApplication.instance.getResources().getString(AppResourceIds.labelRemove);
+    public static String expandMenuLabel = MyApplication.instance.getResources().getString(AppResourceIds.labelCopyLink);
+    public static String gotoOriginalMenuLabel = MyApplication.instance.getResources().getString(AppResourceIds.labelPhoto);
     public Menu optionsMenu;
     public FrameLayout attachmentFrame;
     public int firstVisiblePosition;
@@ -404,8 +404,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         ActivityCompat.requestPermissions(this, perms, 12);
     }
 
-    public static String getLabelSend() {
-        return res1;
+    public static String getCopyLabel() {
+        return copyMenuLabel;
     }
 
     public static void callStartCapture(ChatActivity activity) {
@@ -417,11 +417,11 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static String getShareCalendarLabel() {
-        return res12;
+        return shareCalendarMenuLabel;
     }
 
-    public static String getLabelSave() {
-        return res5;
+    public static String getDownloadLabel() {
+        return downloadMenuLabel;
     }
 
     public static TextView getSubtitleView(ChatActivity activity) {
@@ -429,7 +429,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static String getExpandLabel() {
-        return res13;
+        return expandMenuLabel;
     }
 
     public static void callStartImagePick(ChatActivity activity) {
@@ -441,7 +441,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static String getGotoOriginalLabel() {
-        return res14;
+        return gotoOriginalMenuLabel;
     }
 
     public static void callOpenVideoPicker(ChatActivity activity) {
@@ -449,11 +449,11 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static String getGalleryLabel() {
-        return res9;
+        return galleryMenuLabel;
     }
 
-    public static String getLabelForward() {
-        return res7;
+    public static String getSetAsImportantLabel() {
+        return setAsImportantMenuLabel;
     }
 
     public static void callShowStickerPanel(ChatActivity activity) {
@@ -464,8 +464,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return activity.cameraIcon;
     }
 
-    public static String getLabelReply() {
-        return res8;
+    public static String getReplyLabel() {
+        return replyMenuLabel;
     }
 
     public static void callRequestVideoCapture(ChatActivity activity) {
@@ -552,7 +552,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static String getDeleteLabel() {
-        return res2;
+        return deleteMenuLabel;
     }
 
     public static int setPhotoIndex(ChatActivity activity, int index) {
@@ -569,7 +569,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static String getTerminateLabel() {
-        return res10;
+        return terminateMenuLabel;
     }
 
     public static void callCheckManagerRole(ChatActivity activity, ActionCallback callback, long messageId) {
@@ -724,7 +724,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static String getDeleteNoteLabel() {
-        return res11;
+        return deleteNoteMenuLabel;
     }
 
     public static ActivityResultLauncher getActivityLauncher(ChatActivity activity) {
@@ -745,7 +745,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static String getNoteLabel() {
-        return res3;
+        return noteMenuLabel;
     }
 
     public static int getPendingLoadIndex(ChatActivity activity) {
@@ -926,8 +926,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return peerAvatar;
     }
 
-    public static String getLabelCopy() {
-        return res4;
+    public static String getSaveToCloudLabel() {
+        return saveToCloudMenuLabel;
     }
 
     public static String getPeerExtension(ChatActivity activity) {
@@ -1033,7 +1033,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
      * These statics are read from MyApplication.instance when the class is first loaded, so that
      * instance must already be set by then. Later changes to the resources are not picked up.
      */
-    public static String accountName = MyApplication.instance.getResources().getString(AppResourceIds.accountNameText);
+    public static String shareToMenuLabel = MyApplication.instance.getResources().getString(AppResourceIds.accountNameText);
     public static String callerName = MyApplication.instance.getResources().getString(AppResourceIds.callerNameText);
     public static String callerImage = MyApplication.instance.getResources().getString(AppResourceIds.callerImageText);
     public static String labelCopyLink = MyApplication.instance.getResources().getString(AppResourceIds.copyLinkText);
@@ -1189,8 +1189,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         context.startActivity(intent);
     }
 
-    public static String getTitleText() {
-        return accountName;
+    public static String getShareToLabel() {
+        return shareToMenuLabel;
     }
 
     public static StickerCategoryAdapter getCategoryAdapter(ChatActivity activity) {
@@ -4917,11 +4917,11 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         /**
          * Each label is resolved once when the enum initializes.
          */
-        COPY(getLabelSend()),
+        COPY(getCopyLabel()),
         DELETE(getDeleteLabel()),
-        SHARETO(getTitleText()),
-        SAVETOCLOUD(getLabelCopy()),
-        DOWNLOAD(getLabelSave()),
+        SHARETO(getShareToLabel()),
+        SAVETOCLOUD(getSaveToCloudLabel()),
+        DOWNLOAD(getDownloadLabel()),
         NOTE(getNoteLabel()),
         GALLERY(getGalleryLabel()),
         /**
@@ -4934,8 +4934,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         SHARECALENDAR(getShareCalendarLabel()),
         EXPAND_MESSAGE(getExpandLabel()),
         GOTO_ORIGINAL_MESSAGE(getGotoOriginalLabel()),
-        SET_AS_IMPORTANT_MESSAGE(getLabelForward()),
-        REPLY(getLabelReply());
+        SET_AS_IMPORTANT_MESSAGE(getSetAsImportantLabel()),
+        REPLY(getReplyLabel());
 
         public final String label;
 
