@@ -283,8 +283,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     public boolean allowQuoteMessage = false;
     public boolean allowTagUser = false;
     public boolean allowMultimediaReply = false;
-    public ArrayList attachments = new ArrayList<>(); // 附件清單
-    public ArrayList completedUploads = new ArrayList<>();
+    public ArrayList selectedMessages = new ArrayList<>();
+    public ArrayList selectedComments = new ArrayList<>();
     /**
      * Results from this launcher arrive as a Map and go to onPermissionResult.
      * checkMediaPermissions uses this launcher for every media and camera permission request.
@@ -565,7 +565,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static ArrayList getSelectedMessages(ChatActivity activity) {
-        return activity.attachments;
+        return activity.selectedMessages;
     }
 
     public static String getTerminateLabel() {
@@ -712,7 +712,7 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
     }
 
     public static ArrayList getSelectedComments(ChatActivity activity) {
-        return activity.completedUploads;
+        return activity.selectedComments;
     }
 
     public static boolean getGroupChat(ChatActivity activity) {
@@ -1442,10 +1442,10 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         final FrameLayout fl = findViewById(ViewIds.watermarkContainer);
         final LinearLayout wm = new LinearLayout(this);
         // -1 is MATCH_PARENT and orientation 1 is VERTICAL.
-        wm.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        wm.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         wm.setOrientation(1);
         final TextView tv = new TextView(this);
-        tv.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // With the layer not clickable and onTouch returning false, touches are not consumed and
         // reach the views beneath the watermark.
         wm.setClickable(false);
@@ -1494,8 +1494,8 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
      * pendingMessages. Each list must exist for chatId.
      */
     public final void clearSelections() {
-        this.attachments.clear();
-        this.completedUploads.clear();
+        this.selectedMessages.clear();
+        this.selectedComments.clear();
         deleteMode = false;
         shareMode = false;
         calendarMode = false;
@@ -5060,21 +5060,20 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             ChatActivity.setNoteListMode(chatActivity,false);
             ChatActivity.setGalleryMode(chatActivity,false);
             ChatActivity.setDeleteNoteMode(chatActivity,false);
-            // 8 is View.GONE and 0 is View.VISIBLE. The header is hidden and the footer holding
-            // the count button is shown.
+            // The header is hidden and the footer holding the count button is shown.
             ChatActivity.getTitleBar(chatActivity).setVisibility(View.GONE);
             ChatActivity.getSelectionBar(chatActivity).setVisibility(View.VISIBLE);
             this.message.selected = true;
             if (this.chatActivity.encrypted) {
-                // In encrypted chats, a position inside the loaded group message list goes to
-                // attachments and one beyond it goes to pending attachments. For example, with 20
-                // loaded messages, position 25 is pending.
+                // In encrypted chats, a position inside the loaded group message list goes to the
+                // selected messages and one beyond it goes to the selected comments. For example,
+                // with 20 loaded messages, position 25 is a comment.
                 if (this.position < ChatClient.instance.groupMessages.get(this.chatActivity.chatId).size()) {
                     ChatActivity.getSelectedMessages(this.chatActivity).add(this.message);
                 } else {
                     ChatActivity.getSelectedComments(this.chatActivity).add(this.message);
                 }
-                // The count sums both lists. For example, 2 attachments and 1 pending gives "(3)".
+                // The count sums both lists. For example, 2 messages and 1 comment give "(3)".
                 ChatActivity.getSelectionConfirmButton(this.chatActivity).setText(this.chatActivity.getResources().getString(AppResourceIds.shareToTitle) + " (" + (ChatActivity.getSelectedMessages(this.chatActivity).size() + ChatActivity.getSelectedComments(this.chatActivity).size()) + ")");
             } else {
                 ChatActivity.getSelectedMessages(this.chatActivity).add(this.message);
@@ -5104,12 +5103,11 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
             }
             this.chatActivity.findViewById(ViewIds.BOTTOM_PANEL).setVisibility(View.VISIBLE);
             ChatActivity.getCameraIcon(this.chatActivity).setVisibility(View.GONE);
-            // 4 is View.INVISIBLE, so the mic icon keeps its space while the camera icon is
-            // removed.
+            // The quote image keeps its space while the camera icon is removed.
             ChatActivity.getQuoteImage(this.chatActivity).setVisibility(View.INVISIBLE);
-            // -2 is WRAP_CONTENT. The 60 dp right margin is widened to 110 dp below for media
-            // types, leaving room for the thumbnail shown in the mic icon.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+            // The 60 dp right margin is widened to 110 dp below for media types, leaving room for
+            // the thumbnail shown in the quote image.
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(FileUtils.dpToPx(30), FileUtils.dpToPx(0), FileUtils.dpToPx(60), FileUtils.dpToPx(0));
             ChatActivity.getNameView(this.chatActivity).setLayoutParams(layoutParams);
             ChatActivity.getQuoteText(this.chatActivity).setLayoutParams(layoutParams);
@@ -5177,8 +5175,8 @@ public static class MessageMenuListener implements DialogInterface.OnClickListen
                 }
             }, 100);
         } else if (this.items [i].equals(ChatActivity.MessageAction.SHARECALENDAR.getValue())) {
-            // Sharing mode adds the message to attachments even in encrypted chats, unlike share
-            // and note.
+            // Calendar mode adds the message to the selected messages even in encrypted chats,
+            // unlike share and note.
             ChatActivity.setDeleteMode(chatActivity, false);
             ChatActivity.setShareMode(chatActivity, false);
             ChatActivity.setCalendarMode(chatActivity, true);
