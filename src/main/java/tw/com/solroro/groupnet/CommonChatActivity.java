@@ -33,7 +33,7 @@ import tw.com.solroro.groupnet.Common.DisposableTokenRequester;
  */
 public class CommonChatActivity extends ChatActivity implements ViewTimeListener, NoteMessageListener {
     public ProgressBar progressBar;
-    public String searchKeyword2 = "";
+    public String searchKeyword = "";
     public String startDate = "", endDate = "";
 
     public ArrayList messageTypes = new ArrayList();
@@ -136,7 +136,7 @@ public class CommonChatActivity extends ChatActivity implements ViewTimeListener
             if (progressBar != null)
                 progressBar.setVisibility(View.VISIBLE);
 
-            searchKeyword2 = getIntent().getExtras().getString("searchKeyword");
+            searchKeyword = getIntent().getExtras().getString("searchKeyword");
             startDate = getIntent().getExtras().getString("date1");
             endDate = getIntent().getExtras().getString("date2");
             messageTypes = getIntent().getExtras().getIntegerArrayList("types");
@@ -147,7 +147,7 @@ public class CommonChatActivity extends ChatActivity implements ViewTimeListener
                 targetMessageId = getIntent().getExtras().getLong("mid");
             // This is registered only in search mode, but onDestroy clears it in every mode.
             ChatClient.viewTimeListener = this;
-            ChatClient.instance.searchMessage(chatId, searchKeyword2, startDate, endDate, messageTypes, searchAidList, targetMessageId);
+            ChatClient.instance.searchMessage(chatId, searchKeyword, startDate, endDate, messageTypes, searchAidList, targetMessageId);
         }
     }
 
@@ -369,6 +369,6 @@ public class CommonChatActivity extends ChatActivity implements ViewTimeListener
     @Override
     public void onMessageSelected(Long mid) {
         // Reruns the search with the filters from onCreate, using the chosen id as the target.
-        ChatClient.instance.searchMessage(chatId, searchKeyword2, startDate, endDate, messageTypes, searchAidList, mid);
+        ChatClient.instance.searchMessage(chatId, searchKeyword, startDate, endDate, messageTypes, searchAidList, mid);
     }
 }
