@@ -180,26 +180,7 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 			pendingIntent = intent;	// 把 intent 先存下來
 			if(checkStoragePermissions() && pendingIntent != null)	// 確認權限是否已允許, 若是則進行接下來的動作
 			{
-
-				ArrayList imageUris = intent.getParcelableArrayListExtra(
-						Intent.EXTRA_STREAM);
-				// 分享檔案數超過30檔時不分享
-				if(imageUris != null && imageUris.size() > 30)
-				{
-					FileUtils.showConfirmDialog(this, getResources().getString(AppResourceIds.tooManyFilesMessage), getResources().getString(AppResourceIds.shareLabel),
-							new DialogInterface.OnClickListener()
-							{
-								@Override
-								public void onClick(DialogInterface dialog, int which)
-								{
-									ShareMessageActivity.this.finish();
-								}
-							});
-				}
-				else
-				{
-					handleMultipleFiles(intent);
-				}
+				handleMultipleFiles(intent);
 			}
 		}
 
@@ -919,6 +900,20 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 	{
 		ArrayList imageUris = intent.getParcelableArrayListExtra(
 				Intent.EXTRA_STREAM);
+		// 分享檔案數超過30檔時不分享
+		if(imageUris != null && imageUris.size() > 30)
+		{
+			FileUtils.showConfirmDialog(this, getResources().getString(AppResourceIds.tooManyFilesMessage), getResources().getString(AppResourceIds.shareLabel),
+					new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							ShareMessageActivity.this.finish();
+						}
+					});
+			return;
+		}
 
 		if (imageUris != null && imageUris.size() > 0)
 		{
@@ -1233,24 +1228,7 @@ public class ShareMessageActivity extends BaseActivity implements DataChangeList
 					break;
 				case 2:	// 分享多個檔案
 					if(pendingIntent != null) {
-						ArrayList imageUris = pendingIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-						// 分享檔案數超過30檔時不分享
-						if(imageUris != null && imageUris.size() > 30)
-						{
-							FileUtils.showConfirmDialog(this, getResources().getString(AppResourceIds.tooManyFilesMessage), getResources().getString(AppResourceIds.shareLabel),
-									new DialogInterface.OnClickListener()
-									{
-										@Override
-										public void onClick(DialogInterface dialog, int which)
-										{
-											ShareMessageActivity.this.finish();
-										}
-									});
-						}
-						else
-						{
-							handleMultipleFiles(pendingIntent);
-						}
+						handleMultipleFiles(pendingIntent);
 					}
 					else
 						finish();
