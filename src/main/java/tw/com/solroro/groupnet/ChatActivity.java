@@ -719,10 +719,6 @@ public class ChatActivity extends AppCompatActivity implements GroupItemListener
         return activity.groupChat;
     }
 
-    public static String getLogTag(ChatActivity activity) {
-        return activity.logTag;
-    }
-
     public static String getDeleteNoteLabel() {
         return deleteNoteMenuLabel;
     }

@@ -932,10 +932,6 @@ public class EditGroupActivity extends AppCompatActivity implements GroupNameLis
         return userRole;
     }
 
-    String getLogTag(){
-        return logTag;
-    }
-
     String getGroupName(){
         return groupName;
     }

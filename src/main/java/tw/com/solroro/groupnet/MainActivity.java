@@ -387,10 +387,6 @@ public class MainActivity extends AppCompatActivity implements GroupItemListener
 		return pendingImageUrl;
 	}
 
-	public static String getLogTag() {
-		return logTag;
-	}
-
 	/**
 	 * Copies the static context, activity and four setting icons into locals before the request,
 	 * so the callback updates the views that existed when it was sent even if onCreateView
