@@ -142,15 +142,6 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 	}
 
 	public int getSection(int position) {
-		int offset = 0;
-		int preIndex = 0;
-		for (int i = 0; i < mSections.size(); offset++, i++) {
-			if (mSections.valueAt(i).firstPosition + offset > position) {
-				break;
-			}
-			preIndex = mSections.valueAt(i).firstPosition;
-		}
-		int abc = position - preIndex - offset;
 		if (isSectionHeaderPosition(position)) {
 			return mSections.indexOfKey(position);
 		} else {
