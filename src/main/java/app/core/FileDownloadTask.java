@@ -288,12 +288,12 @@ public class FileDownloadTask extends AsyncTask
 	/**
 	 * Each round rebuilds from the original name, so suffixes never stack. "report.pdf" becomes
 	 * "report (1).pdf", then "report (2).pdf", and so on. The loop stops at 9998 even if that name
-	 * exists. The name must contain "." or substring throws.
+	 * exists. A name without "." gets the number at its end: "README" becomes "README (1)".
 	 */
 	public final String uniqueFileName(String filename) {
 		String result = filename;
 		int i = 1;
-		String extension = filename.substring(filename.lastIndexOf("."), filename.length());
+		String extension = filename.contains(".") ? filename.substring(filename.lastIndexOf("."), filename.length()) : "";
 		while (i < 9999 && fileExists(this.directory, result)) {
 			// The extension is used as a regex; the "$" anchor limits the swap to the trailing
 			// occurrence.

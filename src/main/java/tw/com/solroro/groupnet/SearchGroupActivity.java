@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -99,6 +100,13 @@ public class SearchGroupActivity extends androidx.appcompat.app.AppCompatActivit
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadingBar.setVisibility(View.GONE);
+                        Toast.makeText(SearchGroupActivity.this, app.core.AppResourceIds.errorConnecting, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override

@@ -174,6 +174,8 @@ public class DownloadTest {
         FileDownloadTask task = new FileDownloadTask(RuntimeEnvironment.getApplication(), "", downloads.getAbsolutePath(), "q3.v2.xlsx", true);
         assertEquals("q3.v2 (2).xlsx", task.fileName);
         assertEquals("new.xlsx", task.uniqueFileName("new.xlsx"));
+        new File(downloads, "README").createNewFile();
+        assertEquals("README (1)", task.uniqueFileName("README"));
     }
 
     @Test

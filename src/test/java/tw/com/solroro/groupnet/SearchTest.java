@@ -16,7 +16,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppResourceIds;
+import app.core.ChatClient;
 import app.core.ViewIds;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,5 +119,18 @@ public class SearchTest {
         SearchGroupActivity denied = Robolectric.buildActivity(SearchGroupActivity.class, AppDriver.started(bob, SearchGroupActivity.class)).setup().get();
         assertTrue(AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && denied.getString(AppResourceIds.errorDialogTitle)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
+
+        // a server that cannot be reached stops the loading bar and says so
+        String serverUrl = ChatClient.currentServerUrl;
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        try {
+            ChatClient.currentServerUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+            SearchGroupActivity offline = Robolectric.buildActivity(SearchGroupActivity.class).setup().get();
+            assertTrue(AppDriver.waitFor(() -> offline.getString(AppResourceIds.errorConnecting).equals(ShadowToast.getTextOfLatestToast())));
+            assertEquals(View.GONE, offline.findViewById(ViewIds.loadingBar).getVisibility());
+        } finally {
+            ChatClient.currentServerUrl = serverUrl;
+        }
     }
 }
