@@ -293,7 +293,8 @@ public class FileDownloadTask extends AsyncTask
 	public final String uniqueFileName(String filename) {
 		String result = filename;
 		int i = 1;
-		String extension = filename.contains(".") ? filename.substring(filename.lastIndexOf("."), filename.length()) : "";
+		int dot = filename.lastIndexOf(".");
+		String extension = dot < 0 ? "" : filename.substring(dot, filename.length());
 		while (i < 9999 && fileExists(this.directory, result)) {
 			// The extension is used as a regex; the "$" anchor limits the swap to the trailing
 			// occurrence.
